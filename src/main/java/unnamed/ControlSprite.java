@@ -1,0 +1,574 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ControlSprite extends TrackPiece {
+    
+    private int kind2;
+    public boolean pressed;
+    public boolean released;
+    private int action;
+    private long lastTime; 
+    private static int stepSprite0; 
+    private static int stepSprite1;
+    private static int stepSprite2;
+    
+    private PacmanCanvas screen;
+    private int buttonIndex;
+    private SubtitleBar game;
+    private static int idleSpriteId;
+    private static int sprite6Id;
+    private static int sprite5Id;
+    private static int spriteType;
+    private static int[] spriteIds;
+    private static int[] spriteLayout;
+    private static int cherrySprite;
+    private static int cherryExtraSprite;
+    private static int pacdotSprite; 
+    private static int manSprite; 
+    private static int pacSprite; 
+    private static int pinkSprite; 
+    private static int orangeSprite; 
+    private static int cyanSprite; 
+    public static int redSprite; 
+    public static int multiplyPhase;
+    public static boolean[] colorLit;
+    public static int[] colorSwitches;
+    public static int[] pacManSwitches;
+    public static int colorCount;
+    public static long lastRedTime;
+    public static long lastCyanTime;
+    public static long lastOrangeTime;
+    public static long lastPinkTime;
+    public static long minInterval;
+    public boolean buttonsRecord;
+    public static boolean multiplyActive; 
+    public static int step2Count;
+    public static int step8Count;
+    public static int firstIndex;
+    public static int instanceCount;
+    public static boolean anyColorLit;
+    public static boolean allColorsLit; 
+    public static boolean bonusEnabled; 
+    public static boolean pacManLit; 
+    public static boolean unusedFlag; 
+
+    private int spriteId;
+    private int multiplySpriteId; 
+    // bit 1: "pac" switch down, bit 2: "man" switch down
+    public static int pressedFlags; 
+    public static int resultFlags; 
+
+    static {
+        idleSpriteId = 7; 
+        sprite6Id = 6; 
+        sprite5Id = 5; 
+        spriteIds = null;
+        spriteLayout = null;
+        multiplyPhase = -1; 
+        colorLit = new boolean[4];
+        colorSwitches = new int[]{-1, -1, -1, -1};
+        pacManSwitches = new int[]{-1, -1};
+        colorCount = 0;
+        minInterval = 1000; 
+        multiplyActive = false;
+        step2Count = 0;
+        step8Count = 0;
+        firstIndex = -1;
+        instanceCount = 0;
+        anyColorLit = false;
+        allColorsLit = false;
+        bonusEnabled = false;
+        pacManLit = false;
+        unusedFlag = false;
+    }
+
+    public ControlSprite(SubtitleBar game, int id, int cx, int cy, int[] bbox, String name, PacmanCanvas screen) {
+        this(game, id, cx, cy, bbox, name, screen, 0, -1); 
+    }
+
+    public ControlSprite(SubtitleBar game, int id, int cx, int cy, int[] bbox, String name, PacmanCanvas screen, int kind2, int buttonIndex) {
+        super(id, 7, cx, cy, bbox);
+        this.pressed = false;
+        this.released = false;
+        this.action = -1;
+        this.lastTime = 0; 
+        this.spriteId = GameUtils.nextId();
+        this.multiplySpriteId = GameUtils.nextId();
+        this.screen = null;
+        this.buttonsRecord = false;
+        this.buttonIndex = -1;
+        this.screen = screen;
+        this.kind = 7;
+        this.game = game;
+        clearColorLit();
+        if (firstIndex == -1) {
+            firstIndex = id;
+        }
+        instanceCount++;
+        this.kind2 = kind2;
+        if (SubtitleBar.getMode() == 2) { 
+            if (kind2 == 0) { 
+                if (name.equals("switch_pac")) {
+                    this.action = 9;
+                    pacManSwitches[0] = id;
+                    return;
+                } else if (name.equals("switch_man")) {
+                    this.action = 10;
+                    pacManSwitches[1] = id;
+                    return;
+                } else {
+                    return;
+                }
+            } else { 
+                String prefix;
+                if ((prefix = name.substring(0, 10)).equals("buttons_re")) {
+                    this.buttonsRecord = true;
+                    this.action = Integer.valueOf(name.substring(15, 16)).intValue();
+                    return;
+                } else if (prefix.equals("button_mul")) {
+                    this.action = Integer.valueOf(name.substring(17, 18)).intValue();
+                    return;
+                } else {
+                    return;
+                }
+            }
+        }
+        if (kind2 == 0) { 
+            if (name.equals("switch_red")) {
+                this.action = 5;
+                colorSwitches[colorCount] = id;
+                colorCount++;
+                return;
+            } else if (name.equals("switch_pink")) {
+                this.action = 6;
+                colorSwitches[colorCount] = id;
+                colorCount++;
+                return;
+            } else if (name.equals("switch_cyan")) {
+                this.action = 7;
+                colorSwitches[colorCount] = id;
+                colorCount++;
+                return;
+            } else if (name.equals("switch_orange")) {
+                this.action = 8;
+                colorSwitches[colorCount] = id;
+                colorCount++;
+                return;
+            } else if (name.equals("switch_pac")) {
+                this.action = 9;
+                pacManSwitches[0] = id;
+                return;
+            } else if (name.equals("switch_man")) {
+                this.action = 10;
+                pacManSwitches[1] = id;
+                return;
+            } else {
+                return;
+            }
+        } else if (kind2 == 1) { 
+            if (name.equals("button_cherry")) {
+                this.action = 3;
+            } else if (name.equals("button_pacdot")) {
+                this.action = 4;
+            } else if (name.equals("button_multiply_01")) {
+                this.screen.multiplier.setSlot(0, id);
+                this.action = 0;
+            } else if (name.equals("button_multiply_02")) {
+                this.screen.multiplier.setSlot(1, id);
+                this.action = 1;
+            } else if (name.equals("button_multiply_03")) {
+                this.screen.multiplier.setSlot(2, id);
+                this.action = 2;
+            } else if (name.equals("button_cherry_extra")) {
+                this.action = 11;
+            }
+            this.buttonIndex = buttonIndex;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public static void resetCounters() {
+        firstIndex = -1;
+        instanceCount = 0;
+        multiplyActive = false;
+        step2Count = 0;
+        step8Count = 0;
+    }
+
+    public final void resetState() {
+        if (kind2 == 0) { 
+            pressed = false;
+            return;
+        } else {
+            released = false;
+            return;
+        }
+    }
+
+    public static void checkAllLit() {
+        allColorsLit = true;
+        for (int i = 0; i < 4; i++) {
+            if (!colorLit[i]) {
+                allColorsLit = false;
+                return;
+            }
+        }
+    }
+
+    public static void checkAnyLit() {
+        anyColorLit = false;
+        for (int i = 0; i < 4; i++) {
+            if (colorLit[i]) {
+                anyColorLit = true;
+                return;
+            }
+        }
+    }
+
+    public static void initSprites() {
+        colorCount = 0; 
+        if (SubtitleBar.getMode() == 2) { 
+            spriteType = 5121; 
+            return;
+        } else {
+            if (SubtitleBar.getMode() == 0) {
+                spriteType = 7169;
+                spriteLayout = new int[]{1, 0, 4, 3, 2};
+            }
+            if (SubtitleBar.getMode() == 1) {
+                spriteType = 6145;
+                spriteLayout = new int[]{1, 0, 3, 4, 2};
+                cherryExtraSprite = 11; 
+            }
+            redSprite = 0; 
+            cyanSprite = 1; 
+            orangeSprite = 2; 
+            pinkSprite = 3; 
+            pacSprite = 5; 
+            manSprite = 6; 
+            pacdotSprite = 11; 
+            cherrySprite = 4; 
+            redSprite = 0; 
+            cyanSprite = 1; 
+            orangeSprite = 2; 
+            pinkSprite = 3; 
+            pacSprite = 5; 
+            manSprite = 6; 
+            cherrySprite = 4; 
+            spriteIds = new int[spriteLayout.length];
+            for (int i = 0; i < spriteIds.length; i++) {
+                spriteIds[i] = GameUtils.nextId();
+            }
+            return;
+        }
+    }
+
+    public static void placeSprites(int mode) {
+        multiplyPhase = -1; 
+        if (mode == 2) { 
+            return;
+        } else {
+            for (int i = 0; i < spriteLayout.length; i++) {
+                ((BaseCanvas) PacmanCanvas.instance).setAnimation(spriteIds[i], spriteType, spriteLayout[i]);
+            }
+            stepSprite0 = GameUtils.nextId(); 
+            stepSprite1 = GameUtils.nextId(); 
+            stepSprite2 = GameUtils.nextId(); 
+            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite0, spriteType, sprite5Id); 
+            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite1, spriteType, sprite6Id); 
+            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite2, spriteType, idleSpriteId); 
+            return;
+        }
+    }
+
+    private void handleMultiply() { 
+        if (this.buttonsRecord) {
+            if (multiplyActive && !this.released) {
+                this.screen.playSound(9); 
+                this.released = true;
+                step8Count++;
+                if (step8Count == 8) {
+                    this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(88), 1500));
+                    this.screen.multiplier.resetAll();
+                    return;
+                } else {
+                    this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(String.valueOf(8 - step8Count))).append(" ").append(((BaseCanvas) this.screen).getText(89)).append(".").toString(), 2000));
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (!this.released && kind2 == 1) {
+            this.released = true;
+            this.screen.playSound(9); 
+            step2Count++;
+            if (step2Count == 2) {
+                this.screen.multiplier.syncTime();
+                multiplyPhase = 0;
+                this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append("2").toString(), 1500));
+            }
+            if (this.action == 1) {
+                resultFlags |= 1;
+            } else {
+                resultFlags |= 2;
+            }
+        } else if (kind2 == 0 && GameUtils.getElapsedTime() - lastTime > 100) {
+            lastTime = GameUtils.getElapsedTime();
+            if (pressed) {
+                pressed = false;
+                // keep only the other switch's bit
+                pressedFlags &= action == 10 ? 1 : 2;
+            } else {
+                pressed = true;
+                pressedFlags |= action == 9 ? 1 : 2;
+            }
+        }
+    }
+
+    public final void onTouch(Kart kart) { 
+        if (SubtitleBar.getMode() == 2) { 
+            handleMultiply();
+        } else {
+            handleColorSwitch(kart);
+        }
+    }
+    
+    private void handleColorSwitch(Kart kart) { 
+        long now = GameUtils.getElapsedTime();
+        GameUtils.getElapsedTime();
+        if (kind2 == 0) { 
+            if (action == 5) { 
+                if (now - lastRedTime < minInterval) {
+                    return;
+                }
+                lastRedTime = lastTime;
+            }
+            if (action == 7) { 
+                if (now - lastCyanTime < minInterval) {
+                    return;
+                }
+                lastCyanTime = lastTime;
+            }
+            if (action == 8) { 
+                if (now - lastOrangeTime < minInterval) {
+                    return;
+                }
+                lastOrangeTime = lastTime;
+            }
+            if (action == 6) { 
+                if (now - lastPinkTime < minInterval) {
+                    return;
+                }
+                lastPinkTime = lastTime;
+            }
+            if (now - lastTime > 200) {
+                lastTime = GameUtils.getElapsedTime();
+                pressed = !pressed;
+                if (pressed) {
+                    this.screen.playSound(9); 
+                }
+                switch (action) {
+                    case 5: 
+                    case 6: 
+                    case 7: 
+                    case 8: 
+                        colorLit[action - 5] = pressed;
+                        int litCount = 0;
+                        for (int j = 0; j < 4; j++) {
+                            if (colorLit[j]) {
+                                litCount++;
+                            }
+                        }
+                        int bonus2 = SubtitleBar.scaleByDensity(25250);
+                        kart.addBonus(bonus2);
+                        this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(72))).append(" +").append(GameUtils.formatWithCommas(bonus2)).toString(), 1000));
+                        if (pressed) {
+                            switch (litCount) {
+                                case 2: 
+                                    int scaled2 = SubtitleBar.scaleByDensity(120000);
+                                    kart.addBonus(scaled2);
+                                    this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(80))).append(" +").append(GameUtils.formatWithCommas(scaled2)).toString(), 2000));
+                                    this.screen.playSound(3); 
+                                    return;
+                                case 3: 
+                                    int scaled = SubtitleBar.scaleByDensity(200000);
+                                    kart.addBonus(scaled);
+                                    this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(79))).append(" +").append(GameUtils.formatWithCommas(scaled)).toString(), 2000));
+                                    this.screen.playSound(3); 
+                                    return;
+                            }
+                        }
+                        return;
+                    case 9: 
+                        if (this.screen.multiplier.allDone()) {
+                            this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
+                            return;
+                        }
+                        return;
+                    case 10: 
+                        if (this.screen.multiplier.allDone()) {
+                            this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
+                            return;
+                        }
+                        return;
+                    default:
+                        int scaled3 = SubtitleBar.scaleByDensity(85000);
+                        kart.addBonus(scaled3);
+                        this.game.enqueue(Messages.create(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(84))).append(" +").append(GameUtils.formatWithCommas(scaled3)).toString()));
+                        this.screen.playSound(3); 
+                        return;
+                }
+            } else {
+                return;
+            }
+        } else if (!this.released) {
+            this.screen.playSound(5); 
+            switch (action) {
+                case 0: 
+                case 1: 
+                case 2: 
+                    // each multiply button advances the multiplier x2 -> x4 -> x8
+                    if (multiplyPhase == -1) {
+                        this.screen.multiplier.syncTime();
+                        multiplyPhase = 0;
+                        this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 2").toString(), 2000));
+                        this.screen.playSound(3); 
+                        break;
+                    } else if (multiplyPhase == 0) {
+                        this.screen.multiplier.syncTime();
+                        multiplyPhase = 1;
+                        this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 4").toString(), 2000));
+                        this.screen.playSound(3); 
+                        break;
+                    } else if (multiplyPhase == 1) {
+                        this.screen.multiplier.syncTime();
+                        multiplyPhase = 2;
+                        this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 8").toString(), 2000));
+                        this.screen.playSound(3); 
+                        break;
+                    } else {
+                        break;
+                    }
+                default: 
+                    break;
+            }
+            this.released = true;
+        } else {
+            return;
+        }
+    }
+
+    public final void reset() { super.reset();
+        multiplyPhase = -1;
+        pressed = false;
+    }
+
+    public final void paint(Graphics g, int sx, int sy) {
+        super.paint(g, sx, sy);
+        if (SubtitleBar.getMode() == 2) { 
+            paintMultiply(g, sx, sy);
+        } else {
+            paintSwitch(g, sx, sy);
+        }
+    }
+    
+    private void paintMultiply(Graphics g, int sx, int sy) { 
+        if (kind2 == 1) {
+            if (this.buttonsRecord) {
+                if (multiplyActive && !this.released && this.action != -1) {
+                    ((BaseCanvas) this.screen).setAnimation(multiplySpriteId, spriteType, 4);
+                    ((BaseCanvas) this.screen).setFrame(multiplySpriteId, this.action - 1);
+                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, multiplySpriteId, -sx, -sy, 0);
+                }
+            } else if (this.action != -1) {
+                ((BaseCanvas) this.screen).setAnimation(this.spriteId, spriteType, this.action - 1);
+                ((BaseCanvas) this.screen).setFrame(this.spriteId, this.released ? 1 : 0);
+                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, this.spriteId, -sx, -sy, 0);
+            }
+        }
+    }
+
+    private void paintSwitch(Graphics g, int sx, int sy) {
+        if (kind2 == 0) {
+            int spriteIndex = 0;
+            switch (action) {
+                case 5: 
+                    spriteIndex = redSprite;
+                    break;
+                case 6: 
+                    spriteIndex = pinkSprite;
+                    break;
+                case 7: 
+                    spriteIndex = cyanSprite;
+                    break;
+                case 8: 
+                    spriteIndex = orangeSprite;
+                    break;
+                case 9: 
+                    spriteIndex = pacSprite;
+                    break;
+                case 10: 
+                    spriteIndex = manSprite;
+                    break;
+            }
+            if (pressed) {
+                SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+            } else {
+                if (action >= 5 && action < 9 && anyColorLit && bonusEnabled) {
+                    SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+                }
+                if ((action == 9 || action == 10) && pacManLit && bonusEnabled) {
+                    SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+                }
+            }
+        } else {
+            switch (multiplyPhase) {
+                case 0: 
+                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite0, -sx, -sy, 0);
+                    break;
+                case 1: 
+                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite1, -sx, -sy, 0);
+                    break;
+                case 2: 
+                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite2, -sx, -sy, 0);
+                    break;
+            }
+            if (this.released) {
+                ((BaseCanvas) this.screen).setAnimationTime(spriteIds[this.buttonIndex], ((BaseCanvas) this.screen).animationTime);
+                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, spriteIds[this.buttonIndex], -sx, -sy, 0);
+                switch (this.action) {
+                    case 3: 
+                        SubtitleBar.sprites[cherrySprite].draw(g, -sx, -sy, 0);
+                        return;
+                    case 4: 
+                        SubtitleBar.sprites[pacdotSprite].draw(g, -sx, -sy, 0);
+                        return;
+                    case 11: 
+                        SubtitleBar.sprites[cherryExtraSprite].draw(g, -sx, -sy, 0);
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, spriteIds[this.buttonIndex], -sx, -sy, 0);
+            }
+        }
+    }
+
+    public static void clearColorLit() {
+        for (int i = 0; i < 4; i++) {
+            colorLit[i] = false;
+        }
+    }
+
+    public static int getPressedFlags() {
+        return pressedFlags;
+    }
+
+    public static int getResultFlags() {
+        return resultFlags;
+    }
+}
