@@ -172,13 +172,13 @@ public final class ControlSprite extends TrackPiece {
             } else if (name.equals("button_pacdot")) {
                 this.action = 4;
             } else if (name.equals("button_multiply_01")) {
-                this.screen.multiplier.setSlot(0, id);
+                this.screen.stage.setSlot(0, id);
                 this.action = 0;
             } else if (name.equals("button_multiply_02")) {
-                this.screen.multiplier.setSlot(1, id);
+                this.screen.stage.setSlot(1, id);
                 this.action = 1;
             } else if (name.equals("button_multiply_03")) {
-                this.screen.multiplier.setSlot(2, id);
+                this.screen.stage.setSlot(2, id);
                 this.action = 2;
             } else if (name.equals("button_cherry_extra")) {
                 this.action = 11;
@@ -272,14 +272,14 @@ public final class ControlSprite extends TrackPiece {
             return;
         } else {
             for (int i = 0; i < spriteLayout.length; i++) {
-                ((BaseCanvas) PacmanCanvas.instance).setAnimation(spriteIds[i], spriteType, spriteLayout[i]);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(spriteIds[i], spriteType, spriteLayout[i]);
             }
             stepSprite0 = GameUtils.nextId(); 
             stepSprite1 = GameUtils.nextId(); 
             stepSprite2 = GameUtils.nextId(); 
-            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite0, spriteType, sprite5Id); 
-            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite1, spriteType, sprite6Id); 
-            ((BaseCanvas) PacmanCanvas.instance).setAnimation(stepSprite2, spriteType, idleSpriteId); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite0, spriteType, sprite5Id); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite1, spriteType, sprite6Id); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite2, spriteType, idleSpriteId); 
             return;
         }
     }
@@ -292,7 +292,7 @@ public final class ControlSprite extends TrackPiece {
                 step8Count++;
                 if (step8Count == 8) {
                     this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(88), 1500));
-                    this.screen.multiplier.resetAll();
+                    this.screen.stage.resetAll();
                     return;
                 } else {
                     this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(String.valueOf(8 - step8Count))).append(" ").append(((BaseCanvas) this.screen).getText(89)).append(".").toString(), 2000));
@@ -306,7 +306,7 @@ public final class ControlSprite extends TrackPiece {
             this.screen.playSound(9); 
             step2Count++;
             if (step2Count == 2) {
-                this.screen.multiplier.syncTime();
+                this.screen.stage.syncTime();
                 multiplyPhase = 0;
                 this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append("2").toString(), 1500));
             }
@@ -403,13 +403,13 @@ public final class ControlSprite extends TrackPiece {
                         }
                         return;
                     case 9: 
-                        if (this.screen.multiplier.allDone()) {
+                        if (this.screen.stage.allDone()) {
                             this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
                             return;
                         }
                         return;
                     case 10: 
-                        if (this.screen.multiplier.allDone()) {
+                        if (this.screen.stage.allDone()) {
                             this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
                             return;
                         }
@@ -432,19 +432,19 @@ public final class ControlSprite extends TrackPiece {
                 case 2: 
                     // each multiply button advances the multiplier x2 -> x4 -> x8
                     if (multiplyPhase == -1) {
-                        this.screen.multiplier.syncTime();
+                        this.screen.stage.syncTime();
                         multiplyPhase = 0;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 2").toString(), 2000));
                         this.screen.playSound(3); 
                         break;
                     } else if (multiplyPhase == 0) {
-                        this.screen.multiplier.syncTime();
+                        this.screen.stage.syncTime();
                         multiplyPhase = 1;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 4").toString(), 2000));
                         this.screen.playSound(3); 
                         break;
                     } else if (multiplyPhase == 1) {
-                        this.screen.multiplier.syncTime();
+                        this.screen.stage.syncTime();
                         multiplyPhase = 2;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 8").toString(), 2000));
                         this.screen.playSound(3); 
@@ -466,8 +466,8 @@ public final class ControlSprite extends TrackPiece {
         pressed = false;
     }
 
-    public final void paint(Graphics g, int sx, int sy) {
-        super.paint(g, sx, sy);
+    public final void render(Graphics g, int sx, int sy) {
+        super.render(g, sx, sy);
         if (SubtitleBar.getMode() == 2) { 
             paintMultiply(g, sx, sy);
         } else {
@@ -479,14 +479,14 @@ public final class ControlSprite extends TrackPiece {
         if (kind2 == 1) {
             if (this.buttonsRecord) {
                 if (multiplyActive && !this.released && this.action != -1) {
-                    ((BaseCanvas) this.screen).setAnimation(multiplySpriteId, spriteType, 4);
+                    ((BaseCanvas) this.screen).setupSprite(multiplySpriteId, spriteType, 4);
                     ((BaseCanvas) this.screen).setFrame(multiplySpriteId, this.action - 1);
-                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, multiplySpriteId, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, multiplySpriteId, -sx, -sy, 0);
                 }
             } else if (this.action != -1) {
-                ((BaseCanvas) this.screen).setAnimation(this.spriteId, spriteType, this.action - 1);
+                ((BaseCanvas) this.screen).setupSprite(this.spriteId, spriteType, this.action - 1);
                 ((BaseCanvas) this.screen).setFrame(this.spriteId, this.released ? 1 : 0);
-                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, this.spriteId, -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, this.spriteId, -sx, -sy, 0);
             }
         }
     }
@@ -515,45 +515,45 @@ public final class ControlSprite extends TrackPiece {
                     break;
             }
             if (pressed) {
-                SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+                SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
             } else {
                 if (action >= 5 && action < 9 && anyColorLit && bonusEnabled) {
-                    SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+                    SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
                 }
                 if ((action == 9 || action == 10) && pacManLit && bonusEnabled) {
-                    SubtitleBar.sprites[spriteIndex].draw(g, -sx, -sy, 0);
+                    SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
                 }
             }
         } else {
             switch (multiplyPhase) {
                 case 0: 
-                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite0, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite0, -sx, -sy, 0);
                     break;
                 case 1: 
-                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite1, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite1, -sx, -sy, 0);
                     break;
                 case 2: 
-                    ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, stepSprite2, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite2, -sx, -sy, 0);
                     break;
             }
             if (this.released) {
                 ((BaseCanvas) this.screen).setAnimationTime(spriteIds[this.buttonIndex], ((BaseCanvas) this.screen).animationTime);
-                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, spriteIds[this.buttonIndex], -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, spriteIds[this.buttonIndex], -sx, -sy, 0);
                 switch (this.action) {
                     case 3: 
-                        SubtitleBar.sprites[cherrySprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.stageGroupP[cherrySprite].draw(g, -sx, -sy, 0);
                         return;
                     case 4: 
-                        SubtitleBar.sprites[pacdotSprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.stageGroupP[pacdotSprite].draw(g, -sx, -sy, 0);
                         return;
                     case 11: 
-                        SubtitleBar.sprites[cherryExtraSprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.stageGroupP[cherryExtraSprite].draw(g, -sx, -sy, 0);
                         return;
                     default:
                         return;
                 }
             } else {
-                ((BaseCanvas) this.screen).drawAnimation(g, SubtitleBar.sprites, spriteIds[this.buttonIndex], -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, spriteIds[this.buttonIndex], -sx, -sy, 0);
             }
         }
     }

@@ -173,7 +173,7 @@ public final class GameScene {
 			layers = ((BaseCanvas) PacmanCanvas.instance).loadFrames(stageOffset(levelIndex));
 			break;
 		case 2:
-			SubtitleBar.loadTextures();
+			SubtitleBar.loadExtraFrames();
 			frontSprites = ((BaseCanvas) PacmanCanvas.instance).loadFrames(9219);
 			((BaseCanvas) PacmanCanvas.instance).loadSheet(9217);
 
@@ -183,7 +183,7 @@ public final class GameScene {
 			}
 			break;
 		case 3:
-			stage.createBuffers();
+			stage.loadBackground();
 
 			topSprites = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10245);
 
@@ -288,9 +288,9 @@ public final class GameScene {
 
 		SubtitleBar.instance = null;
 
-		SubtitleBar.unloadTextures();
+		SubtitleBar.releaseExtraFrames();
 
-		stage.releaseBuffers();
+		stage.releaseBackground();
 		stage.panel = null;
 		stage = null;
 		((BaseCanvas) PacmanCanvas.instance).releaseAll();
@@ -388,7 +388,7 @@ public final class GameScene {
 
 		warned = false;
 
-		kart.displayReset();
+		kart.resetVelocity();
 		kart.clearOffsets();
 		kart.setPosition(232448, 399360);
 
@@ -629,14 +629,14 @@ public final class GameScene {
 
 	private void updateRange() {
 		for (int i = ControlSprite.firstIndex; i < ControlSprite.firstIndex + ControlSprite.instanceCount; i++) {
-			((ControlSprite) stage.layers[i]).releaseButton();
+			((ControlSprite) stage.layers[i]).resetState();
 		}
 	}
 
 	private void updateList() {
 		for (int i = 0; i < ControlSprite.colorCount; i++) {
 			ControlSprite node = (ControlSprite) stage.layers[ControlSprite.colorSwitches[i]];
-			node.releaseButton();
+			node.resetState();
 
 			ControlSprite.clearColorLit();
 		}
@@ -677,7 +677,7 @@ public final class GameScene {
 		for (int i = 0; i < ControlSprite.pacManSwitches.length; i++) {
 			ControlSprite node = (ControlSprite) stage.layers[ControlSprite.pacManSwitches[i]];
 
-			node.releaseButton();
+			node.resetState();
 		}
 	}
 
@@ -906,7 +906,7 @@ public final class GameScene {
 		}
 
 		((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
-				MenuScreen.backgroundTable,
+				MenuScreen.sceneryFrames,
 				overlaySprite, 0, 0, 0);
 	}
 
@@ -940,7 +940,7 @@ public final class GameScene {
 				}
 			}
 			((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
-					MenuScreen.backgroundTable,
+					MenuScreen.sceneryFrames,
 					pauseSprite, 0, 0, 0);
 		}
 	}
@@ -1063,10 +1063,10 @@ public final class GameScene {
 					sweepVal = j;
 				}
 
-				view.timeStamp = points;
+				view.score = points;
 
-				view.statQ = SubtitleBar.getMode();
-				view.statR = sweepVal + 1;
+				view.scoreMode = SubtitleBar.getMode();
+				view.misses = sweepVal + 1;
 
 				if (sweepVal < 5) {
 					view.setState(5);

@@ -347,7 +347,7 @@ public abstract class GameUtils {
         }
 
         restoreStream();
-        SubtitleBar.stageGroupR = ((BaseCanvas) canvas).loadImages(15361);
+        SubtitleBar.stageGroupR = ((BaseCanvas) canvas).loadFrames(15361);
         TrackPiece[] flippers = loadFlippers(((BaseCanvas) canvas).loadBytes(15367));
         GameScene.spriteStartA = nextId;
         GameScene.spriteStartB = nextId;
@@ -457,9 +457,9 @@ public abstract class GameUtils {
             ++group;
         }
         if (SubtitleBar.stageGroupQ == null) {
-            SubtitleBar.stageGroupQ = ((BaseCanvas) canvas).loadImages(imageId);
+            SubtitleBar.stageGroupQ = ((BaseCanvas) canvas).loadFrames(imageId);
         }
-        ((BaseCanvas) canvas).selectBank(bankId);
+        ((BaseCanvas) canvas).loadSheet(bankId);
         level.spanN = tileCount;
         return tileCount;
     }

@@ -106,12 +106,12 @@ public final class Kart
 
         engine = canvas;
         track = engine.stage;
-        seenA = new boolean[GameScene.chainCount];
-        for (int i = 0; i < GameScene.chainCount; i++)
+        seenA = new boolean[GameScene.spriteCountA];
+        for (int i = 0; i < GameScene.spriteCountA; i++)
         {
             seenA[i] = true;
         }
-        seenB = new boolean[GameScene.chainCount];
+        seenB = new boolean[GameScene.spriteCountA];
 
         hitFront = new int[14];
         hitBack = new int[14];
@@ -252,7 +252,7 @@ public final class Kart
                 case 4:
                 {
                     int[] chainHit = new int[14];
-                    if (((PieceChain) piece).detectHit(this, chainHit))
+                    if (((PieceChain) piece).checkCollision(this, chainHit))
                     {
                         chainHit[1] = index;
                         chainHit[0] = 4;
@@ -695,28 +695,28 @@ public final class Kart
         case 17:
             break;
         case 2:
-            if (TrackPiece.hitStreak > 15)
+            if (TrackPiece.spareCount > 15)
             {
-                if (GameUtils.getElapsedTime() - TrackPiece.hitStreakTime > 5000L)
+                if (GameUtils.getElapsedTime() - TrackPiece.mapMinY > 5000L)
                 {
-                    TrackPiece.hitStreak = 0;
+                    TrackPiece.spareCount = 0;
                 }
                 bounceFactor = 2;
             }
             else
             {
-                if (GameUtils.getElapsedTime() - TrackPiece.hitStreakTime > 2000L)
+                if (GameUtils.getElapsedTime() - TrackPiece.mapMinY > 2000L)
                 {
-                    TrackPiece.hitStreak = 0;
+                    TrackPiece.spareCount = 0;
                 }
-                TrackPiece.hitStreak++;
-                TrackPiece.hitStreakTime = GameUtils.getElapsedTime();
+                TrackPiece.spareCount++;
+                TrackPiece.mapMinY = GameUtils.getElapsedTime();
                 bounceFactor = 6;
             }
-            ((MainCanvas) PacmanCanvas.instance).spawnEffect(pieces[hit[1]].effectId, 9216, 0);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(pieces[hit[1]].value, 9216, 0);
             break;
         case 3:
-            ((GatePiece) pieces[hit[1]]).enter(this);
+            ((Enemy) pieces[hit[1]]).enter(this);
             return;
         case 4:
             if (hit[0] == 4)
@@ -736,18 +736,18 @@ public final class Kart
         case 6:
             if (!honking)
             {
-                pieces[hit[1]].lastHitIsBack(this);
+                pieces[hit[1]].activate(this);
                 return;
             }
             return;
         case 7:
-            ((TriggerPiece) pieces[hit[1]]).enter(this);
+            ((ControlSprite) pieces[hit[1]]).onTouch(this);
             return;
         case 9:
             if (!pieces[hit[1]].active)
             {
                 PacmanCanvas.instance.playSound(6);
-                pieces[hit[1]].lastTouch = GameUtils.getElapsedTime();
+                pieces[hit[1]].time = GameUtils.getElapsedTime();
                 pieces[hit[1]].active = true;
                 return;
             }
@@ -773,16 +773,16 @@ public final class Kart
             {
                 return;
             }
-            TrackPiece.activatedCount++;
+            TrackPiece.hitCount++;
             break;
         case 13:
             engine.playSound(8);
             break;
         case 14:
-            if (!pieces[hit[1]].isCollected())
+            if (!pieces[hit[1]].isInactive())
             {
                 engine.playSound(6);
-                pieces[hit[1]].collect(this);
+                pieces[hit[1]].finish(this);
             }
             return;
         case 18:
@@ -792,7 +792,7 @@ public final class Kart
                 return;
             }
             long now = GameUtils.getElapsedTime();
-            if (pieces[hit[1]].lastSegment == hit[2] && now - pieces[hit[1]].lastTouch < PacmanCanvas.tickInterval << 4)
+            if (pieces[hit[1]].phase == hit[2] && now - pieces[hit[1]].time < PacmanCanvas.frameInterval << 4)
             {
                 return;
             }
@@ -801,22 +801,22 @@ public final class Kart
                 velY = -15360;
                 engine.playSound(12);
             }
-            pieces[hit[1]].lastTouch = now;
-            pieces[hit[1]].lastSegment = hit[2];
+            pieces[hit[1]].time = now;
+            pieces[hit[1]].phase = hit[2];
             return;
         }
         case 19:
         {
             long now;
-            if ((now = GameUtils.getElapsedTime()) - pieces[hit[1]].lastTouch > 400L)
+            if ((now = GameUtils.getElapsedTime()) - pieces[hit[1]].time > 400L)
             {
-                pieces[hit[1]].lastTouch = now;
-                ((MainCanvas) engine).spawnEffect(pieces[hit[1]].effectId, 6146, 0);
+                pieces[hit[1]].time = now;
+                ((BaseCanvas) engine).setupSprite(pieces[hit[1]].value, 6146, 0);
                 engine.playSound(13);
-                int amount = Tuning.value(25550);
+                int amount = SubtitleBar.scaleByDensity(25550);
                 addBonus(amount);
-                track.popups.add(Popup.create(new StringBuffer(String.valueOf(((MainCanvas) engine).getString(90))).append(" +")
-                        .append(GameUtils.formatNumber(amount)).toString()));
+                track.stage.enqueue(Messages.create(new StringBuffer(String.valueOf(((BaseCanvas) engine).getText(90))).append(" +")
+                        .append(GameUtils.formatWithCommas(amount)).toString()));
                 return;
             }
             return;
@@ -834,7 +834,7 @@ public final class Kart
             if (hit[0] == 2)
             {
                 engine.playSound(4);
-                pieces[hit[1]].onBump(this);
+                pieces[hit[1]].collect(this);
                 int[] impulse;
                 (impulse = new int[2])[0] = GameUtils.randomInRange(285, 315) * hit[5];
                 impulse[1] = GameUtils.randomInRange(285, 315) * hit[6];
@@ -843,7 +843,7 @@ public final class Kart
             }
             if (hit[0] == 13)
             {
-                pieces[hit[1]].onBump(this);
+                pieces[hit[1]].collect(this);
                 int[] impulse;
                 (impulse = new int[2])[0] = GameUtils.randomInRange(142, 157) * hit[5];
                 impulse[1] = GameUtils.randomInRange(142, 157) * hit[6];
@@ -1181,7 +1181,7 @@ public final class Kart
         }
         int drawX = (posX >> 10) - (frameWidth >> 1) + offsetX;
         int drawY = (posY >> 10) - (frameHeight >> 1) + offsetY;
-        frames[frameIndex].paint(g, drawX, drawY, 0);
+        frames[frameIndex].drawAt(g, drawX, drawY, 0);
         g.setClip(0, 0, 240, 320);
 
         if (GameScene.mode == 4)

@@ -217,7 +217,7 @@ public final class MenuScreen {
 	public boolean fullname = false;
 
 	private void loadImages() {
-		if (PacmanCanvas.instance.useFlipper) {
+		if (PacmanCanvas.instance.flipperMode) {
 			spriteSetA = 18439;
 			spriteSetB = 18434;
 			spriteSetC = 0;
@@ -228,10 +228,10 @@ public final class MenuScreen {
 		}
 
 		cellSet = GameUtils.nextId();
-		((BaseCanvas) PacmanCanvas.instance).selectLayer(spriteSetB);
+		((BaseCanvas) PacmanCanvas.instance).loadSheet(spriteSetB);
 		cellFrames = ((BaseCanvas) PacmanCanvas.instance)
 				.loadFrames(spriteSetA);
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(cellSet,
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(cellSet,
 				spriteSetB, spriteSetC);
 	}
 
@@ -247,7 +247,7 @@ public final class MenuScreen {
 				}
 
 				byte[] stats = ((BaseCanvas) PacmanCanvas.instance)
-						.readBytes(16388);
+						.loadBytes(16388);
 				statsFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(16384);
 				pointsFrames = ((BaseCanvas) PacmanCanvas.instance)
@@ -255,7 +255,7 @@ public final class MenuScreen {
 				panelFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(16385);
 				byte[] points = ((BaseCanvas) PacmanCanvas.instance)
-						.readBytes(16389);
+						.loadBytes(16389);
 				spriteFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.decodeFrames(16385, points);
 			}
@@ -266,7 +266,7 @@ public final class MenuScreen {
 				bgFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(18437);
 				((BaseCanvas) PacmanCanvas.instance)
-						.selectLayer(18432);
+						.loadSheet(18432);
 				((BaseCanvas) PacmanCanvas.instance).setLayerEnabled(
 						18432, true);
 				patternFrames = ((BaseCanvas) PacmanCanvas.instance)
@@ -284,7 +284,7 @@ public final class MenuScreen {
 		case 3:
 			if (kind != 0 && kind != 2 && pass != 0) {
 				byte[] maze = ((BaseCanvas) PacmanCanvas.instance)
-						.readBytes(17412);
+						.loadBytes(17412);
 				sceneryFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.decodeFrames(17409, maze);
 			} else {
@@ -348,7 +348,7 @@ public final class MenuScreen {
 		cellIndex = GameUtils.nextId();
 		GameUtils.nextId();
 		GameUtils.nextId();
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				cursorAnim, 18432, 0);
 		shownLogo = cellIndex;
 		cursorMargin = 16;
@@ -357,11 +357,11 @@ public final class MenuScreen {
 		backgroundAnim = GameUtils.nextId();
 		softLeft = GameUtils.nextId();
 		softRight = GameUtils.nextId();
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				backgroundAnim, 17408, 0);
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				softLeft, 17408, 1);
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				softRight, 17408, 2);
 		PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 3);
 		arrowHeight = patternFrames[0].height;
@@ -372,7 +372,7 @@ public final class MenuScreen {
 		cursorAnim = GameUtils.nextId();
 		cursorCapAnim = GameUtils.nextId();
 		stopSound();
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				cursorCapAnim, 18432, 1);
 		setOptions();
 		setMenu(0);
@@ -408,7 +408,7 @@ public final class MenuScreen {
 		} else {
 			GameUtils.getElapsedTime();
 			slideOffset += scrollStep;
-			if (!((BaseCanvas) PacmanCanvas.instance).checkTimer(
+			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
 					cursorAnim, 30)) {
 				stopSound();
 			}
@@ -416,7 +416,7 @@ public final class MenuScreen {
 	}
 
 	public final void stopSound() {
-		((BaseCanvas) PacmanCanvas.instance).configureSprite(
+		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				cursorAnim, 18432, 0);
 	}
 
@@ -451,7 +451,7 @@ public final class MenuScreen {
 			String text1 = ((BaseCanvas) PacmanCanvas.instance)
 					.getText(leftKey);
 			if (keyDown == 1) {
-				((BaseCanvas) PacmanCanvas.instance).drawFrames(
+				((BaseCanvas) PacmanCanvas.instance).drawSprite(
 						graphics, sceneryFrames, softLeft, 0, 0, 0);
 				PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 0);
 			} else {
@@ -466,7 +466,7 @@ public final class MenuScreen {
 			String text2 = ((BaseCanvas) PacmanCanvas.instance)
 					.getText(rightKey);
 			if (keyDown == 2) {
-				((BaseCanvas) PacmanCanvas.instance).drawFrames(
+				((BaseCanvas) PacmanCanvas.instance).drawSprite(
 						graphics, sceneryFrames, softRight, 0, 0, 0);
 				PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 0);
 			} else {
@@ -624,7 +624,7 @@ public final class MenuScreen {
 	}
 
 	private void drawFrame(Graphics graphics) {
-		((BaseCanvas) PacmanCanvas.instance).drawFrames(graphics,
+		((BaseCanvas) PacmanCanvas.instance).drawSprite(graphics,
 				sceneryFrames, backgroundAnim, 0, 0, 0);
 		drawCursor(graphics);
 	}
@@ -632,17 +632,17 @@ public final class MenuScreen {
 	private void drawCursor(Graphics graphics) {
 		shownLogo = cellSet;
 		if (shownLogo == cellSet) {
-			((BaseCanvas) PacmanCanvas.instance).drawFrames(graphics,
+			((BaseCanvas) PacmanCanvas.instance).drawSprite(graphics,
 					cellFrames, cellSet, 0, 0, 0);
 		}
 	}
 
 	private void restartMusic() {
-		((BaseCanvas) PacmanCanvas.instance).checkTimer(cursorCapAnim,
+		((BaseCanvas) PacmanCanvas.instance).isPlaying(cursorCapAnim,
 				30);
-		if (!((BaseCanvas) PacmanCanvas.instance).checkTimer(
+		if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
 				cellSet, 30)) {
-			((BaseCanvas) PacmanCanvas.instance).configureSprite(
+			((BaseCanvas) PacmanCanvas.instance).setupSprite(
 					cellSet, spriteSetB, spriteSetC);
 		}
 	}
@@ -1639,7 +1639,7 @@ public final class MenuScreen {
 			case 210:
 				PacmanCanvas.instance.demoMode = false;
 				((BaseCanvas) PacmanCanvas.instance)
-						.selectLanguage(item[4]);
+						.setLanguage(item[4]);
 				PacmanCanvas.instance.languageId = item[4];
 				if (loader != null && loader.available) {
 					loader.process(PacmanCanvas.instance
@@ -1676,7 +1676,7 @@ public final class MenuScreen {
 			case 5:
 				if (mode == 1) {
 					PacmanCanvas.instance.volume = (byte) item[4];
-					PacmanCanvas.instance.sequencer.setTempo(25 * item[4]);
+					PacmanCanvas.instance.sequencer.setVolume(item[4]);
 				} else {
 					PacmanCanvas.instance.setVolume(item[4]);
 				}
@@ -1814,7 +1814,7 @@ public final class MenuScreen {
 						+ ((BaseCanvas) PacmanCanvas.instance)
 								.getBaseline();
 				if (selecting) {
-					((BaseCanvas) PacmanCanvas.instance).drawFrames(
+					((BaseCanvas) PacmanCanvas.instance).drawSprite(
 							graphics, bgFrames, cursorAnim, cursorMargin + slideOffset,
 							cursorY, 0);
 					graphics.setClip(cursorMargin + cursorLeftWidth + slideOffset, listY
@@ -1826,7 +1826,7 @@ public final class MenuScreen {
 				}
 
 				bgFrames[0].drawAt(graphics, cursorMargin, cursorY, 0);
-				((BaseCanvas) PacmanCanvas.instance).drawFrames(
+				((BaseCanvas) PacmanCanvas.instance).drawSprite(
 						graphics, bgFrames, cursorCapAnim, 240 - cursorMargin
 								- cursorRightWidth + 1, cursorY, 0);
 
@@ -2175,12 +2175,12 @@ public final class MenuScreen {
 							PacmanCanvas.instance.unlocked[scoreMode + 1] = false;
 							accepted = false;
 						}
-
-						PacmanCanvas.instance.addScore(displayText, score,
-								scoreMode);
-						int currentMode = SubtitleBar.getMode();
-						PacmanCanvas.instance.saveScores(currentMode);
 					}
+
+					PacmanCanvas.instance.addScore(displayText, score,
+							scoreMode);
+					int currentMode = SubtitleBar.getMode();
+					PacmanCanvas.instance.saveScores(currentMode);
 				} else {
 					PacmanCanvas.instance.addScore(displayText, score,
 							scoreMode);

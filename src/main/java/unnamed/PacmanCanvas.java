@@ -549,7 +549,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 break;
             case 5: {
                 if (scene != null && !demoMode) {
-                    if (scene.variant != 1 && scene.state != 5 && scene.state != 7 && scene.state != 6 && state != 23) {
+                    if (scene.mode != 1 && scene.state != 5 && scene.state != 7 && scene.state != 6 && state != 23) {
                         onFocusLost();
                     }
                 }
@@ -612,19 +612,19 @@ public final class PacmanCanvas extends BaseCanvas {
                 stage.update();
                 break;
             case 23: {
-                ((BaseCanvas) instance).setFlags(17408);
+                ((BaseCanvas) instance).loadSheet(17408);
                 if (!scene.step(0, -1)) {
-                    scene.stage = 0;
+                    scene.loadStep = 0;
                     changeScreen(0);
                 }
                 break;
             }
             case 24: {
-                if (!scene.step(1, scene.detailIndex)) {
+                if (!scene.step(1, scene.modeIndex)) {
                     if (stage.loadStep()) {
                         break;
                     }
-                    scene.stage = 0;
+                    scene.loadStep = 0;
                     stage.loadStage = 0;
                     changeScreen(12);
                 }
@@ -712,7 +712,7 @@ public final class PacmanCanvas extends BaseCanvas {
                     g.fillRect(0, 0, 240, 320);
                     g.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getHeight()) / 2, 0);
                 }
-                drawProgressBar(g, scene.stage * 100 / 5);
+                drawProgressBar(g, scene.loadStep * 100 / 5);
                 break;
             case 24:
                 drawProgressBar(g, stage.loadStage * 100 / 8);
@@ -778,7 +778,7 @@ public final class PacmanCanvas extends BaseCanvas {
                     loadSoundTable();
                 }
                 if (stage != null) {
-                    stage.release(scene.detailIndex);
+                    stage.release(scene.modeIndex);
                     stage = null;
                     MenuScreen.clearResources(1);
                 }
@@ -792,7 +792,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 onFocusGained();
                 MenuScreen.clearResources(0);
                 if (stage == null) {
-                    stage = new GameScene(scene.detailIndex, scene);
+                    stage = new GameScene(scene.modeIndex, scene);
                 }
                 loadSprites();
                 break;
@@ -919,11 +919,11 @@ public final class PacmanCanvas extends BaseCanvas {
     public static void loadSpriteSet(PacmanCanvas canvas, int spriteId) {
         Frame[] frames = null;
         switch (spriteId) {
-            case 1: frames = MenuScreen.tableD; break;
-            case 0: frames = MenuScreen.tableE; break;
-            case 3: frames = MenuScreen.tableF; break;
-            case 2: frames = MenuScreen.tableG; break;
-            default: frames = MenuScreen.tableF; break;
+            case 1: frames = MenuScreen.statsFrames; break;
+            case 0: frames = MenuScreen.pointsFrames; break;
+            case 3: frames = MenuScreen.panelFrames; break;
+            case 2: frames = MenuScreen.spriteFrames; break;
+            default: frames = MenuScreen.panelFrames; break;
         }
         ((BaseCanvas) canvas).setFrames(frames);
     }

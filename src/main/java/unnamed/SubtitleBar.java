@@ -132,9 +132,9 @@ public final class SubtitleBar {
         PacmanCanvas.instance = game;
 
         if (mode == 1) {
-            panel = ((ResourceCanvas) game).loadFramesWithPalette(14339, ((ResourceCanvas) PacmanCanvas.instance).loadPalette(14348))[0];
+            panel = ((BaseCanvas) game).decodeFrames(14339, ((BaseCanvas) PacmanCanvas.instance).loadBytes(14348))[0];
         } else {
-            panel = ((ResourceCanvas) game).loadFrames(14339)[0];
+            panel = ((BaseCanvas) game).loadFrames(14339)[0];
         }
 
         panelW = panel.boxWidth;
@@ -252,11 +252,11 @@ public final class SubtitleBar {
             return;
         }
 
-        ((ResourceCanvas) game).loadResource(resourceId);
+        ((BaseCanvas) game).loadSheet(resourceId);
 
         for (int i1 = 0; i1 < slotIds.length; i1++) {
             slotActive[i1] = true;
-            ((ResourceCanvas) game).openData(slotIds[i1], resourceId, slotOffsets[i1]);
+            ((BaseCanvas) game).setupSprite(slotIds[i1], resourceId, slotOffsets[i1]);
         }
     }
 
@@ -309,7 +309,7 @@ public final class SubtitleBar {
                 displayStart = now;
                 currentDuration = next.duration;
 
-                textWidth = ((ResourceCanvas) PacmanCanvas.instance).textWidth(currentText);
+                textWidth = ((BaseCanvas) PacmanCanvas.instance).stringWidth(currentText);
                 scrollOffset = baseX - textWidth;
             }
         }
@@ -319,7 +319,7 @@ public final class SubtitleBar {
         PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 3);
 
         if (currentText == null) {
-            ((ResourceCanvas) PacmanCanvas.instance).drawText(graphics,
+            ((BaseCanvas) PacmanCanvas.instance).drawText(graphics,
                                           GameUtils.formatWithCommas(scene.points),
                                           120, baseY, 17);
         }
@@ -336,7 +336,7 @@ public final class SubtitleBar {
                 x = baseX + (panelW - textWidth >> 1);
             }
 
-            ((ResourceCanvas) PacmanCanvas.instance).drawText(graphics, currentText, x, baseY, 0);
+            ((BaseCanvas) PacmanCanvas.instance).drawText(graphics, currentText, x, baseY, 0);
         }
     }
 
@@ -439,8 +439,8 @@ public final class SubtitleBar {
     }
 
     public static void loadExtraFrames() {
-        stageGroupO = ((ResourceCanvas) PacmanCanvas.instance).loadFrames(9218);
-        ((ResourceCanvas) PacmanCanvas.instance).loadResource(9216);
+        stageGroupO = ((BaseCanvas) PacmanCanvas.instance).loadFrames(9218);
+        ((BaseCanvas) PacmanCanvas.instance).loadSheet(9216);
     }
 
     public static void releaseExtraFrames() {
@@ -449,32 +449,32 @@ public final class SubtitleBar {
 
     public final void loadBackground() {
         if (gameMode == 0) {
-            stageGroupV = ((ResourceCanvas) PacmanCanvas.instance).loadFrames(10249);
-            ((ResourceCanvas) PacmanCanvas.instance).loadResource(10244);
-            stageGroupW = ((ResourceCanvas) PacmanCanvas.instance).loadFrames(10248);
-            ((ResourceCanvas) PacmanCanvas.instance).loadResource(10243);
+            stageGroupV = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10249);
+            ((BaseCanvas) PacmanCanvas.instance).loadSheet(10244);
+            stageGroupW = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10248);
+            ((BaseCanvas) PacmanCanvas.instance).loadSheet(10243);
             bufferIdA = GameUtils.nextId();
-            ((ResourceCanvas) PacmanCanvas.instance).openData(bufferIdA, 10244, 0);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdA, 10244, 0);
             bufferIdB = GameUtils.nextId();
-            ((ResourceCanvas) PacmanCanvas.instance).openData(bufferIdB, 10243, 0);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdB, 10243, 0);
             quadsA = new short[400];
             quadsB = new short[400];
-            quadCountA = ((ResourceCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdA, 0);
-            quadCountB = ((ResourceCanvas) PacmanCanvas.instance).readShorts(quadsB, bufferIdB, 0);
+            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdA, 0);
+            quadCountB = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsB, bufferIdB, 0);
         } else if (gameMode == 2) {
-            stageGroupZ = ((ResourceCanvas) PacmanCanvas.instance).loadFrames(10247);
-            ((ResourceCanvas) PacmanCanvas.instance).loadResource(10242);
+            stageGroupZ = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10247);
+            ((BaseCanvas) PacmanCanvas.instance).loadSheet(10242);
             bufferIdC = GameUtils.nextId();
-            ((ResourceCanvas) PacmanCanvas.instance).openData(bufferIdC, 10242, 0);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdC, 10242, 0);
             quadsA = new short[400];
-            quadCountA = ((ResourceCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
+            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
         } else if (gameMode == 1) {
-            stageGroupB = ((ResourceCanvas) PacmanCanvas.instance).loadFrames(10246);
-            ((ResourceCanvas) PacmanCanvas.instance).loadResource(10241);
+            stageGroupB = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10246);
+            ((BaseCanvas) PacmanCanvas.instance).loadSheet(10241);
             bufferIdC = GameUtils.nextId();
-            ((ResourceCanvas) PacmanCanvas.instance).openData(bufferIdC, 10241, 0);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdC, 10241, 0);
             quadsA = new short[400];
-            quadCountA = ((ResourceCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
+            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
         }
     }
 

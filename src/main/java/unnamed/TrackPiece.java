@@ -164,21 +164,21 @@ public class TrackPiece
 
                 if (SubtitleBar.gameMode == 0)
                 {
-                    SubtitleBar.soundVolume = 7168;
+                    SubtitleBar.counter = 7168;
                 }
 
                 if (SubtitleBar.gameMode == 1)
                 {
-                    SubtitleBar.soundVolume = 6144;
+                    SubtitleBar.counter = 6144;
                 }
 
                 if (SubtitleBar.gameMode == 2)
                 {
-                    SubtitleBar.soundVolume = 5120;
+                    SubtitleBar.counter = 5120;
                 }
 
-                ((BaseCanvas) PacmanCanvas.instance).setLevel(SubtitleBar.soundVolume);
-                ((BaseCanvas) PacmanCanvas.instance).setCell(value, SubtitleBar.soundVolume, 0);
+                ((BaseCanvas) PacmanCanvas.instance).loadSheet(SubtitleBar.counter);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.counter, 0);
 
                 return;
             }
@@ -313,10 +313,10 @@ public class TrackPiece
 
             case 2:
             {
-                if (active && !((BaseCanvas) PacmanCanvas.instance).applyDelta(value, ((BaseCanvas) PacmanCanvas.instance).lastFlags))
+                if (active && !((BaseCanvas) PacmanCanvas.instance).isPlaying(value, ((BaseCanvas) PacmanCanvas.instance).lastFlags))
                 {
                     active = false;
-                    ((BaseCanvas) PacmanCanvas.instance).setCell(value, 3 * 3072, 0);
+                    ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, 3 * 3072, 0);
                     return;
                 }
 
@@ -336,7 +336,7 @@ public class TrackPiece
 
             case 19:
             {
-                ((BaseCanvas) PacmanCanvas.instance).applyDelta(value, 100);
+                ((BaseCanvas) PacmanCanvas.instance).isPlaying(value, 100);
                 return;
             }
 
@@ -344,7 +344,7 @@ public class TrackPiece
             {
                 if (active)
                 {
-                    ((BaseCanvas) PacmanCanvas.instance).applyDelta(value, 100);
+                    ((BaseCanvas) PacmanCanvas.instance).isPlaying(value, 100);
                 }
 
                 return;
@@ -402,7 +402,7 @@ public class TrackPiece
         {
             case 11:
             {
-                ((BaseCanvas) PacmanCanvas.instance).setCell(value, SubtitleBar.soundVolume, 0);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.counter, 0);
                 active = false;
                 mapMaxX = false;
 
@@ -471,7 +471,7 @@ public class TrackPiece
                 {
                     if ((GameUtils.getElapsedTime() - time) > 300L)
                     {
-                        ((BaseCanvas) PacmanCanvas.instance).drawGroup(g, SubtitleBar.stageGroupS, value, -camX, -camY, 0);
+                        ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupS, value, -camX, -camY, 0);
                     }
                 }
 
@@ -518,7 +518,7 @@ public class TrackPiece
 
             case 19:
             {
-                ((BaseCanvas) PacmanCanvas.instance).drawGroup(g, SubtitleBar.stageGroupA, value, -camX, -camY, 0);
+                ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupA, value, -camX, -camY, 0);
                 break;
             }
 
@@ -526,7 +526,7 @@ public class TrackPiece
             {
                 if (active)
                 {
-                    ((BaseCanvas) PacmanCanvas.instance).drawGroup(g, SubtitleBar.stageGroupO, value, drawX, drawY, 0);
+                    ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupO, value, drawX, drawY, 0);
                 }
                 else
                 {
@@ -579,11 +579,11 @@ public class TrackPiece
 
         if (kind == 2)
         {
-            ((BaseCanvas) PacmanCanvas.instance).setCell(value, 3 * 3072, points);
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, 3 * 3072, points);
             points = SubtitleBar.scaleByDensity(21250 * 2);
 
             kart.addBonus(points);
-            SubtitleBar.instance.enqueue(Messages.formatLine(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
+            SubtitleBar.instance.enqueue(Messages.create(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
         }
 
         else if (kind == 13)
@@ -591,7 +591,7 @@ public class TrackPiece
             points = SubtitleBar.scaleByDensity(62250);
 
             kart.addBonus(points);
-            SubtitleBar.instance.enqueue(Messages.formatLine(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
+            SubtitleBar.instance.enqueue(Messages.create(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
 
             time = GameUtils.getElapsedTime();
         }
@@ -659,7 +659,7 @@ public class TrackPiece
         int points = SubtitleBar.scaleByDensity(125 * 200);
 
         kart.addBonus(points);
-        SubtitleBar.instance.enqueue(Messages.formatTimed(((BaseCanvas) PacmanCanvas.instance).getText(68) + " +" + GameUtils.formatWithCommas(points), time));
+        SubtitleBar.instance.enqueue(Messages.createTimed(((BaseCanvas) PacmanCanvas.instance).getText(68) + " +" + GameUtils.formatWithCommas(points), time));
 
         kart.flagged = true;
         kart.lastTick = now;

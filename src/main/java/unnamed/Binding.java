@@ -1,0 +1,76 @@
+package unnamed;
+
+/**
+ * A ramp's hold on the balls that ride it: a ball it has taken is drawn above the table and
+ * carried along the ramp's path in the ramp's time, then set down at the path's end with the
+ * ramp's exit speed. A ball's slot on the ramp holds the time its ride began, -1 when it rides not.
+ */
+public final class Binding {
+
+    public int trackIndex;
+
+    // the path's points with the first and last repeated, for the Catmull-Rom steps
+    private final int[] pathX;
+
+    private final int[] pathY;
+
+    private final int duration;
+
+    private final int exitSpeed;
+
+    public Binding(int[] path, int duration, int exitSpeed) {
+        int count = path.length >> 1;
+        pathX = new int[count + 2];
+        pathY = new int[count + 2];
+        for (int i = 0; i < count + 2; i++) {
+            int point = Math.max(0, Math.min(count - 1, i - 1)) << 1;
+            pathX[i] = path[point];
+            pathY[i] = path[point + 1];
+        }
+        this.duration = duration;
+        this.exitSpeed = exitSpeed;
+    }
+
+    public final boolean covers(Kart kart) {
+        return kart.getSlot(trackIndex) >= 0;
+    }
+
+    // the ramp takes the ball
+    public final void apply(Kart kart) {
+        kart.setSlot(trackIndex, (int) GameUtils.getElapsedTime());
+        kart.resetVelocity();
+        kart.clearOffsets();
+        kart.raiseLevel();
+        PacmanCanvas.instance.stage.observer = this;
+    }
+
+    // carries a riding ball to where its ride has come, or sets it down at the end
+    public final void onContact(Kart kart) {
+        int start = kart.getSlot(trackIndex);
+        if (start < 0) {
+            return;
+        }
+        int steps = pathX.length - 3;
+        int last = pathX.length - 2;
+        long done = Math.max(0L, GameUtils.getElapsedTime() - start);
+        if (done >= duration) {
+            int dx = pathX[last] - pathX[last - 1];
+            int dy = pathY[last] - pathY[last - 1];
+            int length = Math.max(1, GameUtils.approxHypot(dx, dy));
+            kart.setPosition(pathX[last] << 10, pathY[last] << 10);
+            kart.velX = dx * exitSpeed / length;
+            kart.velY = dy * exitSpeed / length;
+            kart.setSlot(trackIndex, -1);
+            kart.lowerLevel();
+            kart.fresh = true;
+            if (PacmanCanvas.instance.stage.observer == this) {
+                PacmanCanvas.instance.stage.observer = null;
+            }
+            return;
+        }
+        long along = done * steps * 1024L / duration;
+        int step = (int) (along >> 10);
+        long t = along & 1023L;
+        kart.setPosition(GameUtils.interpolateCubic(pathX, step, t) << 10, GameUtils.interpolateCubic(pathY, step, t) << 10);
+    }
+}
