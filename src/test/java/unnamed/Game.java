@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator's display-less runner and drives it as a player does. */
+final class Game {
+
+    static PacmanCanvas canvas;
+
+    // the screens the canvas went through since the start
+    static final java.util.Vector<Integer> states = new java.util.Vector<>();
+
+    private Game() {
+    }
+
+    // starts the game from a JAD holding the build's properties and the extra lines given
+    static PacmanCanvas start(String... jadLines) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        for (String line : jadLines) {
+            out.write(line + "\n");
+        }
+        String base = new String(java.nio.file.Files.readAllBytes(new File("target/pacman-pinball.jad").toPath()), "UTF-8");
+        for (String line : base.split("\n")) {
+            if (!String.join("\n", jadLines).contains(line.split(":")[0] + ":")) {
+                out.write(line + "\n");
+            }
+        }
+        out.close();
+        Thread watcher = new Thread(() -> {
+            while (states.size() < 200) {
+                PacmanCanvas game = PacmanCanvas.instance;
+                if (game != null && (states.isEmpty() || states.lastElement().intValue() != game.state)) {
+                    states.addElement(Integer.valueOf(game.state));
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory",
+                "--quiet", "--propertiesjad", jad.getPath(), "com.gamelion.framework.PacmanMIDlet"});
+        waitFor(() -> PacmanCanvas.instance != null && PacmanCanvas.instance.state == 0, 20000);
+        canvas = PacmanCanvas.instance;
+        return canvas;
+    }
+
+    // starts the game and answers the first questions: English, sound on; ends on the main menu
+    static PacmanCanvas startToMenu(String... jadLines) throws Exception {
+        start(jadLines);
+        tapAction(FIRE);
+        waitFor(() -> canvas.scene.state == 7, 5000);
+        soft(SOFT_LEFT);
+        waitFor(() -> canvas.scene.state == 0 && canvas.scene.menuId == 0, 5000);
+        return canvas;
+    }
+
+    // moves the menu cursor to the item showing the text and selects it
+    static void choose(int textId) throws InterruptedException {
+        MenuScreen menu = canvas.scene;
+        String text = canvas.getText(textId);
+        int row = -1;
+        for (int i = 0; i < menu.items.length; i++) {
+            if (menu.items[i].startsWith(text)) {
+                row = i;
+            }
+        }
+        if (row < 0) {
+            throw new AssertionError("no item " + text);
+        }
+        while (menu.selected != row) {
+            tapAction(DOWN);
+        }
+        int menuId = menu.menuId;
+        int state = menu.state;
+        tapAction(FIRE);
+        waitFor(() -> menu.menuId != menuId || menu.state != state || menu.messagePanel != null, 5000);
+        sleep(100);
+    }
+
+    // the value of a field that the game keeps to itself
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    static int code(char c) {
+        return c;
+    }
+
+    static int action(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    // presses and releases a phone key code, a frame of the game apart
+    static void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        sleep(80);
+        canvas.keyReleased(keyCode);
+        sleep(80);
+    }
+
+    static void tapAction(int gameAction) throws InterruptedException {
+        tap(action(gameAction));
+    }
+
+    // a soft key command fires a moment after the press
+    static void soft(int keyCode) throws InterruptedException {
+        tap(keyCode);
+        sleep(450);
+    }
+
+    static Graphics frame() {
+        return Image.createImage(240, 320).getGraphics();
+    }
+}
