@@ -470,7 +470,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // reads a maze map through the tile map and object hooks
     public final void loadMap(int id) {
-        loadBytes(id);
+        byte[] map = loadBytes(id);
         int tileCount = readBits(16);
         initTileMap(tileCount, readBits(16), readBits(16), readBits(16));
         for (int i = 1; i <= tileCount; i++) {
@@ -478,7 +478,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         int rows = readBits(16);
         int cols = readBits(16);
+        int position = pendingCount;
         initBoard(rows, cols);
+        // initBoard opens the tile set: read on in the map
+        pendingData = map;
+        pendingCount = position;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 setTile(r, c, readBits(16));

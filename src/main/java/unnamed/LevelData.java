@@ -101,7 +101,6 @@ public final class LevelData {
 
     private static final int[] DY = {-1, 0, 1, 0};
 
-    private static final int[] ANGLE = {90, 180, 270, 0};
 
     // key codes per direction: arrows, then 2, 4, 8, 6
     private static final int[] KEYS = {1, 2, 6, 5, 18, 20, 24, 22};
@@ -519,15 +518,8 @@ public final class LevelData {
             }
             frames[12].draw(g, x, y, 0);
         }
-        Frame pac = frames[0];
-        int mouth = dir[0] >= 0 && phase == 2 ? Math.abs(clock / 30 % 8 - 4) * 10 : 20;
-        if (caught) {
-            mouth = Math.min(180, 20 + phaseTime * 160 / 1000);
-        }
-        g.setColor(pac.color);
-        if (mouth < 180) {
-            g.fillArc(ox + pixelX(0) + offsets[0][0] + pac.x, oy + pixelY(0) + offsets[0][1] + pac.y,
-                    pac.width, pac.height, ANGLE[face] + mouth, 360 - 2 * mouth);
+        if (!caught || phaseTime < 1000) {
+            frames[0].draw(g, ox + pixelX(0) + offsets[0][0], oy + pixelY(0) + offsets[0][1], 0);
         }
         if (phase == 1) {
             canvas.drawText(g, canvas.getText(27), vx + viewWidth / 2,

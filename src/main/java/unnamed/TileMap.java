@@ -45,26 +45,12 @@ public final class TileMap {
     // per tile (row * colCount + col): sprite index + 1, 0 = none
     private short[] spriteAt;
 
-    private byte[] savedData;
-
-    private int savedPos;
-
     TileMap(int viewWidth, int viewHeight) {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
     }
 
-    void keepStream() {
-        savedData = BaseCanvas.pendingData;
-        savedPos = BaseCanvas.pendingCount;
-    }
-
     public void init(int rows, int cols, Image tileset, int tileW, int tileH) {
-        if (savedData != null) {
-            BaseCanvas.pendingData = savedData;
-            BaseCanvas.pendingCount = savedPos;
-            savedData = null;
-        }
         this.tileW = tileW;
         this.tileH = tileH;
         rowCount = rows;

@@ -8,12 +8,8 @@ public final class TileMapFactory {
     private TileMapFactory() {
     }
 
-    // a tile map showing a window of viewWidth x viewHeight pixels; it keeps the position in the
-    // maze resource being read, because PacmanCanvas.initBoard loads the tile set (another
-    // resource) before TileMap.init, which puts the position back
+    // a tile map showing a window of viewWidth x viewHeight pixels
     public static TileMap create(int viewWidth, int viewHeight) {
-        TileMap map = new TileMap(viewWidth, viewHeight);
-        map.keepStream();
-        return map;
+        return new TileMap(viewWidth, viewHeight);
     }
 }

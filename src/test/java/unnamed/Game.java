@@ -80,22 +80,83 @@ final class Game {
         if (row < 0) {
             throw new AssertionError("no item " + text);
         }
-        while (menu.selected != row) {
+        for (int tries = 0; menu.selected != row; tries++) {
+            if (tries > 20) {
+                throw new AssertionError("cannot reach " + text + " in " + java.util.Arrays.asList(menu.items)
+                        + " selected " + menu.selected + " state " + menu.state + " mode " + GameScene.mode);
+            }
             tapAction(DOWN);
         }
-        int menuId = menu.menuId;
-        int state = menu.state;
         tapAction(FIRE);
-        waitFor(() -> menu.menuId != menuId || menu.state != state || menu.messagePanel != null, 5000);
+        waitFor(() -> (int) field(menu, "keyDown") == -1 && !(boolean) field(menu, "selecting"), 5000);
         sleep(100);
     }
 
     // the value of a field that the game keeps to itself
-    static Object field(Object owner, String name) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+    static Object field(Object owner, String name) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // chooses Play and starts the table shown first, from the main menu
+    static GameScene play(int table) throws Exception {
+        choose(7);
+        while (canvas.scene.modeIndex != table) {
+            tapAction(RIGHT);
+        }
+        soft(SOFT_LEFT);
+        waitFor(() -> canvas.state == 12 && GameScene.mode == 1, 15000);
+        return canvas.stage;
+    }
+
+    static Kart ball() {
+        return (Kart) ((java.util.Vector) field(canvas.stage, "balls")).elementAt(0);
+    }
+
+    // puts the ball somewhere on the table with a speed in pixels per frame * 1024
+    static Kart place(int x, int y, int velX, int velY) throws Exception {
+        Kart ball = ball();
+        ball.setPosition(x << 10, y << 10);
+        ball.velX = velX;
+        ball.velY = velY;
+        return ball;
+    }
+
+    // leaves the ball resting in the plunger lane
+    static void park() throws Exception {
+        place(227, 390, 0, 0);
+        sleep(200);
+    }
+
+    // what the top bar shows and has waiting
+    static String topBar() {
+        SubtitleBar bar = canvas.stage.stage;
+        StringBuffer text = new StringBuffer(String.valueOf(field(bar, "currentText")));
+        Object pending = field(bar, "pendingSubtitle");
+        if (pending != null) {
+            text.append('|').append(((Messages) pending).getText());
+        }
+        java.util.Vector queue = (java.util.Vector) field(bar, "queue");
+        for (int i = 0; i < queue.size(); i++) {
+            text.append('|').append(((Messages) queue.elementAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    static TrackPiece piece(int kind, int nth) {
+        TrackPiece[] pieces = canvas.stage.stage.layers;
+        for (int i = 0; i < pieces.length; i++) {
+            if (pieces[i].kind == kind && nth-- == 0) {
+                return pieces[i];
+            }
+        }
+        throw new AssertionError("no piece of kind " + kind);
     }
 
     interface Condition {

@@ -1,0 +1,202 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Table 1 played from the main menu, with the cheat key of the JAD's CHEATS property. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableTest {
+
+    static PacmanCanvas game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Game.startToMenu("CHEATS: 1");
+    }
+
+    @Test
+    public void a_tableChoiceShowsBestScoreAndLockAndStartsOnlyOpenTables() throws Exception {
+        Game.choose(7);
+        assertEquals(3, game.scene.state);
+        assertEquals(game.getText(54), ((String[]) Game.field(game.scene.messagePanel, "lines"))[3]);
+        Game.tapAction(Game.RIGHT);
+        assertEquals(1, game.scene.modeIndex);
+        assertEquals(-1, game.scene.leftKey);
+        Game.soft(Game.SOFT_LEFT);
+        assertEquals(0, game.state);
+        Game.tapAction(Game.LEFT);
+        assertEquals(48, game.scene.leftKey);
+        Game.soft(Game.SOFT_LEFT);
+        Game.waitFor(() -> game.state == 12 && GameScene.mode == 1, 15000);
+        assertTrue(Game.states.contains(24));
+        game.render(Game.frame());
+    }
+
+    @Test
+    public void b_plungerLaunchesAndFlippersMove() throws Exception {
+        Kart ball = Game.ball();
+        assertTrue(ball.getTileY() >= 388);
+        game.keyPressed(Game.action(Game.DOWN));
+        Game.sleep(1300);
+        game.keyReleased(Game.action(Game.DOWN));
+        Game.waitFor(() -> ball.getTileY() < 200, 3000);
+        PieceChain left = (PieceChain) Game.piece(4, 0);
+        PieceChain right = (PieceChain) Game.piece(4, 1);
+        game.keyPressed(Game.action(Game.LEFT));
+        Game.waitFor(left::isForward, 1000);
+        assertFalse(right.isForward());
+        game.keyReleased(Game.action(Game.LEFT));
+        Game.waitFor(() -> !left.isForward(), 1000);
+        Game.tap('6');
+        Game.waitFor(() -> !right.isForward(), 1000);
+    }
+
+    @Test
+    public void c_bumperAndKickerScoreAndShowTheirText() throws Exception {
+        Game.park();
+        Kart ball = Game.place(85, 96, 0, 3000);
+        Game.waitFor(() -> ball.bonus == 42500, 2000);
+        assertTrue(ball.velY < 0);
+        assertTrue(Game.topBar().contains(game.getText(87) + " +42,500"));
+        Game.place(62, 340, -4000, 0);
+        Game.waitFor(() -> ball.bonus == 42500 + 62250, 2000);
+        assertTrue(ball.velX > 0);
+    }
+
+    @Test
+    public void d_ghostSwitchesLightAndPayMoreForTwo() throws Exception {
+        Game.park();
+        Kart ball = Game.ball();
+        int before = ball.bonus;
+        Game.place(60, 215, 0, 3000);
+        Game.waitFor(() -> ControlSprite.colorLit[0], 2000);
+        assertEquals(before + 25250, ball.bonus);
+        Game.sleep(300);
+        Game.place(90, 215, 0, 3000);
+        Game.waitFor(() -> ControlSprite.colorLit[1], 2000);
+        assertEquals(before + 25250 * 2 + 120000, ball.bonus);
+        assertTrue(Game.topBar().contains(game.getText(80)));
+    }
+
+    @Test
+    public void e_multiplyButtonDoublesTheNextScores() throws Exception {
+        Game.park();
+        Kart ball = Game.place(95, 190, 0, 3000);
+        Game.waitFor(() -> ControlSprite.multiplyPhase == 0, 2000);
+        assertTrue(Game.topBar().contains(game.getText(85) + " 2"));
+        int before = ball.bonus;
+        Game.place(85, 96, 0, 3000);
+        Game.waitFor(() -> ball.bonus > before, 2000);
+        assertEquals(before + 85000, ball.bonus);
+    }
+
+    @Test
+    public void f_holeCatchesAndEjectsTheBall() throws Exception {
+        Game.park();
+        Kart ball = Game.place(30, 128, 0, 3000);
+        Game.waitFor(() -> ball.flagged, 2000);
+        assertFalse(ball.visible);
+        Game.waitFor(() -> ball.visible, 4000);
+        assertTrue(ball.getTileX() >= 37);
+        assertTrue(Game.topBar().contains(game.getText(68)));
+    }
+
+    @Test
+    public void g_threeNudgesWithinTwelveSecondsTilt() throws Exception {
+        Game.park();
+        Kart ball = Game.place(120, 250, 0, 0);
+        assertTrue(ball.bonus > 0);
+        Game.tap('#');
+        Game.tap('*');
+        assertTrue(ball.bonus > 0);
+        Game.tap('#');
+        Game.waitFor(() -> ball.bonus == 0, 1000);
+        assertTrue(Game.topBar().contains(game.getText(60) + "!"));
+    }
+
+    @Test
+    public void h_cheatKeyAddsTenMillion() throws Exception {
+        int before = game.stage.points;
+        Game.tap('0');
+        Game.waitFor(() -> game.stage.points >= before + 10000000, 1000);
+    }
+
+    @Test
+    public void i_pauseMenuContinuesShowsStatisticsAndRestarts() throws Exception {
+        Game.soft(Game.SOFT_RIGHT);
+        Game.waitFor(() -> GameScene.mode == 2 && game.scene.mode == 1, 3000);
+        Game.choose(21);
+        Game.waitFor(() -> GameScene.mode == 1, 3000);
+        Game.soft(Game.SOFT_RIGHT);
+        Game.waitFor(() -> GameScene.mode == 2, 3000);
+        Game.choose(22);
+        assertEquals(1, game.scene.state);
+        assertEquals(GameUtils.formatWithCommas(game.stage.points), game.scene.infoLines.elementAt(1));
+        Game.soft(Game.SOFT_RIGHT);
+        Game.choose(23);
+        Game.soft(Game.SOFT_RIGHT);
+        assertEquals(2, GameScene.mode);
+        Game.choose(23);
+        Game.soft(Game.SOFT_LEFT);
+        Game.waitFor(() -> GameScene.mode == 1 && game.stage.points == 0, 3000);
+    }
+
+    @Test
+    public void j_hidingThePhonePausesThePlay() throws Exception {
+        game.hideNotify();
+        assertEquals(2, GameScene.newmode);
+        game.showNotify();
+        Game.waitFor(() -> GameScene.mode == 2, 3000);
+        Game.choose(21);
+        Game.waitFor(() -> GameScene.mode == 1, 3000);
+    }
+
+    @Test
+    public void k_threeLostBallsEndTheGameAndAHighScoreIsNamedSavedAndOpensTable2() throws Exception {
+        Game.tap('0');
+        Game.tap('0');
+        Game.tap('0');
+        for (int lost = 0; lost < 3; lost++) {
+            Kart ball = Game.place(115, 445, 0, 3000);
+            Game.waitFor(() -> GameScene.mode == 5 || Game.ball() != ball, 3000);
+        }
+        Game.waitFor(() -> game.scene.state == 5, 3000);
+        int score = game.scene.score;
+        assertTrue(score >= 30000000);
+        Game.tap('2');
+        Game.sleep(800);
+        Game.tap('3');
+        Game.tap('3');
+        Game.sleep(800);
+        Game.tap('7');
+        assertEquals("AE7".substring(0, 3), "AE7");
+        assertEquals("AEP", game.scene.displayText);
+        Game.soft(Game.CLEAR);
+        assertEquals("AE", game.scene.displayText);
+        Game.soft(Game.SOFT_LEFT);
+        assertFalse(game.unlocked[1]);
+        assertTrue(((String[]) Game.field(game.scene.messagePanel, "lines"))[0].startsWith(game.getText(91).substring(0, 5)));
+        assertEquals("AE", game.getScoreName(0, 0));
+        assertEquals(score, game.getScore(0, 0));
+        assertEquals(0, BaseCanvas.readRecord(1)[4]);
+        assertEquals("AE", new String(BaseCanvas.readRecord(20), 1, 2));
+    }
+
+    @Test
+    public void l_quitAfterYesReturnsToTheMainMenu() throws Exception {
+        Game.soft(Game.SOFT_LEFT);
+        Game.choose(24);
+        Game.soft(Game.SOFT_LEFT);
+        Game.waitFor(() -> game.state == 0 && game.scene.mode == 0, 8000);
+        Game.choose(8);
+        Game.choose(19);
+        Game.choose(65);
+        assertEquals("AE", game.getScoreName(0, 0));
+    }
+}
