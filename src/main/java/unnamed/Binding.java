@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A ramp's hold on the balls that ride it: a ball it has taken is drawn above the table and
  * carried along the ramp's path in the ramp's time, then set down at the path's end with the
- * ramp's exit speed. A ball's slot on the ramp holds the time its ride began, -1 when it rides not.
+ * ramp's exit speed. A ball's slot on the ramp holds how long it has ridden, -1 when it rides not.
  */
 public final class Binding {
 
@@ -17,6 +17,11 @@ public final class Binding {
     private final int duration;
 
     private final int exitSpeed;
+
+    // the ball last carried and the frame it was carried in, so that it moves once a frame
+    private Kart carried;
+
+    private long carriedFrame;
 
     public Binding(int[] path, int duration, int exitSpeed) {
         int count = path.length >> 1;
@@ -37,7 +42,7 @@ public final class Binding {
 
     // the ramp takes the ball
     public final void apply(Kart kart) {
-        kart.setSlot(trackIndex, (int) GameUtils.getElapsedTime());
+        kart.setSlot(trackIndex, 0);
         kart.resetVelocity();
         kart.clearOffsets();
         kart.raiseLevel();
@@ -46,13 +51,18 @@ public final class Binding {
 
     // carries a riding ball to where its ride has come, or sets it down at the end
     public final void onContact(Kart kart) {
-        int start = kart.getSlot(trackIndex);
-        if (start < 0) {
+        int done = kart.getSlot(trackIndex);
+        if (done < 0) {
             return;
+        }
+        if (kart != carried || carriedFrame != PacmanCanvas.lastFrameTime) {
+            carried = kart;
+            carriedFrame = PacmanCanvas.lastFrameTime;
+            done += PacmanCanvas.frameDelta;
+            kart.setSlot(trackIndex, done);
         }
         int steps = pathX.length - 3;
         int last = pathX.length - 2;
-        long done = Math.max(0L, GameUtils.getElapsedTime() - start);
         if (done >= duration) {
             int dx = pathX[last] - pathX[last - 1];
             int dy = pathY[last] - pathY[last - 1];
@@ -68,7 +78,7 @@ public final class Binding {
             }
             return;
         }
-        long along = done * steps * 1024L / duration;
+        long along = (long) done * steps * 1024L / duration;
         int step = (int) (along >> 10);
         long t = along & 1023L;
         kart.setPosition(GameUtils.interpolateCubic(pathX, step, t) << 10, GameUtils.interpolateCubic(pathY, step, t) << 10);
