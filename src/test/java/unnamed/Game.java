@@ -14,6 +14,9 @@ final class Game {
 
     static PacmanCanvas canvas;
 
+    // where the record stores live: "memory", or "file" under user.home
+    static String rms = "memory";
+
     // the screens the canvas went through since the start
     static final java.util.Vector<Integer> states = new java.util.Vector<>();
 
@@ -50,7 +53,7 @@ final class Game {
         });
         watcher.setDaemon(true);
         watcher.start();
-        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory",
+        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", rms,
                 "--quiet", "--propertiesjad", jad.getPath(), "com.gamelion.framework.PacmanMIDlet"});
         waitFor(() -> PacmanCanvas.instance != null && PacmanCanvas.instance.state == 0, 20000);
         canvas = PacmanCanvas.instance;
