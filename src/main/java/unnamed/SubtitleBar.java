@@ -299,6 +299,7 @@ public final class SubtitleBar {
 
             if (pendingSubtitle != null) {
                 next = pendingSubtitle;
+                pendingSubtitle = null;
             } else if (queue.size() > 0) {
                 next = (Messages)queue.elementAt(0);
                 queue.removeElementAt(0);

@@ -34,6 +34,8 @@ public class BonusTest {
         assertEquals(won, table.bonusCount);
         assertTrue(Game.topBar().contains(game.getText(103) + " +" + GameUtils.formatWithCommas(won)));
         assertTrue(maze != null && table.dialog == null);
+        Game.park();
+        Game.waitFor(() -> !Game.topBar().contains(game.getText(103)), 4000);
     }
 
     private static int count(boolean[] lit) {
