@@ -2177,10 +2177,13 @@ public final class MenuScreen {
 						}
 					}
 
-					PacmanCanvas.instance.addScore(displayText, score,
-							scoreMode);
-					int currentMode = SubtitleBar.getMode();
-					PacmanCanvas.instance.saveScores(currentMode);
+					// the second OK only closes the message of the opened table
+					if (!inputOpen) {
+						PacmanCanvas.instance.addScore(displayText, score,
+								scoreMode);
+						int currentMode = SubtitleBar.getMode();
+						PacmanCanvas.instance.saveScores(currentMode);
+					}
 				} else {
 					PacmanCanvas.instance.addScore(displayText, score,
 							scoreMode);

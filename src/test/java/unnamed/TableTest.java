@@ -198,5 +198,6 @@ public class TableTest {
         Game.choose(19);
         Game.choose(65);
         assertEquals("AE", game.getScoreName(0, 0));
+        assertEquals("UNKNOWN", game.getScoreName(1, 0));
     }
 }
