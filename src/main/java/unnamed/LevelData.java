@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the ghosts hunt him. The maze (MAZE_MAP_ID) is read by PacmanCanvas's loadMap hooks into the
  * statics below.
  *
- * Frames of resource 11264 (LevelData.frames): 0 Pac-Man (the box of his arc), 1 window panel and
+ * Frames of resource 11264 (LevelData.frames): 0 the player, 1 window panel and
  * 2 window border (x, y = corner from the view's corner, width, height = size beyond the view's),
  * 3 fruit, 4 power pac-dot, 5 pac-dot, 6..9 ghosts of kind 0..3, 10 frightened ghost, 11 the same
  * flashing, 12 ghost eyes, 13 text colour. offsets[0] / offsets[1] = x, y drawing offset of
