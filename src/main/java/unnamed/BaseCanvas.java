@@ -218,10 +218,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         int key = gameKey(keyCode);
-        if (key >= 0) {
-            downKeys &= ~(1L << key);
-            pendingReleased |= 1L << key;
-        }
+        // MicroEmulator reports the release of a shifted PC key (# is Shift+3) as the unshifted
+        // key: a release of a key that is not down releases the keys that are
+        long released = key >= 0 && (downKeys >> key & 1L) != 0L ? 1L << key : downKeys;
+        downKeys &= ~released;
+        pendingReleased |= released;
     }
 
     // the key went down during the last frame

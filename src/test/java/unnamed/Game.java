@@ -55,7 +55,7 @@ final class Game {
         watcher.start();
         Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", rms,
                 "--quiet", "--propertiesjad", jad.getPath(), "com.gamelion.framework.PacmanMIDlet"});
-        waitFor(() -> PacmanCanvas.instance != null && PacmanCanvas.instance.state == 0, 20000);
+        waitFor(() -> PacmanCanvas.instance != null && PacmanCanvas.instance.scene != null && PacmanCanvas.instance.state == 0, 20000);
         canvas = PacmanCanvas.instance;
         return canvas;
     }
