@@ -112,7 +112,10 @@ public class TableTest {
         Game.park();
         Kart ball = Game.place(120, 250, 0, 0);
         assertTrue(ball.bonus > 0);
-        Game.tap('#');
+        game.keyPressed('#');
+        Game.sleep(80);
+        game.keyReleased('3');
+        Game.sleep(80);
         Game.tap('*');
         assertTrue(ball.bonus > 0);
         Game.tap('#');
