@@ -70,9 +70,9 @@ public final class Binding {
             kart.setPosition(pathX[last] << 10, pathY[last] << 10);
             kart.velX = dx * exitSpeed / length;
             kart.velY = dy * exitSpeed / length;
-            kart.setSlot(trackIndex, -1);
             kart.lowerLevel();
             kart.fresh = true;
+            kart.setSlot(trackIndex, -1);
             if (PacmanCanvas.instance.stage.observer == this) {
                 PacmanCanvas.instance.stage.observer = null;
             }

@@ -62,11 +62,11 @@ public class TableTest {
         Game.park();
         Kart ball = Game.place(85, 96, 0, 3000);
         Game.waitFor(() -> ball.bonus == 42500, 2000);
-        assertTrue(ball.velY < 0);
+        Game.waitFor(() -> ball.velY < 0, 500);
         assertTrue(Game.topBar().contains(game.getText(87) + " +42,500"));
         Game.place(62, 340, -4000, 0);
         Game.waitFor(() -> ball.bonus == 42500 + 62250, 2000);
-        assertTrue(ball.velX > 0);
+        Game.waitFor(() -> ball.velX > 0, 500);
     }
 
     @Test
