@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -357,15 +358,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return null;
         }
         try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            byte[] data = new byte[0];
             for (int n; (n = in.read(buffer)) > 0; ) {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buffer, 0, grown, data.length, n);
-                data = grown;
+                out.write(buffer, 0, n);
             }
             in.close();
+            byte[] data = out.toByteArray();
             pendingData = data;
             pendingCount = 0;
             return data;

@@ -180,10 +180,6 @@ final class Game {
         Thread.sleep(millis);
     }
 
-    static int code(char c) {
-        return c;
-    }
-
     static int action(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }

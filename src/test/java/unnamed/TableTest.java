@@ -178,7 +178,6 @@ public class TableTest {
         Game.tap('3');
         Game.sleep(800);
         Game.tap('7');
-        assertEquals("AE7".substring(0, 3), "AE7");
         assertEquals("AEP", game.scene.displayText);
         Game.soft(Game.CLEAR);
         assertEquals("AE", game.scene.displayText);
