@@ -283,7 +283,7 @@ public final class LevelData {
             }
             meet(i);
         }
-        if (phase == 2 && tileMap.count() == 0) {
+        if (phase == 2 && goalCount == 0) {
             PacmanCanvas.instance.playSound(3);
             setPhase(3);
         } else if (phase == 2 && clock >= ROUND_MS) {
@@ -446,6 +446,7 @@ public final class LevelData {
         Frame f = tileMap.eat(row[0], col[0]);
         if (f != null && f == frames[5]) {
             bonusPoints += DOT_POINTS;
+            goalCount--;
         } else if (f != null) {
             bonusPoints += PELLET_POINTS;
             frightTime = FRIGHT_MS;

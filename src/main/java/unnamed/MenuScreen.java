@@ -1676,7 +1676,7 @@ public final class MenuScreen {
 			case 5:
 				if (mode == 1) {
 					PacmanCanvas.instance.volume = (byte) item[4];
-					PacmanCanvas.instance.sequencer.setVolume(item[4]);
+					PacmanCanvas.instance.sequencer.setVolume(25 * item[4]);
 				} else {
 					PacmanCanvas.instance.setVolume(item[4]);
 				}

@@ -40,8 +40,6 @@ public final class TileMap {
 
     private int spriteCount;
 
-    private int live;
-
     // per tile (row * colCount + col): sprite index + 1, 0 = none
     private short[] spriteAt;
 
@@ -93,16 +91,14 @@ public final class TileMap {
         }
         reserve(spriteCount + 1);
         int cell = row * colCount + col;
-        if (spriteAt[cell] != 0 && spriteFrame[spriteAt[cell] - 1] != null) {
+        if (spriteAt[cell] != 0) {
             spriteFrame[spriteAt[cell] - 1] = null;
-            live--;
         }
         spriteFrame[spriteCount] = f;
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
         spriteAnchor[spriteCount] = anchor;
         spriteAt[cell] = (short) ++spriteCount;
-        live++;
     }
 
     // removes the sprite of a tile; its frame, or null if the tile had none
@@ -114,15 +110,7 @@ public final class TileMap {
         spriteAt[row * colCount + col] = 0;
         Frame f = spriteFrame[index];
         spriteFrame[index] = null;
-        if (f != null) {
-            live--;
-        }
         return f;
-    }
-
-    // the sprites not eaten yet
-    public int count() {
-        return live;
     }
 
     // shows the maze from the pixel (x, y), kept inside the maze

@@ -21,12 +21,13 @@ public class BonusTest {
         }
         Game.waitFor(() -> table.bonusMode, 3000);
         LevelData maze = table.dialog;
-        assertTrue(LevelData.goalCount > 0);
-        table.render(Game.frame());
+        int dots = LevelData.goalCount;
+        assertTrue(dots > 0);
         int before = table.points;
         Game.sleep(1500);
-        Game.tapAction(Game.LEFT);
-        Game.waitFor(() -> LevelData.bonusPoints > 0, 5000);
+        Game.tapAction(Game.RIGHT);
+        Game.waitFor(() -> ((int[]) Game.field(maze, "dir"))[0] == 3, 1000);
+        Game.waitFor(() -> LevelData.goalCount < dots, 5000);
         Game.waitFor(() -> !table.bonusMode, 70000);
         int won = LevelData.bonusPoints;
         assertEquals(0, won % 1000);

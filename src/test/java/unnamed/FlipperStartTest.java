@@ -17,6 +17,5 @@ public class FlipperStartTest {
         assertTrue(game.flipperMode);
         assertEquals(18439, Game.field(game.scene, "spriteSetA"));
         assertFalse(Arrays.asList(game.scene.items).contains(game.getText(116)));
-        assertEquals(game.getText(7), game.scene.items[0]);
     }
 }

@@ -5,7 +5,6 @@ import java.io.FileWriter;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -70,8 +69,8 @@ final class Game {
         return canvas;
     }
 
-    // moves the menu cursor to the item showing the text and selects it
-    static void choose(int textId) throws InterruptedException {
+    // moves the menu cursor to the item showing the text
+    static void point(int textId) throws InterruptedException {
         MenuScreen menu = canvas.scene;
         String text = canvas.getText(textId);
         int row = -1;
@@ -90,6 +89,12 @@ final class Game {
             }
             tapAction(DOWN);
         }
+    }
+
+    // moves the menu cursor to the item showing the text and selects it
+    static void choose(int textId) throws InterruptedException {
+        MenuScreen menu = canvas.scene;
+        point(textId);
         tapAction(FIRE);
         waitFor(() -> (int) field(menu, "keyDown") == -1 && !(boolean) field(menu, "selecting"), 5000);
         sleep(100);
@@ -206,7 +211,14 @@ final class Game {
         sleep(450);
     }
 
-    static Graphics frame() {
-        return Image.createImage(240, 320).getGraphics();
+    // the texts that one frame of the menus draws, in drawing order
+    static java.util.Vector<String> texts() {
+        java.util.Vector<String> texts = new java.util.Vector<>();
+        canvas.scene.render(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.addElement(text);
+            }
+        });
+        return texts;
     }
 }

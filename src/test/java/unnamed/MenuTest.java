@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The menus, driven from one start of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,7 +25,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = Game.start();
+        game = Game.start("MIDlet-Version: 2.7.1");
     }
 
     @Test
@@ -84,7 +88,6 @@ public class MenuTest {
         assertEquals(1, Game.field(page, "scroll"));
         Game.tapAction(Game.UP);
         assertEquals(0, Game.field(page, "scroll"));
-        page.draw(Game.frame(), 0, 100);
         Game.soft(Game.SOFT_RIGHT);
         Game.choose(28);
         assertTrue(game.scene.infoLines.contains("42,500"));
@@ -92,7 +95,7 @@ public class MenuTest {
         Game.soft(Game.SOFT_RIGHT);
         Game.choose(11);
         assertTrue(game.scene.infoText.contains("Pac-Man pinball for 240x320 phones"));
-        assertTrue(game.scene.infoText.contains("1.0.0"));
+        assertTrue(game.scene.infoText.contains("2.7.1"));
         Game.soft(Game.SOFT_RIGHT);
     }
 
@@ -129,19 +132,21 @@ public class MenuTest {
     @Test
     public void f_recordsShowScoresAndStatisticsPerTable() throws Exception {
         game.addScore("BOB", 1234567, 0);
+        ((int[]) Game.field(game, "statCountE"))[2] = 7;
         Game.choose(8);
         Game.choose(19);
         Game.choose(65);
         assertEquals(4, game.scene.state);
-        game.scene.render(Game.frame());
-        assertEquals("1,234,567", game.getScoreText(0, 0));
+        Vector<String> shown = Game.texts();
+        assertEquals(shown.indexOf("BOB") + 1, shown.indexOf("1,234,567"));
         Game.soft(Game.SOFT_RIGHT);
         Game.soft(Game.SOFT_RIGHT);
         Game.choose(20);
         Game.choose(70);
         assertEquals(1, game.scene.state);
-        assertEquals(game.getText(70), game.scene.infoLines.elementAt(0));
-        assertTrue(game.scene.infoLines.contains("<Y>" + game.getText(44)));
+        Vector lines = game.scene.infoLines;
+        assertEquals(game.getText(70), lines.elementAt(0));
+        assertEquals("7", lines.elementAt(lines.indexOf("<Y>" + game.getText(44)) + 1));
         Game.soft(Game.SOFT_RIGHT);
         Game.soft(Game.SOFT_RIGHT);
         Game.soft(Game.SOFT_RIGHT);
@@ -152,7 +157,6 @@ public class MenuTest {
     public void g_moreGamesOpensTheJadLinkAndComesBack() throws Exception {
         Game.choose(116);
         assertEquals(6, game.scene.state);
-        game.scene.render(Game.frame());
         assertEquals("http://localhost:8080/more-games?lang=EN", Game.field(Game.field(game.scene, "loader"), "url"));
         Game.soft(Game.SOFT_RIGHT);
         Game.waitFor(() -> game.scene.state == 0, 3000);
@@ -160,10 +164,11 @@ public class MenuTest {
 
     @Test
     public void h_hiddenGameFreezesAndResumes() throws Exception {
-        game.hideNotify();
-        assertEquals(true, Game.field(game, "frozen"));
-        game.showNotify();
-        assertEquals(false, Game.field(game, "frozen"));
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form(""));
+        Game.waitFor(() -> (boolean) Game.field(game, "frozen"), 2000);
+        display.setCurrent(game);
+        Game.waitFor(() -> !(boolean) Game.field(game, "frozen"), 2000);
     }
 
     @Test

@@ -25,10 +25,11 @@ public class Table2Test {
     public void a_spinnerScoresAndSpins() throws Exception {
         assertEquals(1, SubtitleBar.getMode());
         Game.park();
+        assertEquals(1, game.readShorts(new short[32], 5000, 0));
         Kart ball = Game.place(115, 245, 0, 3000);
         Game.waitFor(() -> ball.bonus == 25550, 2000);
         assertTrue(Game.topBar().contains(game.getText(90) + " +25,550"));
-        assertTrue(game.isPlaying(5000, 0));
+        assertEquals(8, game.readShorts(new short[32], 5000, 0));
     }
 
     @Test

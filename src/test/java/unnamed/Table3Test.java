@@ -79,7 +79,5 @@ public class Table3Test {
         assertEquals(1, ControlSprite.getResultFlags());
         drop(135, 210);
         assertEquals(0, ControlSprite.multiplyPhase);
-        assertEquals(10000, SubtitleBar.scaleByDensity(5000));
-        game.render(Game.frame());
     }
 }

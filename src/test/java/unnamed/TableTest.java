@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -35,7 +37,6 @@ public class TableTest {
         Game.soft(Game.SOFT_LEFT);
         Game.waitFor(() -> game.state == 12 && GameScene.mode == 1, 15000);
         assertTrue(Game.states.contains(24));
-        game.render(Game.frame());
     }
 
     @Test
@@ -53,8 +54,14 @@ public class TableTest {
         assertFalse(right.isForward());
         game.keyReleased(Game.action(Game.LEFT));
         Game.waitFor(() -> !left.isForward(), 1000);
-        Game.tap('6');
-        Game.waitFor(() -> !right.isForward(), 1000);
+        int[] rightKeys = {Game.action(Game.RIGHT), '6'};
+        for (int key : rightKeys) {
+            game.keyPressed(key);
+            Game.waitFor(right::isForward, 1000);
+            assertFalse(left.isForward());
+            game.keyReleased(key);
+            Game.waitFor(() -> !right.isForward(), 1000);
+        }
     }
 
     @Test
@@ -131,9 +138,13 @@ public class TableTest {
     }
 
     @Test
-    public void i_pauseMenuContinuesShowsStatisticsAndRestarts() throws Exception {
+    public void i_pauseMenuSetsTheVolumeContinuesShowsStatisticsAndRestarts() throws Exception {
         Game.soft(Game.SOFT_RIGHT);
         Game.waitFor(() -> GameScene.mode == 2 && game.scene.mode == 1, 3000);
+        Game.point(121);
+        Game.tapAction(Game.RIGHT);
+        assertEquals(2, game.volume);
+        assertEquals(50, Game.field(game.sequencer, "volume"));
         Game.choose(21);
         Game.waitFor(() -> GameScene.mode == 1, 3000);
         Game.soft(Game.SOFT_RIGHT);
@@ -151,11 +162,12 @@ public class TableTest {
     }
 
     @Test
-    public void j_hidingThePhonePausesThePlay() throws Exception {
-        game.hideNotify();
+    public void j_thePhonePausingTheMidletPausesThePlay() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
         assertEquals(2, GameScene.newmode);
-        game.showNotify();
-        Game.waitFor(() -> GameScene.mode == 2, 3000);
+        host.startApp();
+        Game.waitFor(() -> GameScene.mode == 2 && game.scene.mode == 1, 3000);
         Game.choose(21);
         Game.waitFor(() -> GameScene.mode == 1, 3000);
     }

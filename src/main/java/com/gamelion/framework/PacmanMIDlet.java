@@ -16,7 +16,6 @@ public class PacmanMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             canvas.changeState(0);
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.changeState(2);
             canvas.changeState(5);
         }
