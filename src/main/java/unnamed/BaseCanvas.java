@@ -161,7 +161,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // latches the keys of this frame and the time it took
-    public final void flushFrame() {
+    public final synchronized void flushFrame() {
         long now = System.currentTimeMillis();
         int delta = (int) Math.min(200L, Math.max(0L, now - lastFlush));
         lastFlush = now;
@@ -209,7 +209,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int key = gameKey(keyCode);
         if (key >= 0) {
             downKeys |= 1L << key;
@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int key = gameKey(keyCode);
         // MicroEmulator reports the release of a shifted PC key (# is Shift+3) as the unshifted
         // key: a release of a key that is not down releases the keys that are
@@ -269,12 +269,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static void writeRecord(int id, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore("rec" + id, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }

@@ -344,25 +344,25 @@ public final class ControlSprite extends TrackPiece {
                 if (now - lastRedTime < minInterval) {
                     return;
                 }
-                lastRedTime = lastTime;
+                lastRedTime = now;
             }
             if (action == 7) { 
                 if (now - lastCyanTime < minInterval) {
                     return;
                 }
-                lastCyanTime = lastTime;
+                lastCyanTime = now;
             }
             if (action == 8) { 
                 if (now - lastOrangeTime < minInterval) {
                     return;
                 }
-                lastOrangeTime = lastTime;
+                lastOrangeTime = now;
             }
             if (action == 6) { 
                 if (now - lastPinkTime < minInterval) {
                     return;
                 }
-                lastPinkTime = lastTime;
+                lastPinkTime = now;
             }
             if (now - lastTime > 200) {
                 lastTime = GameUtils.getElapsedTime();

@@ -1315,6 +1315,11 @@ public final class GameScene {
 				if (observer != null) {
 					observer.onContact(kart);
 				}
+
+				// a kart that fell is out of the list, and the next one has taken its index
+				if (!arr.contains(kart)) {
+					index--;
+				}
 			}
 
 			if (TrackPiece.mapMaxX
@@ -1443,8 +1448,8 @@ public final class GameScene {
 		int[] pos = this.scratch;
 		kart.getPosition(pos);
 
-		// Fell below the level
-		if (pos[1] > 460800) {
+		// Fell below the level, unless the first of a fast kart's two half steps took it out
+		if (pos[1] > 460800 && balls.contains(kart)) {
 			if (balls.size() == 1) {
 				recordLoss(kart);
 				balls.removeAllElements();

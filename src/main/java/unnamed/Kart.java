@@ -394,6 +394,7 @@ public final class Kart
                                 }
                                 if (index == lastHitIndex && offset == lastHitSlot)
                                 {
+                                    offset += 10;
                                     continue;
                                 }
                                 if ((!onRoad) && (ny < 0) && (Math.abs(nx) < 50))
@@ -475,6 +476,7 @@ public final class Kart
                                 {
                                     if (index == lastHitIndex && offset == lastHitSlot)
                                     {
+                                        offset += 10;
                                         continue;
                                     }
                                     if ((!onRoad) && (ny < 0) && (Math.abs(nx) < 50))
@@ -570,7 +572,7 @@ public final class Kart
                                         hit[8] = (pointY << 10);
                                         hit[9] = pointX;
                                         hit[10] = pointY;
-                                        hit[11] = (duration * tFirst >> 10);
+                                        hit[11] = (duration * tHit >> 10);
 
                                         hit[0] = piece.kind;
                                         hit[1] = index;

@@ -542,7 +542,7 @@ public final class MenuScreen {
 	private static String formatTime(long delta) {
 		long minutes = delta / 60000L;
 		long seconds = (delta - 60000L * minutes) / 1000L;
-		if (minutes > 10L) {
+		if (minutes >= 10L) {
 			if (seconds >= 10L) {
 				return new String(new StringBuffer(String.valueOf(minutes))
 						.append(":").append(seconds).toString());

@@ -44,7 +44,7 @@ public final class Sequencer {
             setVolume(volume);
             player.start();
         } catch (Throwable noAudio) {
-            player = null;
+            resume();
         }
     }
 

@@ -352,7 +352,7 @@ public class TrackPiece
 
             case 13:
             {
-                if (((time + 3000)) > GameUtils.getElapsedTime())
+                if (((time + 3000)) < GameUtils.getElapsedTime())
                 {
                     this.active = false;
                 }

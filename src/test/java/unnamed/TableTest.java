@@ -74,6 +74,32 @@ public class TableTest {
         Game.place(62, 340, -4000, 0);
         Game.waitFor(() -> ball.bonus == 42500 + 62250, 2000);
         Game.waitFor(() -> ball.velX > 0, 500);
+        TrackPiece kicker = Game.piece(13, 0);
+        Game.sleep(500);
+        assertTrue(kicker.active);
+        Game.waitFor(() -> !kicker.active, 3000);
+    }
+
+    @Test
+    public void ca_theLeftGuidesWallsHoldTheBall() throws Exception {
+        Game.soft(Game.SOFT_RIGHT);
+        Game.waitFor(() -> GameScene.mode == 2, 3000);
+        Kart ball = Game.ball();
+        java.util.Vector balls = (java.util.Vector) Game.field(game.stage, "balls");
+        // rolling up the guide's slope into its corner: the wall above the corner stops it
+        ball.setPosition(33 << 10, 357 << 10);
+        ball.velX = -6970;
+        ball.velY = -7170;
+        ball.move(game.stage.stage.layers, balls, 40);
+        assertTrue(ball.posX >= 24 + ball.radius << 10);
+        // leaving the guide's top corner that it touches: it goes on up and to the left
+        ball.setPosition(17 << 10, 297 << 10);
+        ball.velX = -4242;
+        ball.velY = -4242;
+        ball.move(game.stage.stage.layers, balls, 40);
+        assertTrue(ball.posX < 17 << 10 && ball.posY < 297 << 10);
+        Game.choose(21);
+        Game.waitFor(() -> GameScene.mode == 1, 3000);
     }
 
     @Test
@@ -178,8 +204,9 @@ public class TableTest {
         Game.tap('0');
         Game.tap('0');
         for (int lost = 0; lost < 3; lost++) {
-            Kart ball = Game.place(115, 445, 0, 3000);
+            Kart ball = Game.place(115, 430, 0, 27000);
             Game.waitFor(() -> GameScene.mode == 5 || Game.ball() != ball, 3000);
+            assertEquals(2 - lost, Game.field(game.stage, "livesLeft"));
         }
         Game.waitFor(() -> game.scene.state == 5, 3000);
         int score = game.scene.score;
