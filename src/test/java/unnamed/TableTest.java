@@ -84,18 +84,13 @@ public class TableTest {
     public void ca_theLeftGuidesWallsHoldTheBall() throws Exception {
         Game.soft(Game.SOFT_RIGHT);
         Game.waitFor(() -> GameScene.mode == 2, 3000);
-        Kart ball = Game.ball();
         java.util.Vector balls = (java.util.Vector) Game.field(game.stage, "balls");
         // rolling up the guide's slope into its corner: the wall above the corner stops it
-        ball.setPosition(33 << 10, 357 << 10);
-        ball.velX = -6970;
-        ball.velY = -7170;
+        Kart ball = Game.place(33, 357, -6970, -7170);
         ball.move(game.stage.stage.layers, balls, 40);
         assertTrue(ball.posX >= 24 + ball.radius << 10);
         // leaving the guide's top corner that it touches: it goes on up and to the left
-        ball.setPosition(17 << 10, 297 << 10);
-        ball.velX = -4242;
-        ball.velY = -4242;
+        Game.place(17, 297, -4242, -4242);
         ball.move(game.stage.stage.layers, balls, 40);
         assertTrue(ball.posX < 17 << 10 && ball.posY < 297 << 10);
         Game.choose(21);
