@@ -36,9 +36,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static int readPos;
 
     // the resource opened last and the read position in it
-    public static byte[] pendingData;
+    public static byte[] openedData;
 
-    public static int pendingCount;
+    public static int openedPos;
 
     private static int tokenEnd;
 
@@ -53,8 +53,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int cycleTime;
 
     public int animationTime;
-
-    public int lastFlags;
 
     private long lastFlush;
 
@@ -166,7 +164,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int delta = (int) Math.min(200L, Math.max(0L, now - lastFlush));
         lastFlush = now;
         cycleTime = delta;
-        lastFlags = delta;
         animationTime += delta;
         pressedKeys = pendingPressed;
         releasedKeys = pendingReleased;
@@ -242,15 +239,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // ---- vibration
-    public final boolean canAcceptInput() {
+    public final boolean vibrationOn() {
         return vibration;
     }
 
-    public final void setSoundEnabled(boolean on) {
+    public final void setVibration(boolean on) {
         vibration = on;
     }
 
-    public final void dispatchKey(int millis) {
+    public final void runVibrator(int millis) {
         Display.getDisplay(app).vibrate(millis);
     }
 
@@ -283,7 +280,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // deletes the record store of the id
-    public static void playEvent(int id) {
+    public static void deleteRecord(int id) {
         try {
             RecordStore.deleteRecordStore("rec" + id);
         } catch (Exception ignored) {
@@ -319,7 +316,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // ---- fonts: the system font in the colour of the selected font frames
-    public final void setFrames(Frame[] frames) {
+    public final void setFont(Frame[] frames) {
         fontColor = frames[0].color;
     }
 
@@ -368,8 +365,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             in.close();
             byte[] data = out.toByteArray();
-            pendingData = data;
-            pendingCount = 0;
+            openedData = data;
+            openedPos = 0;
             return data;
         } catch (Exception e) {
             return null;
@@ -419,8 +416,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // the next number of the resource opened last
     public final int readBits(int bits) {
-        int value = parseInt(pendingData, pendingCount);
-        pendingCount = tokenEnd;
+        int value = parseInt(openedData, openedPos);
+        openedPos = tokenEnd;
         return value;
     }
 
@@ -481,11 +478,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         int rows = readBits(16);
         int cols = readBits(16);
-        int position = pendingCount;
+        int position = openedPos;
         initBoard(rows, cols);
         // initBoard opens the tile set: read on in the map
-        pendingData = map;
-        pendingCount = position;
+        openedData = map;
+        openedPos = position;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 setTile(r, c, readBits(16));
@@ -522,7 +519,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // keeps a sheet loaded through releaseAll
-    public final void setLayerEnabled(int id, boolean kept) {
+    public final void keepSheet(int id, boolean kept) {
         if (kept) {
             keptSheets.put(new Integer(id), loadSheet(id));
         } else {

@@ -46,7 +46,7 @@ public final class Binding {
         kart.resetVelocity();
         kart.clearOffsets();
         kart.raiseLevel();
-        PacmanCanvas.instance.stage.observer = this;
+        PacmanCanvas.instance.stage.ramp = this;
     }
 
     // carries a riding ball to where its ride has come, or sets it down at the end
@@ -73,8 +73,8 @@ public final class Binding {
             kart.lowerLevel();
             kart.fresh = true;
             kart.setSlot(trackIndex, -1);
-            if (PacmanCanvas.instance.stage.observer == this) {
-                PacmanCanvas.instance.stage.observer = null;
+            if (PacmanCanvas.instance.stage.ramp == this) {
+                PacmanCanvas.instance.stage.ramp = null;
             }
             return;
         }

@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ControlSprite extends TrackPiece {
     
-    private int kind2;
+    private int group;
     public boolean pressed;
     public boolean released;
     private int action;
     private long lastTime; 
-    private static int stepSprite0; 
-    private static int stepSprite1;
-    private static int stepSprite2;
+    private static int times2Anim; 
+    private static int times4Anim;
+    private static int times8Anim;
     
     private PacmanCanvas screen;
     private int buttonIndex;
     private SubtitleBar game;
-    private static int idleSpriteId;
-    private static int sprite6Id;
-    private static int sprite5Id;
-    private static int spriteType;
+    private static int times8Index;
+    private static int times4Index;
+    private static int times2Index;
+    private static int sheetId;
     private static int[] spriteIds;
     private static int[] spriteLayout;
     private static int cherrySprite;
@@ -42,16 +42,16 @@ public final class ControlSprite extends TrackPiece {
     public static long lastPinkTime;
     public static long minInterval;
     public boolean buttonsRecord;
-    public static boolean multiplyActive; 
-    public static int step2Count;
-    public static int step8Count;
+    public static boolean recordsOpen; 
+    public static int multiplyHits;
+    public static int recordHits;
     public static int firstIndex;
     public static int instanceCount;
     public static boolean anyColorLit;
     public static boolean allColorsLit; 
-    public static boolean bonusEnabled; 
+    public static boolean blinkOn; 
     public static boolean pacManLit; 
-    public static boolean unusedFlag; 
+    public static boolean pacManComplete; 
 
     private int spriteId;
     private int multiplySpriteId; 
@@ -60,9 +60,9 @@ public final class ControlSprite extends TrackPiece {
     public static int resultFlags; 
 
     static {
-        idleSpriteId = 7; 
-        sprite6Id = 6; 
-        sprite5Id = 5; 
+        times8Index = 7; 
+        times4Index = 6; 
+        times2Index = 5; 
         spriteIds = null;
         spriteLayout = null;
         multiplyPhase = -1; 
@@ -71,23 +71,23 @@ public final class ControlSprite extends TrackPiece {
         pacManSwitches = new int[]{-1, -1};
         colorCount = 0;
         minInterval = 1000; 
-        multiplyActive = false;
-        step2Count = 0;
-        step8Count = 0;
+        recordsOpen = false;
+        multiplyHits = 0;
+        recordHits = 0;
         firstIndex = -1;
         instanceCount = 0;
         anyColorLit = false;
         allColorsLit = false;
-        bonusEnabled = false;
+        blinkOn = false;
         pacManLit = false;
-        unusedFlag = false;
+        pacManComplete = false;
     }
 
     public ControlSprite(SubtitleBar game, int id, int cx, int cy, int[] bbox, String name, PacmanCanvas screen) {
         this(game, id, cx, cy, bbox, name, screen, 0, -1); 
     }
 
-    public ControlSprite(SubtitleBar game, int id, int cx, int cy, int[] bbox, String name, PacmanCanvas screen, int kind2, int buttonIndex) {
+    public ControlSprite(SubtitleBar game, int id, int cx, int cy, int[] bbox, String name, PacmanCanvas screen, int group, int buttonIndex) {
         super(id, 7, cx, cy, bbox);
         this.pressed = false;
         this.released = false;
@@ -106,9 +106,9 @@ public final class ControlSprite extends TrackPiece {
             firstIndex = id;
         }
         instanceCount++;
-        this.kind2 = kind2;
+        this.group = group;
         if (SubtitleBar.getMode() == 2) { 
-            if (kind2 == 0) { 
+            if (group == 0) { 
                 if (name.equals("switch_pac")) {
                     this.action = 9;
                     pacManSwitches[0] = id;
@@ -134,7 +134,7 @@ public final class ControlSprite extends TrackPiece {
                 }
             }
         }
-        if (kind2 == 0) { 
+        if (group == 0) { 
             if (name.equals("switch_red")) {
                 this.action = 5;
                 colorSwitches[colorCount] = id;
@@ -166,7 +166,7 @@ public final class ControlSprite extends TrackPiece {
             } else {
                 return;
             }
-        } else if (kind2 == 1) { 
+        } else if (group == 1) { 
             if (name.equals("button_cherry")) {
                 this.action = 3;
             } else if (name.equals("button_pacdot")) {
@@ -193,13 +193,13 @@ public final class ControlSprite extends TrackPiece {
     public static void resetCounters() {
         firstIndex = -1;
         instanceCount = 0;
-        multiplyActive = false;
-        step2Count = 0;
-        step8Count = 0;
+        recordsOpen = false;
+        multiplyHits = 0;
+        recordHits = 0;
     }
 
     public final void resetState() {
-        if (kind2 == 0) { 
+        if (group == 0) { 
             pressed = false;
             return;
         } else {
@@ -231,15 +231,15 @@ public final class ControlSprite extends TrackPiece {
     public static void initSprites() {
         colorCount = 0; 
         if (SubtitleBar.getMode() == 2) { 
-            spriteType = 5121; 
+            sheetId = 5121; 
             return;
         } else {
             if (SubtitleBar.getMode() == 0) {
-                spriteType = 7169;
+                sheetId = 7169;
                 spriteLayout = new int[]{1, 0, 4, 3, 2};
             }
             if (SubtitleBar.getMode() == 1) {
-                spriteType = 6145;
+                sheetId = 6145;
                 spriteLayout = new int[]{1, 0, 3, 4, 2};
                 cherryExtraSprite = 11; 
             }
@@ -272,41 +272,41 @@ public final class ControlSprite extends TrackPiece {
             return;
         } else {
             for (int i = 0; i < spriteLayout.length; i++) {
-                ((BaseCanvas) PacmanCanvas.instance).setupSprite(spriteIds[i], spriteType, spriteLayout[i]);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(spriteIds[i], sheetId, spriteLayout[i]);
             }
-            stepSprite0 = GameUtils.nextId(); 
-            stepSprite1 = GameUtils.nextId(); 
-            stepSprite2 = GameUtils.nextId(); 
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite0, spriteType, sprite5Id); 
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite1, spriteType, sprite6Id); 
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(stepSprite2, spriteType, idleSpriteId); 
+            times2Anim = GameUtils.nextId(); 
+            times4Anim = GameUtils.nextId(); 
+            times8Anim = GameUtils.nextId(); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(times2Anim, sheetId, times2Index); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(times4Anim, sheetId, times4Index); 
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(times8Anim, sheetId, times8Index); 
             return;
         }
     }
 
     private void handleMultiply() { 
         if (this.buttonsRecord) {
-            if (multiplyActive && !this.released) {
+            if (recordsOpen && !this.released) {
                 this.screen.playSound(9); 
                 this.released = true;
-                step8Count++;
-                if (step8Count == 8) {
+                recordHits++;
+                if (recordHits == 8) {
                     this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(88), 1500));
                     this.screen.stage.resetAll();
                     return;
                 } else {
-                    this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(String.valueOf(8 - step8Count))).append(" ").append(((BaseCanvas) this.screen).getText(89)).append(".").toString(), 2000));
+                    this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(String.valueOf(8 - recordHits))).append(" ").append(((BaseCanvas) this.screen).getText(89)).append(".").toString(), 2000));
                     return;
                 }
             } else {
                 return;
             }
-        } else if (!this.released && kind2 == 1) {
+        } else if (!this.released && group == 1) {
             this.released = true;
             this.screen.playSound(9); 
-            step2Count++;
-            if (step2Count == 2) {
-                this.screen.stage.syncTime();
+            multiplyHits++;
+            if (multiplyHits == 2) {
+                this.screen.stage.startMultiplier();
                 multiplyPhase = 0;
                 this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append("2").toString(), 1500));
             }
@@ -315,7 +315,7 @@ public final class ControlSprite extends TrackPiece {
             } else {
                 resultFlags |= 2;
             }
-        } else if (kind2 == 0 && GameUtils.getElapsedTime() - lastTime > 100) {
+        } else if (group == 0 && GameUtils.getElapsedTime() - lastTime > 100) {
             lastTime = GameUtils.getElapsedTime();
             if (pressed) {
                 pressed = false;
@@ -339,7 +339,7 @@ public final class ControlSprite extends TrackPiece {
     private void handleColorSwitch(Kart kart) { 
         long now = GameUtils.getElapsedTime();
         GameUtils.getElapsedTime();
-        if (kind2 == 0) { 
+        if (group == 0) { 
             if (action == 5) { 
                 if (now - lastRedTime < minInterval) {
                     return;
@@ -382,19 +382,19 @@ public final class ControlSprite extends TrackPiece {
                                 litCount++;
                             }
                         }
-                        int bonus2 = SubtitleBar.scaleByDensity(25250);
+                        int bonus2 = SubtitleBar.applyMultiplier(25250);
                         kart.addBonus(bonus2);
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(72))).append(" +").append(GameUtils.formatWithCommas(bonus2)).toString(), 1000));
                         if (pressed) {
                             switch (litCount) {
                                 case 2: 
-                                    int scaled2 = SubtitleBar.scaleByDensity(120000);
+                                    int scaled2 = SubtitleBar.applyMultiplier(120000);
                                     kart.addBonus(scaled2);
                                     this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(80))).append(" +").append(GameUtils.formatWithCommas(scaled2)).toString(), 2000));
                                     this.screen.playSound(3); 
                                     return;
                                 case 3: 
-                                    int scaled = SubtitleBar.scaleByDensity(200000);
+                                    int scaled = SubtitleBar.applyMultiplier(200000);
                                     kart.addBonus(scaled);
                                     this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(79))).append(" +").append(GameUtils.formatWithCommas(scaled)).toString(), 2000));
                                     this.screen.playSound(3); 
@@ -403,19 +403,19 @@ public final class ControlSprite extends TrackPiece {
                         }
                         return;
                     case 9: 
-                        if (this.screen.stage.allDone()) {
+                        if (this.screen.stage.pacManComplete()) {
                             this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
                             return;
                         }
                         return;
                     case 10: 
-                        if (this.screen.stage.allDone()) {
+                        if (this.screen.stage.pacManComplete()) {
                             this.game.enqueue(Messages.createTimed(((BaseCanvas) this.screen).getText(86), 2000));
                             return;
                         }
                         return;
                     default:
-                        int scaled3 = SubtitleBar.scaleByDensity(85000);
+                        int scaled3 = SubtitleBar.applyMultiplier(85000);
                         kart.addBonus(scaled3);
                         this.game.enqueue(Messages.create(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(84))).append(" +").append(GameUtils.formatWithCommas(scaled3)).toString()));
                         this.screen.playSound(3); 
@@ -432,19 +432,19 @@ public final class ControlSprite extends TrackPiece {
                 case 2: 
                     // each multiply button advances the multiplier x2 -> x4 -> x8
                     if (multiplyPhase == -1) {
-                        this.screen.stage.syncTime();
+                        this.screen.stage.startMultiplier();
                         multiplyPhase = 0;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 2").toString(), 2000));
                         this.screen.playSound(3); 
                         break;
                     } else if (multiplyPhase == 0) {
-                        this.screen.stage.syncTime();
+                        this.screen.stage.startMultiplier();
                         multiplyPhase = 1;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 4").toString(), 2000));
                         this.screen.playSound(3); 
                         break;
                     } else if (multiplyPhase == 1) {
-                        this.screen.stage.syncTime();
+                        this.screen.stage.startMultiplier();
                         multiplyPhase = 2;
                         this.game.enqueue(Messages.createTimed(new StringBuffer(String.valueOf(((BaseCanvas) this.screen).getText(85))).append(" 8").toString(), 2000));
                         this.screen.playSound(3); 
@@ -476,23 +476,23 @@ public final class ControlSprite extends TrackPiece {
     }
     
     private void paintMultiply(Graphics g, int sx, int sy) { 
-        if (kind2 == 1) {
+        if (group == 1) {
             if (this.buttonsRecord) {
-                if (multiplyActive && !this.released && this.action != -1) {
-                    ((BaseCanvas) this.screen).setupSprite(multiplySpriteId, spriteType, 4);
+                if (recordsOpen && !this.released && this.action != -1) {
+                    ((BaseCanvas) this.screen).setupSprite(multiplySpriteId, sheetId, 4);
                     ((BaseCanvas) this.screen).setFrame(multiplySpriteId, this.action - 1);
-                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, multiplySpriteId, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, multiplySpriteId, -sx, -sy, 0);
                 }
             } else if (this.action != -1) {
-                ((BaseCanvas) this.screen).setupSprite(this.spriteId, spriteType, this.action - 1);
+                ((BaseCanvas) this.screen).setupSprite(this.spriteId, sheetId, this.action - 1);
                 ((BaseCanvas) this.screen).setFrame(this.spriteId, this.released ? 1 : 0);
-                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, this.spriteId, -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, this.spriteId, -sx, -sy, 0);
             }
         }
     }
 
     private void paintSwitch(Graphics g, int sx, int sy) {
-        if (kind2 == 0) {
+        if (group == 0) {
             int spriteIndex = 0;
             switch (action) {
                 case 5: 
@@ -515,45 +515,45 @@ public final class ControlSprite extends TrackPiece {
                     break;
             }
             if (pressed) {
-                SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
+                SubtitleBar.switchFrames[spriteIndex].draw(g, -sx, -sy, 0);
             } else {
-                if (action >= 5 && action < 9 && anyColorLit && bonusEnabled) {
-                    SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
+                if (action >= 5 && action < 9 && anyColorLit && blinkOn) {
+                    SubtitleBar.switchFrames[spriteIndex].draw(g, -sx, -sy, 0);
                 }
-                if ((action == 9 || action == 10) && pacManLit && bonusEnabled) {
-                    SubtitleBar.stageGroupP[spriteIndex].draw(g, -sx, -sy, 0);
+                if ((action == 9 || action == 10) && pacManLit && blinkOn) {
+                    SubtitleBar.switchFrames[spriteIndex].draw(g, -sx, -sy, 0);
                 }
             }
         } else {
             switch (multiplyPhase) {
                 case 0: 
-                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite0, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, times2Anim, -sx, -sy, 0);
                     break;
                 case 1: 
-                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite1, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, times4Anim, -sx, -sy, 0);
                     break;
                 case 2: 
-                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, stepSprite2, -sx, -sy, 0);
+                    ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, times8Anim, -sx, -sy, 0);
                     break;
             }
             if (this.released) {
                 ((BaseCanvas) this.screen).setAnimationTime(spriteIds[this.buttonIndex], ((BaseCanvas) this.screen).animationTime);
-                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, spriteIds[this.buttonIndex], -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, spriteIds[this.buttonIndex], -sx, -sy, 0);
                 switch (this.action) {
                     case 3: 
-                        SubtitleBar.stageGroupP[cherrySprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.switchFrames[cherrySprite].draw(g, -sx, -sy, 0);
                         return;
                     case 4: 
-                        SubtitleBar.stageGroupP[pacdotSprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.switchFrames[pacdotSprite].draw(g, -sx, -sy, 0);
                         return;
                     case 11: 
-                        SubtitleBar.stageGroupP[cherryExtraSprite].draw(g, -sx, -sy, 0);
+                        SubtitleBar.switchFrames[cherryExtraSprite].draw(g, -sx, -sy, 0);
                         return;
                     default:
                         return;
                 }
             } else {
-                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.stageGroupP, spriteIds[this.buttonIndex], -sx, -sy, 0);
+                ((BaseCanvas) this.screen).drawSprite(g, SubtitleBar.switchFrames, spriteIds[this.buttonIndex], -sx, -sy, 0);
             }
         }
     }

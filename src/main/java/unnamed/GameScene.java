@@ -14,14 +14,14 @@ public final class GameScene {
 	private long elapsed;
 	public boolean wasPaused = false;
 	public int progressBase = 0;
-	private boolean flagFlashed = false;
+	private boolean launched = false;
 
 	public long nowTime;
 
 	private Vector balls = null;
 	private Frame[] topSprites = null;
 	private int selectedIndex = 0;
-	private long lastTick;
+	private long multiplierStart;
 
 	public int[] slots = new int[3];
 
@@ -31,33 +31,33 @@ public final class GameScene {
 	public static int newmode = 1;
 	public static int returnMode;
 
-	public static int spriteStartA;
-	public static int spriteStartB;
-	public static int spriteCountB;
-	public static int spriteStartC;
-	public static int spriteCountC;
-	public static int spriteCountA;
-	public static int extraCount;
+	public static int firstFlipper;
+	public static int firstLeftFlipper;
+	public static int leftFlipperCount;
+	public static int firstRightFlipper;
+	public static int rightFlipperCount;
+	public static int flipperCount;
+	public static int firstRamp;
 
-	public static int levelKind = 2;
+	public static int rampCount = 2;
 
 	// The level controller
 	public SubtitleBar stage;
 
-	public int[] sizeHint = new int[2];
+	public int[] startPosition = new int[2];
 	public int[] scratch = new int[2];
 
-	public Binding observer = null;
+	public Binding ramp = null;
 
 	private boolean pendingCheck = false;
 
 	public int progress = 0;
 
-	public long dragTime = 0L;
+	public long nudgeTime = 0L;
 	public boolean shaking = false;
 
-	private int hintTries;
-	private boolean warned;
+	private int nudgeCount;
+	private boolean tilted;
 	private int livesLeft;
 
 	public boolean finished;
@@ -65,8 +65,8 @@ public final class GameScene {
 	private boolean overlayShown = false;
 	private boolean exitRequested = false;
 
-	private long lastHintTime = 0L;
-	private long warnTime = 0L;
+	private long firstNudgeTime = 0L;
+	private long tiltTime = 0L;
 
 	public static int pauseSprite;
 	public static int overlaySprite;
@@ -90,25 +90,25 @@ public final class GameScene {
 	private Frame[] backSprites;
 	private Frame[] frontSprites = null;
 
-	private int hudSpriteA;
-	private int hudSpriteB;
-	private int hudSpriteC;
+	private int shootAgainAnim;
+	private int laneMarkerAnim;
+	private int apronAnim;
 
 	private boolean showBack = true;
 
-	public long maxGap;
-	private long roundStart;
-	private long lastRoundStart;
-	public long maxIdle;
-	public int maxSize;
+	public long gameTime;
+	private long gameStart;
+	private long targetsStart;
+	public long longestBall;
+	public int bestBallScore;
 	public long maxCombo;
 	public int comboTotal;
 	public int bonusTotal;
 	public long bestTime;
-	public int bestMisses;
+	public int fewestFlips;
 	public long lastTime;
-	public int misses;
-	public int bonusCount;
+	public int flips;
+	public int mazePoints;
 
 	private int nextScore;
 	private boolean inCombo;
@@ -116,10 +116,10 @@ public final class GameScene {
 	private int nextBonus;
 	private boolean countingDone;
 
-	public static int slotA;
-	public static int slotB;
-	public static int slotC;
-	public static int slotD;
+	public static int laneMinX;
+	public static int laneMinY;
+	public static int laneMaxX;
+	public static int laneMaxY;
 
 	// Camera position of the last drawn frame
 	private int camX;
@@ -133,19 +133,19 @@ public final class GameScene {
 
 	private int bottomPad;
 
-	public LevelData dialog;
+	public LevelData maze;
 
 	public boolean bonusMode;
 	public boolean bonusDone;
 
-	public final void tick() {
+	public final void countFlip() {
 		if (!countingDone) {
-			misses++;
+			flips++;
 		}
 	}
 
-	public final void syncTime() {
-		lastTick = GameUtils.getElapsedTime();
+	public final void startMultiplier() {
+		multiplierStart = GameUtils.getElapsedTime();
 	}
 
 	public final void setSlot(int pos, int mode) {
@@ -178,7 +178,7 @@ public final class GameScene {
 			((BaseCanvas) PacmanCanvas.instance).loadSheet(9217);
 
 			if (SubtitleBar.getMode() == 2) {
-				SubtitleBar.stageGroupQ = ((BaseCanvas) PacmanCanvas.instance).loadFrames(14341);
+				SubtitleBar.lightFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(14341);
 				((BaseCanvas) PacmanCanvas.instance).loadSheet(14337);
 			}
 			break;
@@ -187,27 +187,27 @@ public final class GameScene {
 
 			topSprites = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10245);
 
-			SubtitleBar.stageGroupU = ((BaseCanvas) PacmanCanvas.instance).loadFrames(8196);
+			SubtitleBar.specialFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(8196);
 			break;
 		case 4:
 			backSprites = ((BaseCanvas) PacmanCanvas.instance).loadFrames(8195);
 			((BaseCanvas) PacmanCanvas.instance).loadSheet(8192);
 
-			hudSpriteB = GameUtils.nextId();
-			((BaseCanvas) PacmanCanvas.instance).setupSprite(hudSpriteB, 8192, 0);
+			laneMarkerAnim = GameUtils.nextId();
+			((BaseCanvas) PacmanCanvas.instance).setupSprite(laneMarkerAnim, 8192, 0);
 
-			hudSpriteA = GameUtils.nextId();
-			((BaseCanvas) PacmanCanvas.instance).setupSprite(hudSpriteA, 8192, 2);
+			shootAgainAnim = GameUtils.nextId();
+			((BaseCanvas) PacmanCanvas.instance).setupSprite(shootAgainAnim, 8192, 2);
 
-			hudSpriteC = GameUtils.nextId();
-			((BaseCanvas) PacmanCanvas.instance).setupSprite(hudSpriteC, 8192, 1);
+			apronAnim = GameUtils.nextId();
+			((BaseCanvas) PacmanCanvas.instance).setupSprite(apronAnim, 8192, 1);
 			break;
 		case 5:
 			if (SubtitleBar.getMode() == 2) {
 				Kart.frames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(8194);
 
-				SubtitleBar.stageGroupX = ((BaseCanvas) PacmanCanvas.instance).loadFrames(15362);
-				SubtitleBar.stageGroupY = ((BaseCanvas) PacmanCanvas.instance).loadFrames(15363);
+				SubtitleBar.targetFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(15362);
+				SubtitleBar.targetBaseFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(15363);
 			} else {
 				Kart.frames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(8193);
 			}
@@ -223,7 +223,7 @@ public final class GameScene {
 			int res = SubtitleBar.getPrimaryTextureId();
 
 			if (res > 0)
-				SubtitleBar.stageGroupP = ((BaseCanvas) PacmanCanvas.instance).loadFrames(res);
+				SubtitleBar.switchFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(res);
 
 			((BaseCanvas) PacmanCanvas.instance).loadSheet(SubtitleBar.getSecondaryTextureId());
 
@@ -231,21 +231,21 @@ public final class GameScene {
 
 			switch (SubtitleBar.gameMode) {
 			case 0:
-				SubtitleBar.stageGroupT = ((BaseCanvas) PacmanCanvas.instance).loadFrames(7171);
-				SubtitleBar.stageGroupS = ((BaseCanvas) PacmanCanvas.instance).loadFrames(7170);
+				SubtitleBar.kickerFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(7171);
+				SubtitleBar.gateFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(7170);
 				break;
 			case 1:
-				SubtitleBar.stageGroupT = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6148);
-				SubtitleBar.stageGroupS = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6147);
+				SubtitleBar.kickerFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6148);
+				SubtitleBar.gateFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6147);
 
-				SubtitleBar.stageGroupA = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6150);
+				SubtitleBar.spinnerFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(6150);
 
 				((BaseCanvas) PacmanCanvas.instance).loadSheet(6146);
 				((BaseCanvas) PacmanCanvas.instance).setupSprite(5000, 6146, 1);
 				break;
 			case 2:
-				SubtitleBar.stageGroupT = ((BaseCanvas) PacmanCanvas.instance).loadFrames(5123);
-				SubtitleBar.stageGroupS = ((BaseCanvas) PacmanCanvas.instance).loadFrames(5122);
+				SubtitleBar.kickerFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(5123);
+				SubtitleBar.gateFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(5122);
 				break;
 			}
 			break;
@@ -261,30 +261,30 @@ public final class GameScene {
 	public final void release(int next) {
 		switch (next) {
 		case 2:
-			SubtitleBar.stageGroupZ = null;
+			SubtitleBar.table3OverlayFrames = null;
 			break;
 		}
-		BaseCanvas.pendingData = null;
-		BaseCanvas.pendingCount = 0;
+		BaseCanvas.openedData = null;
+		BaseCanvas.openedPos = 0;
 
 		backSprites = null;
 		topSprites = null;
 
-		SubtitleBar.stageGroupP = null;
+		SubtitleBar.switchFrames = null;
 		layers = null;
 		Kart.frames = null;
 
-		SubtitleBar.stageGroupR = null;
-		SubtitleBar.stageGroupQ = null;
+		SubtitleBar.flipperFrames = null;
+		SubtitleBar.lightFrames = null;
 
-		SubtitleBar.stageGroupT = null;
-		SubtitleBar.stageGroupS = null;
+		SubtitleBar.kickerFrames = null;
+		SubtitleBar.gateFrames = null;
 
-		SubtitleBar.stageGroupU = null;
-		SubtitleBar.stageGroupA = null;
+		SubtitleBar.specialFrames = null;
+		SubtitleBar.spinnerFrames = null;
 
-		SubtitleBar.stageGroupX = null;
-		SubtitleBar.stageGroupY = null;
+		SubtitleBar.targetFrames = null;
+		SubtitleBar.targetBaseFrames = null;
 
 		SubtitleBar.instance = null;
 
@@ -301,14 +301,14 @@ public final class GameScene {
 		view.readMode();
 	}
 
-	public final void closeOverlay() {
-		if (dialog != null) {
+	public final void closeMaze() {
+		if (maze != null) {
 			LevelData.cleanup();
-			dialog = null;
+			maze = null;
 		}
 	}
 
-	private static boolean hasMinSize(Kart kart) {
+	private static boolean isOnPlunger(Kart kart) {
 		int[] ti = new int[2];
 
 		kart.getTileXY(ti);
@@ -319,7 +319,7 @@ public final class GameScene {
 		return false;
 	}
 
-	private static void initSession() {
+	private static void releasePlunger() {
 		if (PacmanCanvas.instance.stage.stateMode == 0) {
 			PacmanCanvas.instance.stage.wasPaused = false;
 			PacmanCanvas.instance.stage.stateStart = 0L;
@@ -327,14 +327,14 @@ public final class GameScene {
 		}
 	}
 
-	private boolean tryRecover(Kart kart) {
-		progress = getSweepProgress();
+	private boolean tryLaunch(Kart kart) {
+		progress = getPlungerPull();
 
 		if (pendingCheck) {
 			pendingCheck = false;
-			if (hasMinSize(kart)) {
+			if (isOnPlunger(kart)) {
 				kart.velY = -9600 - 600 * (progressBase >> 2);
-				flagFlashed = true;
+				launched = true;
 				PacmanCanvas.instance.playSound(2);
 				return true;
 			}
@@ -342,7 +342,7 @@ public final class GameScene {
 		return false;
 	}
 
-	private int getSweepProgress() {
+	private int getPlungerPull() {
 		elapsed = (GameUtils.getElapsedTime() - stateStart);
 		int max = 1200;
 		if (stateMode == 1) {
@@ -386,13 +386,13 @@ public final class GameScene {
 		showBack = true;
 		Kart kart = new Kart(PacmanCanvas.instance);
 
-		warned = false;
+		tilted = false;
 
 		kart.resetVelocity();
 		kart.clearOffsets();
 		kart.setPosition(232448, 399360);
 
-		kart.getPosition(sizeHint);
+		kart.getPosition(startPosition);
 
 		SubtitleBar stage = this.stage;
 
@@ -400,7 +400,7 @@ public final class GameScene {
 
 		balls.addElement(kart);
 		selectedIndex = 0;
-		flagFlashed = false;
+		launched = false;
 		progress = 0;
 
 		stage.clearAll();
@@ -420,23 +420,23 @@ public final class GameScene {
 	}
 
 	private void resetSprites() {
-		for (int i = spriteStartB; i < spriteStartB + spriteCountB; i++) {
+		for (int i = firstLeftFlipper; i < firstLeftFlipper + leftFlipperCount; i++) {
 			((PieceChain) stage.layers[i]).restart();
 		}
 
-		for (int i = spriteStartC; i < spriteStartC + spriteCountC; i++) {
+		for (int i = firstRightFlipper; i < firstRightFlipper + rightFlipperCount; i++) {
 			((PieceChain) stage.layers[i]).restart();
 		}
 	}
 
-	public final void goNext() {
+	public final void pause() {
 		if (mode == 2) {
 			return;
 		}
 
 		((BaseCanvas) PacmanCanvas.instance).stopAnimations();
 
-		initSession();
+		releasePlunger();
 
 		if (bonusMode) {
 			redraw = true;
@@ -466,7 +466,7 @@ public final class GameScene {
 		int pos = ti[0];
 
 		if (mode == 5 && key != 0) {
-			goNext();
+			pause();
 			return;
 		}
 
@@ -487,7 +487,7 @@ public final class GameScene {
 					nextScore += 10000000;
 				}
 			} else if ((key == 6 || key == 24) && pos > 225280) {
-				flagFlashed = false;
+				launched = false;
 
 				if (!wasPaused) {
 					stateMode = 0;
@@ -499,16 +499,16 @@ public final class GameScene {
 		}
 
 		if (mode == 1) {
-			if (isActionKey(key)) {
-				if (!warned) {
-					if (isUpKey(key)) {
-						for (int i = spriteStartB; i < spriteStartB + spriteCountB; i++) {
+			if (isFlipperKey(key)) {
+				if (!tilted) {
+					if (isLeftFlipperKey(key)) {
+						for (int i = firstLeftFlipper; i < firstLeftFlipper + leftFlipperCount; i++) {
 							((PieceChain) layers[i]).startForward();
 						}
 					}
 
-					if (isFireKey(key)) {
-						for (int i = spriteStartC; i < spriteStartC + spriteCountC; i++) {
+					if (isRightFlipperKey(key)) {
+						for (int i = firstRightFlipper; i < firstRightFlipper + rightFlipperCount; i++) {
 							((PieceChain) layers[i]).startForward();
 						}
 						return;
@@ -519,7 +519,7 @@ public final class GameScene {
 				newmode = 6;
 				returnMode = 2;
 
-				PacmanCanvas.instance.onFocusGained();
+				PacmanCanvas.instance.stopMusic();
 
 				((BaseCanvas) PacmanCanvas.instance).setupSprite(overlaySprite, 17408, 3);
 
@@ -554,19 +554,19 @@ public final class GameScene {
 		}
 	}
 
-	private static boolean isFireKey(int key) {
+	private static boolean isRightFlipperKey(int key) {
 		return (key == 5 || key == 22);
 	}
 
-	private static boolean isUpKey(int key) {
+	private static boolean isLeftFlipperKey(int key) {
 		return (key == 2 || key == 20);
 	}
 
-	private static boolean isActionKey(int key) {
-		return (isUpKey(key) || isFireKey(key));
+	private static boolean isFlipperKey(int key) {
+		return (isLeftFlipperKey(key) || isRightFlipperKey(key));
 	}
 
-	private void handlePress(int key) {
+	private void handleRelease(int key) {
 		if (key == -1) {
 			return;
 		}
@@ -582,14 +582,14 @@ public final class GameScene {
 		int pos = ti[0];
 
 		if (key == 10) {
-			handleHold(0);
+			nudge(0);
 		}
 
 		if (key == 3) {
-			handleHold(1);
+			nudge(1);
 		}
 
-		if (mode == 1 && (key == 6 || key == 24) && pos > 225280 && !flagFlashed) {
+		if (mode == 1 && (key == 6 || key == 24) && pos > 225280 && !launched) {
 			stage.clearAll();
 
 			stateMode = 1;
@@ -600,20 +600,20 @@ public final class GameScene {
 		}
 
 		if (key == 2 || key == 20) {
-			for (int i = spriteStartB; i < spriteStartB + spriteCountB; i++) {
+			for (int i = firstLeftFlipper; i < firstLeftFlipper + leftFlipperCount; i++) {
 				((PieceChain) layers[i]).startBackward();
 			}
 		}
 
 		if (key == 5 || key == 22) {
-			for (int i = spriteStartC; i < spriteStartC + spriteCountC; i++) {
+			for (int i = firstRightFlipper; i < firstRightFlipper + rightFlipperCount; i++) {
 				((PieceChain) layers[i]).startBackward();
 			}
 			return;
 		}
 	}
 
-	private static int indexOfHighest(Vector balls) {
+	private static int indexOfLowest(Vector balls) {
 		int leadY = 0;
 		int leadIndex = 0;
 
@@ -627,13 +627,13 @@ public final class GameScene {
 		return leadIndex;
 	}
 
-	private void updateRange() {
+	private void resetControls() {
 		for (int i = ControlSprite.firstIndex; i < ControlSprite.firstIndex + ControlSprite.instanceCount; i++) {
 			((ControlSprite) stage.layers[i]).resetState();
 		}
 	}
 
-	private void updateList() {
+	private void resetColorSwitches() {
 		for (int i = 0; i < ControlSprite.colorCount; i++) {
 			ControlSprite node = (ControlSprite) stage.layers[ControlSprite.colorSwitches[i]];
 			node.resetState();
@@ -642,7 +642,7 @@ public final class GameScene {
 		}
 	}
 
-	public final boolean allDone() {
+	public final boolean pacManComplete() {
 		if (SubtitleBar.getMode() != 2) {
 			for (int i = 0; i < ControlSprite.pacManSwitches.length; i++) {
 				ControlSprite node = (ControlSprite) stage.layers[ControlSprite.pacManSwitches[i]];
@@ -657,7 +657,7 @@ public final class GameScene {
 		}
 	}
 
-	private boolean oddCount() {
+	private boolean onePacManDown() {
 		if (SubtitleBar.getMode() != 2) {
 			boolean odd = false;
 			for (int i = 0; i < ControlSprite.pacManSwitches.length; i++) {
@@ -673,7 +673,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void updateAll() {
+	public final void resetPacManSwitches() {
 		for (int i = 0; i < ControlSprite.pacManSwitches.length; i++) {
 			ControlSprite node = (ControlSprite) stage.layers[ControlSprite.pacManSwitches[i]];
 
@@ -682,13 +682,13 @@ public final class GameScene {
 	}
 
 	private static void clearCounters() {
-		ControlSprite.step8Count = 0;
-		ControlSprite.multiplyActive = false;
+		ControlSprite.recordHits = 0;
+		ControlSprite.recordsOpen = false;
 	}
 
 	private static void clearStatus() {
-		ControlSprite.step2Count = 0;
-		PacmanCanvas.instance.stage.updateRange();
+		ControlSprite.multiplyHits = 0;
+		PacmanCanvas.instance.stage.resetControls();
 		ControlSprite.pressedFlags = 0;
 		ControlSprite.resultFlags = 0;
 	}
@@ -696,8 +696,8 @@ public final class GameScene {
 	private void resetRound() {
 		countingDone = false;
 
-		SubtitleBar.restoreDepth();
-		lastRoundStart = GameUtils.getElapsedTime();
+		SubtitleBar.raiseTargets();
+		targetsStart = GameUtils.getElapsedTime();
 
 		for (int i = TrackPiece.activeIndex; i < TrackPiece.activeIndex + TrackPiece.totalCount; i++) {
 			TrackPiece node = stage.layers[i];
@@ -733,9 +733,9 @@ public final class GameScene {
 
 		g.setColor(487631);
 
-		Kart ball = (Kart) balls.elementAt(indexOfHighest(balls));
+		Kart ball = (Kart) balls.elementAt(indexOfLowest(balls));
 
-		int overlap = activeStage.getPanelCapacity();
+		int overlap = activeStage.getPanelHeight();
 
 		camX = Math.max(0, Math.min(this.layers[0].width - 240, ball
 				.getTileX() - 240 / 2));
@@ -752,7 +752,7 @@ public final class GameScene {
 
 			long time = GameUtils.getElapsedTime();
 
-			long diff = (time - dragTime);
+			long diff = (time - nudgeTime);
 
 			if (diff < 400L) {
 				if (time % 200L > 100L)
@@ -774,13 +774,13 @@ public final class GameScene {
 
 		this.layers[0].draw(g, -camX, -camY, 0);
 
-		((BaseCanvas) PacmanCanvas.instance).drawSprite(g, backSprites, hudSpriteC, -camX,
+		((BaseCanvas) PacmanCanvas.instance).drawSprite(g, backSprites, apronAnim, -camX,
 				-camY, 0);
 
 		if (mode == 5 && SubtitleBar.getMode() != 2) {
 			for (int i = 0; i < extraSprites.length; i++) {
 				((BaseCanvas) PacmanCanvas.instance)
-						.drawSprite(g, SubtitleBar.stageGroupP,
+						.drawSprite(g, SubtitleBar.switchFrames,
 								extraSprites[i], -camX, -camY, 0);
 			}
 		}
@@ -788,12 +788,12 @@ public final class GameScene {
 		drawHighlights(g, -camX, -camY);
 
 		if (SubtitleBar.getMode() == 0) {
-			if (ControlSprite.unusedFlag && ControlSprite.bonusEnabled) {
-				SubtitleBar.stageGroupQ[8].draw(g, -camX, -camY, 0);
+			if (ControlSprite.pacManComplete && ControlSprite.blinkOn) {
+				SubtitleBar.lightFrames[8].draw(g, -camX, -camY, 0);
 			}
 		} else if (SubtitleBar.getMode() == 1) {
-			if (ControlSprite.unusedFlag && ControlSprite.bonusEnabled) {
-				SubtitleBar.stageGroupQ[7].draw(g, -camX, -camY, 0);
+			if (ControlSprite.pacManComplete && ControlSprite.blinkOn) {
+				SubtitleBar.lightFrames[7].draw(g, -camX, -camY, 0);
 			}
 		}
 
@@ -856,13 +856,13 @@ public final class GameScene {
 			} else {
 				((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
 						backSprites,
-						hudSpriteB,
+						laneMarkerAnim,
 						-camX, -camY, 0);
 
 				if (showBack) {
 					((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
 							backSprites,
-							hudSpriteA,
+							shootAgainAnim,
 							-camX, -camY, 0);
 				}
 
@@ -871,7 +871,7 @@ public final class GameScene {
 				}
 				if (mode != 2 && mode != 3) {
 					if (mode == 5) {
-						drawTimer(g, -camX, -camY);
+						drawGameOverLamps(g, -camX, -camY);
 					}
 				} else {
 					g.setClip(0, 0, 240, 320);
@@ -901,7 +901,7 @@ public final class GameScene {
 					&& !((BaseCanvas) PacmanCanvas.instance).isPlaying(
 							overlaySprite, 100)) {
 				overlayShown = true;
-				view.stopSound();
+				view.resetCursor();
 			}
 		}
 
@@ -946,10 +946,10 @@ public final class GameScene {
 	}
 
 	private void drawBonus(Graphics g) {
-		dialog.draw(g);
+		maze.draw(g);
 	}
 
-	private void drawTimer(Graphics g, int camX, int camY) {
+	private void drawGameOverLamps(Graphics g, int camX, int camY) {
 		((BaseCanvas) PacmanCanvas.instance).drawSpriteFrame(g,
 				frontSprites,
 				9217,
@@ -977,18 +977,18 @@ public final class GameScene {
 
 		if (fn != -1) {
 			((BaseCanvas) PacmanCanvas.instance).drawSpriteFrame(g,
-					SubtitleBar.stageGroupP,
+					SubtitleBar.switchFrames,
 					SubtitleBar.getSecondaryTextureId(), fn, -camX, -camY, 0);
 		}
 		if (fn2 != -1 && GameUtils.getElapsedTime() % 500L > 250L) {
 			((BaseCanvas) PacmanCanvas.instance).drawSpriteFrame(g,
-					SubtitleBar.stageGroupP,
+					SubtitleBar.switchFrames,
 					SubtitleBar.getSecondaryTextureId(), fn2, -camX, -camY, 0);
 		}
 
 		if (ControlSprite.getResultFlags() == 3) {
 			((BaseCanvas) PacmanCanvas.instance).drawSpriteFrame(g,
-					SubtitleBar.stageGroupP,
+					SubtitleBar.switchFrames,
 					SubtitleBar.getSecondaryTextureId(), 4, -camX, -camY, 0);
 		}
 	}
@@ -1006,7 +1006,7 @@ public final class GameScene {
 
 		if (fn != -1 && GameUtils.getElapsedTime() % 500L > 250L) {
 			((BaseCanvas) PacmanCanvas.instance).drawSpriteFrame(g,
-					SubtitleBar.stageGroupQ,
+					SubtitleBar.lightFrames,
 					14337, fn, -camX, -camY, 0);
 		}
 	}
@@ -1018,7 +1018,7 @@ public final class GameScene {
 				GameUtils.startTimer();
 				break;
 			case 2:
-				PacmanCanvas.instance.onFocusGained();
+				PacmanCanvas.instance.stopMusic();
 				resetSprites();
 				GameUtils.pauseTimer();
 				break;
@@ -1027,7 +1027,7 @@ public final class GameScene {
 				GameUtils.pauseTimer();
 				break;
 			case 4:
-				for (int i = spriteStartA; i < spriteStartA + spriteCountA; i++) {
+				for (int i = firstFlipper; i < firstFlipper + flipperCount; i++) {
 					for (int j = 0; j < balls.size(); j++) {
 						GameUtils.pauseTimer();
 					}
@@ -1052,23 +1052,23 @@ public final class GameScene {
 
 				stage.enqueue(m);
 
-				focusIndex = stage.spanM;
+				focusIndex = stage.firstLight;
 
 				resetView();
 
 				// Rank 0..4 in the score table, 5 if not ranked
-				int sweepVal = 5;
+				int rank = 5;
 
 				for (int j = 4; j >= 0 && points >= PacmanCanvas.instance.getScore(j, SubtitleBar.getMode()); j--) {
-					sweepVal = j;
+					rank = j;
 				}
 
 				view.score = points;
 
 				view.scoreMode = SubtitleBar.getMode();
-				view.misses = sweepVal + 1;
+				view.rank = rank + 1;
 
-				if (sweepVal < 5) {
+				if (rank < 5) {
 					view.setState(5);
 				}
 
@@ -1112,7 +1112,7 @@ public final class GameScene {
 		int down = PacmanCanvas.instance.collectHeldKeys();
 
 		for (int i = 0; i < down; i++) {
-			handlePress(PacmanCanvas.instance.heldKeys[i]);
+			handleRelease(PacmanCanvas.instance.heldKeys[i]);
 		}
 
 		if (bonusMode && mode != 3 && newmode != 3) {
@@ -1134,13 +1134,13 @@ public final class GameScene {
 		}
 	}
 
-	private static void markIfSmall(Kart kart) {
+	private static void checkCorner(Kart kart) {
 		int[] ti = new int[2];
 		kart.getTileXY(ti);
-		int limit = SubtitleBar.stageGroupQ[9].height;
+		int limit = SubtitleBar.lightFrames[9].height;
 
 		if (ti[0] < limit && ti[1] < limit) {
-			SubtitleBar.slotActive[SubtitleBar.modeTwo] = true;
+			SubtitleBar.slotActive[SubtitleBar.cornerSlot] = true;
 		}
 	}
 
@@ -1187,38 +1187,38 @@ public final class GameScene {
 
 		switch (mode) {
 		case 1: {
-			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(hudSpriteA,
+			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(shootAgainAnim,
 					((BaseCanvas) PacmanCanvas.instance).cycleTime)) {
-				((BaseCanvas) PacmanCanvas.instance).setupSprite(hudSpriteA, 8192, 2);
+				((BaseCanvas) PacmanCanvas.instance).setupSprite(shootAgainAnim, 8192, 2);
 			}
 
 			if (!countingDone) {
-				lastTime = GameUtils.getElapsedTime() - lastRoundStart;
+				lastTime = GameUtils.getElapsedTime() - targetsStart;
 
-				if (SubtitleBar.isTopLevel()) {
+				if (SubtitleBar.allTargetsDown()) {
 					countingDone = true;
 
 					PacmanCanvas.instance.playSound(3);
 
-					if (bestMisses > misses || bestMisses == 0) {
-						bestMisses = misses;
+					if (fewestFlips > flips || fewestFlips == 0) {
+						fewestFlips = flips;
 					}
-					misses = 0;
+					flips = 0;
 					if (bestTime > lastTime || bestTime == 0L) {
 						bestTime = lastTime;
 					}
 				}
 			}
 
-			if (ControlSprite.multiplyPhase != -1 && nowTime - lastTick > 10000L) {
+			if (ControlSprite.multiplyPhase != -1 && nowTime - multiplierStart > 10000L) {
 				ControlSprite.multiplyPhase = -1;
 
 				if (SubtitleBar.getMode() != 2) {
 					stage.resetActors();
 					ControlSprite.placeSprites(SubtitleBar.getMode());
 				} else {
-					ControlSprite.step2Count = 0;
-					updateRange();
+					ControlSprite.multiplyHits = 0;
+					resetControls();
 				}
 			}
 
@@ -1241,14 +1241,14 @@ public final class GameScene {
 
 				PacmanCanvas.instance.loadSprites();
 
-				dialog = new LevelData();
+				maze = new LevelData();
 				bonusDone = true;
 
-				updateList();
+				resetColorSwitches();
 			}
 
 			if (bonusDone && !bonusMode) {
-				bonusMode = checkResult();
+				bonusMode = startMaze();
 				bonusDone = !bonusMode;
 			}
 
@@ -1257,24 +1257,24 @@ public final class GameScene {
 			ControlSprite.checkAllLit();
 			ControlSprite.checkAnyLit();
 
-			ControlSprite.bonusEnabled = (nowTime % 500L > 250L);
+			ControlSprite.blinkOn = (nowTime % 500L > 250L);
 
-			ControlSprite.pacManLit = oddCount();
+			ControlSprite.pacManLit = onePacManDown();
 
-			ControlSprite.unusedFlag = allDone();
+			ControlSprite.pacManComplete = pacManComplete();
 
 			for (int i = 0; i < layers.length; i++) {
 				layers[i].update(arr);
 			}
 
-			if (warned && GameUtils.getElapsedTime() - warnTime > 5000L) {
-				warned = false;
+			if (tilted && GameUtils.getElapsedTime() - tiltTime > 5000L) {
+				tilted = false;
 				stage.enqueue(Messages.create(
 						((BaseCanvas) PacmanCanvas.instance).getText(59) + "!"));
 			}
 
 			for (int index = 0; index < arr.size(); index++) {
-				(kart = ((Kart) arr.elementAt(index))).updateDrift();
+				(kart = ((Kart) arr.elementAt(index))).updateEjected();
 
 				kart.saveState();
 
@@ -1296,7 +1296,7 @@ public final class GameScene {
 					kart.updateHeading();
 
 					if (SubtitleBar.getMode() == 1) {
-						markIfSmall(kart);
+						checkCorner(kart);
 					}
 				} else {
 					// Fast karts move in two half steps
@@ -1312,8 +1312,8 @@ public final class GameScene {
 					}
 				}
 
-				if (observer != null) {
-					observer.onContact(kart);
+				if (ramp != null) {
+					ramp.onContact(kart);
 				}
 
 				// a kart that fell is out of the list, and the next one has taken its index
@@ -1322,21 +1322,21 @@ public final class GameScene {
 				}
 			}
 
-			if (TrackPiece.mapMaxX
-					&& (kart.posX >> 10) + kart.radius < layers[TrackPiece.mapMaxY].minX) {
-				layers[TrackPiece.mapMaxY].active = true;
-				TrackPiece.mapMaxX = false;
+			if (TrackPiece.gateEntered
+					&& (kart.posX >> 10) + kart.radius < layers[TrackPiece.enteredGate].minX) {
+				layers[TrackPiece.enteredGate].active = true;
+				TrackPiece.gateEntered = false;
 
-				this.flagFlashed = true;
+				this.launched = true;
 				this.stateMode = 1;
 			}
 
 			break;
 		}
 		case 5:
-			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(hudSpriteA,
+			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(shootAgainAnim,
 					((BaseCanvas) PacmanCanvas.instance).cycleTime)) {
-				((BaseCanvas) PacmanCanvas.instance).setupSprite(hudSpriteA, 8192, 2);
+				((BaseCanvas) PacmanCanvas.instance).setupSprite(shootAgainAnim, 8192, 2);
 			}
 
 			if (SubtitleBar.getMode() != 2) {
@@ -1363,7 +1363,7 @@ public final class GameScene {
 					if ((sideFlag && GameUtils.getElapsedTime() - node.time > 100L) ||
 							(!sideFlag && GameUtils.getElapsedTime() - (node.time + 500L) > 100L)) {
 						focusIndex++;
-						if (focusIndex > stage.spanM + stage.spanN - 1) {
+						if (focusIndex > stage.firstLight + stage.lightCount - 1) {
 							focusIndex--;
 						}
 					}
@@ -1374,10 +1374,10 @@ public final class GameScene {
 						layers[focusIndex].active = false;
 					}
 
-					if (focusIndex == stage.spanM + stage.spanN - 1) {
+					if (focusIndex == stage.firstLight + stage.lightCount - 1) {
 						if (sideFlag) {
 							sideFlag = false;
-							focusIndex = stage.spanM;
+							focusIndex = stage.firstLight;
 						} else {
 							forward = false;
 							sideFlag = true;
@@ -1387,7 +1387,7 @@ public final class GameScene {
 					if ((sideFlag && GameUtils.getElapsedTime() - node.time > 100L) ||
 							(!sideFlag && GameUtils.getElapsedTime() - (node.time + 500L) > 100L)) {
 						focusIndex--;
-						focusIndex = Math.max(stage.spanM, focusIndex);
+						focusIndex = Math.max(stage.firstLight, focusIndex);
 					}
 
 					if (sideFlag) {
@@ -1396,14 +1396,14 @@ public final class GameScene {
 						layers[focusIndex].active = false;
 					}
 
-					if (focusIndex == stage.spanM) {
+					if (focusIndex == stage.firstLight) {
 						if (sideFlag) {
 							sideFlag = false;
-							focusIndex = stage.spanM + stage.spanN - 1;
+							focusIndex = stage.firstLight + stage.lightCount - 1;
 						} else {
 							forward = true;
 							sideFlag = true;
-							focusIndex = stage.spanM;
+							focusIndex = stage.firstLight;
 						}
 					}
 				}
@@ -1411,8 +1411,8 @@ public final class GameScene {
 
 			if (scrollDown) {
 				savedY -= 2;
-				if (savedY < -activeStage.getPanelCapacity()) {
-					savedY = -activeStage.getPanelCapacity();
+				if (savedY < -activeStage.getPanelHeight()) {
+					savedY = -activeStage.getPanelHeight();
 					scrollDown = false;
 				}
 			} else {
@@ -1431,16 +1431,16 @@ public final class GameScene {
 	private void moveCluster(Kart kart, int delta, Vector ar) {
 		long nowTime;
 
-		if ((nowTime = GameUtils.getElapsedTime()) - roundStart > maxGap) {
-			maxGap = nowTime - roundStart;
+		if ((nowTime = GameUtils.getElapsedTime()) - gameStart > gameTime) {
+			gameTime = nowTime - gameStart;
 		}
 
-		if (nowTime - kart.spawnTime > maxIdle) {
-			maxIdle = nowTime - kart.spawnTime;
+		if (nowTime - kart.spawnTime > longestBall) {
+			longestBall = nowTime - kart.spawnTime;
 		}
 
-		if (kart.bonus > maxSize) {
-			maxSize = kart.bonus;
+		if (kart.bonus > bestBallScore) {
+			bestBallScore = kart.bonus;
 		}
 
 		kart.linkTo(2, false, null, null);
@@ -1468,8 +1468,8 @@ public final class GameScene {
 
 		kart.updateHeading();
 
-		if (!tryRecover(kart)) {
-			if (kart.onRoad)
+		if (!tryLaunch(kart)) {
+			if (kart.inLane)
 				kart.clearSpin();
 			kart.clearOffsets();
 			kart.addForce(0, 14336, delta);
@@ -1490,26 +1490,26 @@ public final class GameScene {
 		applyMode();
 	}
 
-	private void handleHold(int key) {
+	private void nudge(int key) {
 		if (mode != 1 || bonusMode) {
 			return;
 		}
 
 		long now;
 
-		if ((now = GameUtils.getElapsedTime()) - lastHintTime > 12000L) {
-			hintTries = 0;
+		if ((now = GameUtils.getElapsedTime()) - firstNudgeTime > 12000L) {
+			nudgeCount = 0;
 		}
 
-		if (hintTries == 0) {
-			lastHintTime = now;
+		if (nudgeCount == 0) {
+			firstNudgeTime = now;
 		}
 
-		if (!warned & now - lastHintTime < 12000L) {
-			if (hintTries++ >= 2) {
-				showWarning();
-				hintTries = 0;
-				warnTime = now;
+		if (!tilted & now - firstNudgeTime < 12000L) {
+			if (nudgeCount++ >= 2) {
+				tilt();
+				nudgeCount = 0;
+				tiltTime = now;
 			}
 
 			for (int i = 0; i < balls.size(); ++i) {
@@ -1520,13 +1520,13 @@ public final class GameScene {
 				kart.setVelocityFrom(vec);
 			}
 
-			dragTime = now;
-			setPendingDrag();
+			nudgeTime = now;
+			startShake();
 		}
 	}
 
-	private void showWarning() {
-		warned = true;
+	private void tilt() {
+		tilted = true;
 
 		for (int i = 0; i < balls.size(); i++) {
 			Kart kart = (Kart) balls.elementAt(i);
@@ -1536,7 +1536,7 @@ public final class GameScene {
 				((BaseCanvas) PacmanCanvas.instance).getText(60) + "!"));
 	}
 
-	private void setPendingDrag() {
+	private void startShake() {
 		shaking = true;
 	}
 
@@ -1548,7 +1548,7 @@ public final class GameScene {
 		Messages messages = Messages.create(((BaseCanvas) PacmanCanvas.instance).getText(58));
 
 		messages.addLine(((BaseCanvas) PacmanCanvas.instance).getText(54)
-				+ " " + GameUtils.formatWithCommas(stage.pixelOffset));
+				+ " " + GameUtils.formatWithCommas(stage.bonusPoints));
 
 		stage.enqueue(messages);
 	}
@@ -1558,20 +1558,20 @@ public final class GameScene {
 			return;
 		}
 
-		if (SubtitleBar.slotActive[SubtitleBar.modeTwo]) {
+		if (SubtitleBar.slotActive[SubtitleBar.cornerSlot]) {
 			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
-					SubtitleBar.slotIds[SubtitleBar.modeTwo],
+					SubtitleBar.slotIds[SubtitleBar.cornerSlot],
 					((BaseCanvas) PacmanCanvas.instance).cycleTime >> 1)) {
 				((BaseCanvas) PacmanCanvas.instance).setupSprite(
-						SubtitleBar.slotIds[SubtitleBar.modeTwo],
+						SubtitleBar.slotIds[SubtitleBar.cornerSlot],
 						SubtitleBar.resourceId,
-						SubtitleBar.slotOffsets[SubtitleBar.modeTwo]);
-				SubtitleBar.slotActive[SubtitleBar.modeTwo] = false;
+						SubtitleBar.slotOffsets[SubtitleBar.cornerSlot]);
+				SubtitleBar.slotActive[SubtitleBar.cornerSlot] = false;
 			}
 
 			((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
-					SubtitleBar.stageGroupQ,
-					SubtitleBar.slotIds[SubtitleBar.modeTwo],
+					SubtitleBar.lightFrames,
+					SubtitleBar.slotIds[SubtitleBar.cornerSlot],
 					camX, camY, 0);
 		}
 	}
@@ -1582,7 +1582,7 @@ public final class GameScene {
 		}
 
 		for (int m = 0; m < SubtitleBar.slotIds.length; m++) {
-			if (m != SubtitleBar.modeTwo && SubtitleBar.slotActive[m]) {
+			if (m != SubtitleBar.cornerSlot && SubtitleBar.slotActive[m]) {
 				if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
 						SubtitleBar.slotIds[m],
 						((BaseCanvas) PacmanCanvas.instance).cycleTime >> 1)) {
@@ -1594,24 +1594,24 @@ public final class GameScene {
 				}
 
 				((BaseCanvas) PacmanCanvas.instance).drawSprite(g,
-						SubtitleBar.stageGroupQ,
+						SubtitleBar.lightFrames,
 						SubtitleBar.slotIds[m],
 						camX, camY, 0);
 			}
 		}
 	}
 
-	private boolean checkResult() {
-		if (dialog.isReady()) {
-			dialog.begin(0);
+	private boolean startMaze() {
+		if (maze.isReady()) {
+			maze.begin(0);
 			return true;
 		}
 		return false;
 	}
 
-	public final void pauseGame() {
+	public final void quitToMenu() {
 		bonusMode = false;
-		dialog = null;
+		maze = null;
 		overlayShown = false;
 		((BaseCanvas) PacmanCanvas.instance).setupSprite(overlaySprite, 17408, 3);
 		((BaseCanvas) PacmanCanvas.instance).setupSprite(pauseSprite, 17408, 5);
@@ -1630,12 +1630,12 @@ public final class GameScene {
 
 		view.enterMode(1);
 
-		flagFlashed = false;
+		launched = false;
 		stage.restart();
 		restart();
 
 		bonusMode = false;
-		dialog = null;
+		maze = null;
 		endPause();
 	}
 
@@ -1648,7 +1648,7 @@ public final class GameScene {
 		}
 
 		pauseRequested = true;
-		PacmanCanvas.instance.onFocusLost();
+		PacmanCanvas.instance.playMusic();
 	}
 
 	private void restart() {
@@ -1663,19 +1663,19 @@ public final class GameScene {
 		finished = false;
 
 		points = 0;
-		maxGap = 0L;
-		roundStart = GameUtils.getElapsedTime();
-		lastRoundStart = roundStart;
+		gameTime = 0L;
+		gameStart = GameUtils.getElapsedTime();
+		targetsStart = gameStart;
 
-		maxIdle = 0L;
-		maxSize = 0;
+		longestBall = 0L;
+		bestBallScore = 0;
 		maxCombo = 0L;
 		comboTotal = 0;
 		bonusTotal = 0;
 
-		bestMisses = 0;
-		misses = 0;
-		bonusCount = 0;
+		fewestFlips = 0;
+		flips = 0;
+		mazePoints = 0;
 
 		ControlSprite.lastRedTime = 0L;
 		ControlSprite.lastCyanTime = 0L;
@@ -1694,15 +1694,15 @@ public final class GameScene {
 	}
 
 	private void finishBonus() {
-		if (!dialog.update()) {
+		if (!maze.update()) {
 			LevelData.cleanup();
-			dialog = null;
+			maze = null;
 			bonusMode = false;
 			int factor = LevelData.bonusPoints;
 
-			bonusCount += factor;
+			mazePoints += factor;
 			ControlSprite.clearColorLit();
-			stage.scroll(factor);
+			stage.addBonus(factor);
 			nextScore += factor;
 			stage.enqueue(Messages.createFlash(((BaseCanvas) PacmanCanvas.instance).getText(103)
 					+ " +" + GameUtils.formatWithCommas(factor), 2000L));

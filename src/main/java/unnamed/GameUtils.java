@@ -235,8 +235,8 @@ public abstract class GameUtils {
         nextId += addEnemies(level, pieces, nextId);
         nextId += addLayerTiles(level, pieces, nextId, canvas);
         nextId += addSprites(pieces, nextId, 6);
-        nextId += addNamedGroups(level, pieces, nextId, canvas, 7);
-        nextId += addNamedGroups(level, pieces, nextId, canvas, 8);
+        nextId += addControls(level, pieces, nextId, canvas, 7);
+        nextId += addControls(level, pieces, nextId, canvas, 8);
         nextId += addSprites(pieces, nextId, 11);
         nextId += addSpecialObject(pieces, nextId);
         nextId += addSprites(pieces, nextId, 13);
@@ -258,7 +258,7 @@ public abstract class GameUtils {
             addSprites(new Vector(), nextId, 19);
         }
 
-        addMovers(pieces, nextId, canvas, scene);
+        addFlippers(pieces, nextId, canvas, scene);
         restoreStream();
 
         TrackPiece[] layers = new TrackPiece[pieces.size()];
@@ -323,7 +323,7 @@ public abstract class GameUtils {
         return added;
     }
 
-    private static int addMovers(Vector pieces, int nextId, PacmanCanvas canvas, GameScene scene) {
+    private static int addFlippers(Vector pieces, int nextId, PacmanCanvas canvas, GameScene scene) {
         int firstCount = BaseCanvas.readVarInt();
         int[] firstPositions = new int[firstCount << 1];
         int[] firstValues = new int[firstPositions.length >> 1];
@@ -347,50 +347,50 @@ public abstract class GameUtils {
         }
 
         restoreStream();
-        SubtitleBar.stageGroupR = ((BaseCanvas) canvas).loadFrames(15361);
+        SubtitleBar.flipperFrames = ((BaseCanvas) canvas).loadFrames(15361);
         TrackPiece[] flippers = loadFlippers(((BaseCanvas) canvas).loadBytes(15367));
-        GameScene.spriteStartA = nextId;
-        GameScene.spriteStartB = nextId;
+        GameScene.firstFlipper = nextId;
+        GameScene.firstLeftFlipper = nextId;
 
         int added = 0;
         int chainId = nextId;
 
-        // Add chain A sprites (left flippers)
+        // Left flippers
         for (int position = 0; position < firstPositions.length; position += 2) {
             int x = firstPositions[position];
             int y = firstPositions[position + 1];
             Keyframe[] frames = new Keyframe[2];
-            frames[0] = new Keyframe(SubtitleBar.stageGroupR[0], x, y, flippers[0]);
-            frames[1] = new Keyframe(SubtitleBar.stageGroupR[1], x, y, flippers[1]);
+            frames[0] = new Keyframe(SubtitleBar.flipperFrames[0], x, y, flippers[0]);
+            frames[1] = new Keyframe(SubtitleBar.flipperFrames[1], x, y, flippers[1]);
             pieces.addElement(new PieceChain(true, firstValues[position >> 1], chainId, 0, 0, frames, scene));
             chainId++;
             added++;
         }
 
-        GameScene.spriteCountB = chainId - GameScene.spriteStartB;
-        GameScene.spriteStartC = chainId;
+        GameScene.leftFlipperCount = chainId - GameScene.firstLeftFlipper;
+        GameScene.firstRightFlipper = chainId;
 
         int position = 0;
 
-        // Add chain B sprites (right flippers)
+        // Right flippers
         while (position < secondPositions.length) {
             int x = secondPositions[position];
             int y = secondPositions[position + 1];
             Keyframe[] frames = new Keyframe[2];
-            frames[0] = new Keyframe(SubtitleBar.stageGroupR[2], x, y, flippers[2]);
-            frames[1] = new Keyframe(SubtitleBar.stageGroupR[3], x, y, flippers[3]);
+            frames[0] = new Keyframe(SubtitleBar.flipperFrames[2], x, y, flippers[2]);
+            frames[1] = new Keyframe(SubtitleBar.flipperFrames[3], x, y, flippers[3]);
             pieces.addElement(new PieceChain(false, secondValues[position >> 1], chainId, 0, 0, frames, scene));
             chainId++;
             position += 2;
             added++;
         }
 
-        GameScene.spriteCountC = chainId - GameScene.spriteStartC;
-        GameScene.spriteCountA = added;
+        GameScene.rightFlipperCount = chainId - GameScene.firstRightFlipper;
+        GameScene.flipperCount = added;
         return added;
     }
 
-    private static int addNamedGroups(SubtitleBar level, Vector pieces, int firstId, PacmanCanvas canvas, int kind) {
+    private static int addControls(SubtitleBar level, Vector pieces, int firstId, PacmanCanvas canvas, int kind) {
         int index = 0;
         int count = BaseCanvas.readVarInt();
         TrackPiece sprite = null;
@@ -422,7 +422,7 @@ public abstract class GameUtils {
     private static int addLayerTiles(SubtitleBar level, Vector pieces, int firstId, PacmanCanvas canvas) {
         int bankId = 0;
         int imageId = 0;
-        level.spanM = firstId;
+        level.firstLight = firstId;
         switch (SubtitleBar.getMode()) {
             case 0: {
                 imageId = 14342;
@@ -456,16 +456,16 @@ public abstract class GameUtils {
             }
             ++group;
         }
-        if (SubtitleBar.stageGroupQ == null) {
-            SubtitleBar.stageGroupQ = ((BaseCanvas) canvas).loadFrames(imageId);
+        if (SubtitleBar.lightFrames == null) {
+            SubtitleBar.lightFrames = ((BaseCanvas) canvas).loadFrames(imageId);
         }
         ((BaseCanvas) canvas).loadSheet(bankId);
-        level.spanN = tileCount;
+        level.lightCount = tileCount;
         return tileCount;
     }
 
     private static int addEnemies(SubtitleBar level, Vector pieces, int firstId) {
-        GameScene.extraCount = firstId;
+        GameScene.firstRamp = firstId;
         int count = BaseCanvas.readVarInt();
         int index = 0;
         while (index < count) {
@@ -477,7 +477,7 @@ public abstract class GameUtils {
             pieces.addElement(enemy);
             ++index;
         }
-        GameScene.levelKind = count;
+        GameScene.rampCount = count;
 
         return count;
     }

@@ -50,13 +50,13 @@ public final class Kart
 
     private int level;
 
-    public boolean flagged = false;
+    public boolean caught = false;
 
-    public long timeAccum = 0L;
+    public long releaseTime = 0L;
 
-    public long lastTick;
+    public long caughtTime;
 
-    private boolean[] seenA, seenB;
+    private boolean[] clearOfFlipper, belowFlipper;
 
     private int[] slots;
 
@@ -78,9 +78,9 @@ public final class Kart
 
     private long pauseStart;
 
-    private boolean honking = false;
+    private boolean ejected = false;
 
-    private long honkStart;
+    private long ejectTime;
 
     public final void updateHeading()
     {
@@ -106,17 +106,17 @@ public final class Kart
 
         engine = canvas;
         track = engine.stage;
-        seenA = new boolean[GameScene.spriteCountA];
-        for (int i = 0; i < GameScene.spriteCountA; i++)
+        clearOfFlipper = new boolean[GameScene.flipperCount];
+        for (int i = 0; i < GameScene.flipperCount; i++)
         {
-            seenA[i] = true;
+            clearOfFlipper[i] = true;
         }
-        seenB = new boolean[GameScene.spriteCountA];
+        belowFlipper = new boolean[GameScene.flipperCount];
 
         hitFront = new int[14];
         hitBack = new int[14];
 
-        slots = new int[GameScene.levelKind];
+        slots = new int[GameScene.rampCount];
         for (int i = 0; i < slots.length; i++)
         {
             slots[i] = -1;
@@ -136,7 +136,7 @@ public final class Kart
 
     public long spawnTime;
 
-    public boolean onRoad;
+    public boolean inLane;
 
     public final void tick()
     {
@@ -220,18 +220,18 @@ public final class Kart
 
                 int tileX = posX >> 10;
                 int tileY = posY >> 10;
-                if (tileX > GameScene.slotA
-                    && tileX < GameScene.slotC
-                    && tileY > GameScene.slotB
-                    && tileY < GameScene.slotD)
+                if (tileX > GameScene.laneMinX
+                    && tileX < GameScene.laneMaxX
+                    && tileY > GameScene.laneMinY
+                    && tileY < GameScene.laneMaxY)
                 {
-                    onRoad = true;
+                    inLane = true;
                     velX = 0;
-                    posX = ((GameScene.slotC + GameScene.slotA) >> 1) << 10;
+                    posX = ((GameScene.laneMaxX + GameScene.laneMinX) >> 1) << 10;
                 }
                 else
                 {
-                    onRoad = false;
+                    inLane = false;
                 }
 
                 switch (piece.kind)
@@ -352,7 +352,7 @@ public final class Kart
                     }
 
                     boolean solid = isSolid(piece, offset / 10);
-                    if ((!onRoad) || (hits == 0) || (nx >> 10) == 0)
+                    if ((!inLane) || (hits == 0) || (nx >> 10) == 0)
                     {
                         if (Math.abs(dist) < rad << 10)
                         {
@@ -397,7 +397,7 @@ public final class Kart
                                     offset += 10;
                                     continue;
                                 }
-                                if ((!onRoad) && (ny < 0) && (Math.abs(nx) < 50))
+                                if ((!inLane) && (ny < 0) && (Math.abs(nx) < 50))
                                 {
                                     nx = 50;
                                 }
@@ -479,7 +479,7 @@ public final class Kart
                                         offset += 10;
                                         continue;
                                     }
-                                    if ((!onRoad) && (ny < 0) && (Math.abs(nx) < 50))
+                                    if ((!inLane) && (ny < 0) && (Math.abs(nx) < 50))
                                     {
                                         nx = 50;
                                     }
@@ -560,7 +560,7 @@ public final class Kart
                                             normalX /= length;
                                             normalY /= length;
                                         }
-                                        if ((!onRoad) && (normalY < 0) && (Math.abs(normalX) < 50))
+                                        if ((!inLane) && (normalY < 0) && (Math.abs(normalX) < 50))
                                         {
                                             normalX = 50;
                                         }
@@ -626,24 +626,24 @@ public final class Kart
 
     private int hitCount;
 
-    public final void setDrifting(boolean drifting)
+    public final void setEjected(boolean on)
     {
-        if (drifting)
+        if (on)
         {
-            honking = true;
-            honkStart = PacmanCanvas.nowMillis;
+            ejected = true;
+            ejectTime = PacmanCanvas.nowMillis;
         }
         else
         {
-            honking = false;
+            ejected = false;
         }
     }
 
-    public final void updateDrift()
+    public final void updateEjected()
     {
-        if ((honking) && (PacmanCanvas.nowMillis - honkStart > 500L))
+        if ((ejected) && (PacmanCanvas.nowMillis - ejectTime > 500L))
         {
-            honking = false;
+            ejected = false;
         }
     }
 
@@ -697,22 +697,22 @@ public final class Kart
         case 17:
             break;
         case 2:
-            if (TrackPiece.spareCount > 15)
+            if (TrackPiece.bumperHits > 15)
             {
-                if (GameUtils.getElapsedTime() - TrackPiece.mapMinY > 5000L)
+                if (GameUtils.getElapsedTime() - TrackPiece.lastBumperHit > 5000L)
                 {
-                    TrackPiece.spareCount = 0;
+                    TrackPiece.bumperHits = 0;
                 }
                 bounceFactor = 2;
             }
             else
             {
-                if (GameUtils.getElapsedTime() - TrackPiece.mapMinY > 2000L)
+                if (GameUtils.getElapsedTime() - TrackPiece.lastBumperHit > 2000L)
                 {
-                    TrackPiece.spareCount = 0;
+                    TrackPiece.bumperHits = 0;
                 }
-                TrackPiece.spareCount++;
-                TrackPiece.mapMinY = GameUtils.getElapsedTime();
+                TrackPiece.bumperHits++;
+                TrackPiece.lastBumperHit = GameUtils.getElapsedTime();
                 bounceFactor = 6;
             }
             ((BaseCanvas) PacmanCanvas.instance).setupSprite(pieces[hit[1]].value, 9216, 0);
@@ -736,7 +736,7 @@ public final class Kart
             }
             break;
         case 6:
-            if (!honking)
+            if (!ejected)
             {
                 pieces[hit[1]].activate(this);
                 return;
@@ -761,8 +761,8 @@ public final class Kart
                 {
                     return;
                 }
-                TrackPiece.mapMaxX = true;
-                TrackPiece.mapMaxY = (short) hit[1];
+                TrackPiece.gateEntered = true;
+                TrackPiece.enteredGate = (short) hit[1];
                 return;
             }
             if (!pieces[hit[1]].active)
@@ -815,7 +815,7 @@ public final class Kart
                 pieces[hit[1]].time = now;
                 ((BaseCanvas) engine).setupSprite(pieces[hit[1]].value, 6146, 0);
                 engine.playSound(13);
-                int amount = SubtitleBar.scaleByDensity(25550);
+                int amount = SubtitleBar.applyMultiplier(25550);
                 addBonus(amount);
                 track.stage.enqueue(Messages.create(new StringBuffer(String.valueOf(((BaseCanvas) engine).getText(90))).append(" +")
                         .append(GameUtils.formatWithCommas(amount)).toString()));
@@ -867,19 +867,19 @@ public final class Kart
             return;
         }
         int bounce = Math.abs(-((velX << 10) / speed * normalX + (velY << 10) / speed * normalY) >> 10) > 716L ? 1 : 0;
-        int slideLimit = onRoad ? 3584 : 14336;
+        int slideLimit = inLane ? 3584 : 14336;
         if (bounce == 0 && normalY > 0L)
         {
             bounce = speed < 12288 ? 1 : 0;
         }
         else if (bounce != 0 && normalY < 0L && speed < slideLimit)
         {
-            if (onRoad)
+            if (inLane)
             {
                 if ((normalX >> 10) == 0L)
                 {
                     velY = 0;
-                    posY = GameScene.slotD - radius - 2 << 10;
+                    posY = GameScene.laneMaxY - radius - 2 << 10;
                     return;
                 }
             }
@@ -907,7 +907,7 @@ public final class Kart
             }
             long outX = (normalX * (dot << 1) >> 10) - inX;
             long outY = (normalY * (dot << 1) >> 10) - inY;
-            if (!onRoad)
+            if (!inLane)
             {
                 long magnitude = Math.min(6000L, speed * bounceFactor * maxSpeed >> 10);
                 velX = (int) (outX * magnitude >> 10);
@@ -1064,7 +1064,7 @@ public final class Kart
         }
         int speed = GameUtils.approxHypot(velX, velY);
 
-        if ((!onRoad) && (speed > 25600))
+        if ((!inLane) && (speed > 25600))
         {
             long factor = 13312 / (speed >> 10);
             velX = (int) (velX * factor >> 10);
@@ -1333,32 +1333,32 @@ public final class Kart
 
     public final void setSlot(int slot, int value)
     {
-        slots[(slot - GameScene.extraCount)] = value;
+        slots[(slot - GameScene.firstRamp)] = value;
     }
 
     public final int getSlot(int slot)
     {
-        return slots[(slot - GameScene.extraCount)];
+        return slots[(slot - GameScene.firstRamp)];
     }
 
-    public final void setFlagA(PieceChain chain, boolean value)
+    public final void setClearOf(PieceChain chain, boolean value)
     {
-        seenA[(chain.index - GameScene.spriteStartA)] = value;
+        clearOfFlipper[(chain.index - GameScene.firstFlipper)] = value;
     }
 
-    public final boolean getFlagA(PieceChain chain)
+    public final boolean isClearOf(PieceChain chain)
     {
-        return seenA[(chain.index - GameScene.spriteStartA)];
+        return clearOfFlipper[(chain.index - GameScene.firstFlipper)];
     }
 
-    public final void setFlagB(PieceChain chain, boolean value)
+    public final void setBelow(PieceChain chain, boolean value)
     {
-        seenB[(chain.index - GameScene.spriteStartA)] = value;
+        belowFlipper[(chain.index - GameScene.firstFlipper)] = value;
     }
 
-    public final boolean getFlagB(PieceChain chain)
+    public final boolean isBelow(PieceChain chain)
     {
-        return seenB[(chain.index - GameScene.spriteStartA)];
+        return belowFlipper[(chain.index - GameScene.firstFlipper)];
     }
 
     public final void addBonus(int amount)

@@ -19,8 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * outside the ghost-house door (col, row), 3 pac-dots, 4 power pac-dots, 6 fruit (col, row,
  * frame index, points, seconds after the start when it shows for 10 seconds).
  * flagGrid[row][col] is true where the tile can be walked on (empty tiles and the door, which
- * only ghosts leaving the house pass). Beware: cols is the number of tile rows and rows the number
- * of tile columns (PacmanCanvas.initBoard).
+ * only ghosts leaving the house pass).
  */
 public final class LevelData {
 
@@ -33,10 +32,10 @@ public final class LevelData {
     public static int tileH;
 
     // number of tile rows
-    public static int cols;
+    public static int rows;
 
     // number of tile columns
-    public static int rows;
+    public static int cols;
 
     public static int viewWidth;
 
@@ -183,26 +182,26 @@ public final class LevelData {
             toSpawn(i, (i - 1) * 3000);
         }
         fruitState = new int[itemCol == null ? 0 : itemCol.length];
-        home = new int[cols][rows];
-        int[] queue = new int[rows * cols];
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
+        home = new int[rows][cols];
+        int[] queue = new int[cols * rows];
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
                 home[r][c] = -1;
             }
         }
         int head = 0;
         int tail = 0;
         home[startTile[1]][startTile[0]] = 0;
-        queue[tail++] = startTile[1] * rows + startTile[0];
+        queue[tail++] = startTile[1] * cols + startTile[0];
         while (head < tail) {
-            int r = queue[head] / rows;
-            int c = queue[head++] % rows;
+            int r = queue[head] / cols;
+            int c = queue[head++] % cols;
             for (int d = 0; d < 4; d++) {
                 int nr = r + DY[d];
-                int nc = (c + DX[d] + rows) % rows;
+                int nc = (c + DX[d] + cols) % cols;
                 if (walkable(nr, nc, false) && home[nr][nc] < 0) {
                     home[nr][nc] = home[r][c] + 1;
-                    queue[tail++] = nr * rows + nc;
+                    queue[tail++] = nr * cols + nc;
                 }
             }
         }
@@ -320,12 +319,12 @@ public final class LevelData {
     }
 
     private boolean walkable(int r, int c, boolean door) {
-        return r >= 0 && r < cols && c >= 0 && c < rows && flagGrid[r][c]
+        return r >= 0 && r < rows && c >= 0 && c < cols && flagGrid[r][c]
                 && (door || tileMap.get(r, c) != DOOR);
     }
 
     private boolean open(int i, int d) {
-        return walkable(row[i] + DY[d], (col[i] + DX[d] + rows) % rows, i > 0 && state[i] == LEAVE);
+        return walkable(row[i] + DY[d], (col[i] + DX[d] + cols) % cols, i > 0 && state[i] == LEAVE);
     }
 
     private int size(int d) {
@@ -336,7 +335,7 @@ public final class LevelData {
     private void reverse(int i) {
         int d = dir[i];
         if (d >= 0 && prog[i] > 0) {
-            col[i] = (col[i] + DX[d] + rows) % rows;
+            col[i] = (col[i] + DX[d] + cols) % cols;
             row[i] += DY[d];
             prog[i] = size(d) - prog[i];
         }
@@ -358,7 +357,7 @@ public final class LevelData {
             units -= step;
             if (prog[i] >= size(dir[i])) {
                 prog[i] = 0;
-                col[i] = (col[i] + DX[dir[i]] + rows) % rows;
+                col[i] = (col[i] + DX[dir[i]] + cols) % cols;
                 row[i] += DY[dir[i]];
                 if (i == 0) {
                     eat();
@@ -401,8 +400,8 @@ public final class LevelData {
             int best = -1;
             for (int d = 0; d < 4; d++) {
                 if (open(i, d)) {
-                    int h = home[row[i] + DY[d]][(col[i] + DX[d] + rows) % rows];
-                    if (h >= 0 && (best < 0 || h < home[row[i] + DY[best]][(col[i] + DX[best] + rows) % rows])) {
+                    int h = home[row[i] + DY[d]][(col[i] + DX[d] + cols) % cols];
+                    if (h >= 0 && (best < 0 || h < home[row[i] + DY[best]][(col[i] + DX[best] + cols) % cols])) {
                         best = d;
                     }
                 }
@@ -419,7 +418,7 @@ public final class LevelData {
             ty += 4 * DY[face];
         } else if (kind == 2 && (tx - col[i]) * (tx - col[i]) + (ty - row[i]) * (ty - row[i]) < 36) {
             tx = 0;
-            ty = cols - 1;
+            ty = rows - 1;
         }
         boolean wander = scared[i] || random.nextInt(kind == 3 ? 2 : 8) == 0;
         int best = -1;
@@ -491,7 +490,7 @@ public final class LevelData {
             g.fillRect(vx + f.x, vy + f.y, viewWidth + f.width, viewHeight + f.height);
         }
         textFrames[0] = frames[13];
-        canvas.setFrames(textFrames);
+        canvas.setFont(textFrames);
         int secs = (ROUND_MS - clock + 999) / 1000;
         canvas.drawText(g, secs / 60 + (secs % 60 < 10 ? ":0" : ":") + secs % 60, vx + 2, vy + frames[1].y + 1,
                 Graphics.TOP | Graphics.LEFT);

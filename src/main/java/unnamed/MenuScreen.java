@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	public int state = 0;
@@ -112,13 +111,13 @@ public final class MenuScreen {
 
 	public int scoreMode;
 
-	public int misses;
+	public int rank;
 
-	public static Frame[] fontLarge = null;
+	public static Frame[] table1Icons = null;
 
-	public static Frame[] fontSmall = null;
+	public static Frame[] table2Icons = null;
 
-	public static Frame[] fontMenu = null;
+	public static Frame[] table3Icons = null;
 
 	public static Frame[] sceneryFrames = null;
 
@@ -138,13 +137,13 @@ public final class MenuScreen {
 
 	public int cellIndex;
 
-	public static Frame[] panelFrames = null;
+	public static Frame[] textFont = null;
 
-	public static Frame[] spriteFrames = null;
+	public static Frame[] textFontLit = null;
 
-	public static Frame[] statsFrames = null;
+	public static Frame[] titleFont = null;
 
-	public static Frame[] pointsFrames = null;
+	public static Frame[] titleFontLit = null;
 
 	public int loadStep;
 
@@ -154,11 +153,11 @@ public final class MenuScreen {
 
 	private boolean loaderAvailable = true;
 
-	private String[] itemsLargeFont = null;
+	private String[] volumeLabels = null;
 
-	private String[] itemsSmallFont = null;
+	private String[] vibrationLabels = null;
 
-	private String[] itemsMenuFont = null;
+	private String[] soundLabels = null;
 
 	public int languageTop = 0;
 
@@ -208,7 +207,7 @@ public final class MenuScreen {
 
 	public int pressed = 0;
 
-	public int uselessCounter = 0;
+	public int pendingChar = 0;
 
 	public int maxNameLength = 0;
 
@@ -248,15 +247,15 @@ public final class MenuScreen {
 
 				byte[] stats = ((BaseCanvas) PacmanCanvas.instance)
 						.loadBytes(16388);
-				statsFrames = ((BaseCanvas) PacmanCanvas.instance)
+				titleFont = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(16384);
-				pointsFrames = ((BaseCanvas) PacmanCanvas.instance)
+				titleFontLit = ((BaseCanvas) PacmanCanvas.instance)
 						.decodeFrames(16384, stats);
-				panelFrames = ((BaseCanvas) PacmanCanvas.instance)
+				textFont = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(16385);
 				byte[] points = ((BaseCanvas) PacmanCanvas.instance)
 						.loadBytes(16389);
-				spriteFrames = ((BaseCanvas) PacmanCanvas.instance)
+				textFontLit = ((BaseCanvas) PacmanCanvas.instance)
 						.decodeFrames(16385, points);
 			}
 			break;
@@ -267,7 +266,7 @@ public final class MenuScreen {
 						.loadFrames(18437);
 				((BaseCanvas) PacmanCanvas.instance)
 						.loadSheet(18432);
-				((BaseCanvas) PacmanCanvas.instance).setLayerEnabled(
+				((BaseCanvas) PacmanCanvas.instance).keepSheet(
 						18432, true);
 				patternFrames = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(18436);
@@ -295,11 +294,11 @@ public final class MenuScreen {
 
 		case 4:
 			if (pass == 0) {
-				fontLarge = ((BaseCanvas) PacmanCanvas.instance)
+				table1Icons = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(4096);
-				fontSmall = ((BaseCanvas) PacmanCanvas.instance)
+				table2Icons = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(4097);
-				fontMenu = ((BaseCanvas) PacmanCanvas.instance)
+				table3Icons = ((BaseCanvas) PacmanCanvas.instance)
 						.loadFrames(4098);
 				enterMode(0);
 			} else {
@@ -315,11 +314,11 @@ public final class MenuScreen {
 		return true;
 	}
 
-	public static void clearResources(int hardk) {
-		if (hardk == 0) {
-			fontLarge = null;
-			fontSmall = null;
-			fontMenu = null;
+	public static void clearResources(int level) {
+		if (level == 0) {
+			table1Icons = null;
+			table2Icons = null;
+			table3Icons = null;
 			cellFrames = null;
 		}
 
@@ -371,7 +370,7 @@ public final class MenuScreen {
 		cursorFillWidth = bgFrames[4].width;
 		cursorAnim = GameUtils.nextId();
 		cursorCapAnim = GameUtils.nextId();
-		stopSound();
+		resetCursor();
 		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				cursorCapAnim, 18432, 1);
 		setOptions();
@@ -410,12 +409,12 @@ public final class MenuScreen {
 			slideOffset += scrollStep;
 			if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
 					cursorAnim, 30)) {
-				stopSound();
+				resetCursor();
 			}
 		}
 	}
 
-	public final void stopSound() {
+	public final void resetCursor() {
 		((BaseCanvas) PacmanCanvas.instance).setupSprite(
 				cursorAnim, 18432, 0);
 	}
@@ -509,7 +508,7 @@ public final class MenuScreen {
 			y += lineHeight + padding;
 			PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 2);
 			((BaseCanvas) PacmanCanvas.instance).drawText(graphics,
-					new String(new StringBuffer(String.valueOf(misses))
+					new String(new StringBuffer(String.valueOf(rank))
 							.toString()), 120, y, 17);
 			y += lineHeight + lineSpacing;
 			PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 1);
@@ -637,7 +636,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void restartMusic() {
+	private void advanceAnimations() {
 		((BaseCanvas) PacmanCanvas.instance).isPlaying(cursorCapAnim,
 				30);
 		if (!((BaseCanvas) PacmanCanvas.instance).isPlaying(
@@ -695,24 +694,24 @@ public final class MenuScreen {
 		findRow(menuId, false)[4] = selected;
 	}
 
-	private static Frame[] modeFrames(int index) {
+	private static Frame[] tableIcons(int index) {
 		if (index == 0) {
-			return fontLarge;
+			return table1Icons;
 		}
 		if (index == 1) {
-			return fontSmall;
+			return table2Icons;
 		}
-		return fontMenu;
+		return table3Icons;
 	}
 
 	private void showDetails(int itemIndex) {
-		if (PacmanCanvas.instance.unlocked[itemIndex]) {
+		if (PacmanCanvas.instance.locked[itemIndex]) {
 			setSoftKeys(-1, 47);
 		} else {
 			setSoftKeys(48, 47);
 		}
 
-		int panelWidth = 240 - modeFrames(itemIndex)[0].width - 10
+		int panelWidth = 240 - tableIcons(itemIndex)[0].width - 10
 				- 24;
 		Vector lines = new Vector();
 		int space;
@@ -742,8 +741,8 @@ public final class MenuScreen {
 
 	private void drawTitle(Graphics graphics, int index) {
 		PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 3);
-		int arrowGlyphWidth = ((BaseCanvas) PacmanCanvas.instance).charWidth('\u00ab');
-		int iconY = 180 - modeFrames(index)[0].height >> 1;
+		int arrowGlyphWidth = ((BaseCanvas) PacmanCanvas.instance).charWidth(leftQuote);
+		int iconY = 180 - tableIcons(index)[0].height >> 1;
 		int titleY = (iconY - ((BaseCanvas) PacmanCanvas.instance)
 				.fontHeight() >> 1) + 100;
 		iconY += 100;
@@ -776,15 +775,15 @@ public final class MenuScreen {
 				(240 - ((BaseCanvas) PacmanCanvas.instance).stringWidth(title)) / 2,
 				titleY, 0);
 		int iconX = 12 + (3 + arrowGlyphWidth + 3);
-		modeFrames(index)[PacmanCanvas.instance.unlocked[index] ? 1 : 0]
+		tableIcons(index)[PacmanCanvas.instance.locked[index] ? 1 : 0]
 				.drawAt(graphics, iconX, iconY, 0);
-		int textX = iconX + (modeFrames(index)[0].width + 3);
-		int arrowY = iconY + (modeFrames(index)[0].height
+		int textX = iconX + (tableIcons(index)[0].width + 3);
+		int arrowY = iconY + (tableIcons(index)[0].height
 				- ((BaseCanvas) PacmanCanvas.instance).fontHeight() >> 1);
 		((BaseCanvas) PacmanCanvas.instance)
-				.drawGlyph(graphics, '\u00ab', 15, arrowY, 0);
+				.drawGlyph(graphics, leftQuote, 15, arrowY, 0);
 		((BaseCanvas) PacmanCanvas.instance)
-				.drawGlyph(graphics, '\u00bb', 228 - arrowGlyphWidth, arrowY, 0);
+				.drawGlyph(graphics, rightQuote, 228 - arrowGlyphWidth, arrowY, 0);
 		messagePanel.draw(graphics, textX, 100);
 	}
 
@@ -796,7 +795,7 @@ public final class MenuScreen {
 		keyPressed = 0;
 		charCounter = 0;
 		charOffset = 0;
-		uselessCounter = 0;
+		pendingChar = 0;
 		fullname = false;
 		// characters reachable by repeated presses of the number keys 0 to 9
 		keyMap = new char[][] { { '0' },
@@ -854,7 +853,7 @@ public final class MenuScreen {
 		keyLastPressed = keyPressed;
 		keyPressed = pressed;
 		if (keyTime - keyLast > tapTimeout || keyLastPressed != keyPressed) {
-			if (displayText.length() > 0 && uselessCounter != -1) {
+			if (displayText.length() > 0 && pendingChar != -1) {
 				typedText = new StringBuffer(String.valueOf(typedText)).append(keyMap[keyLastPressed][charOffset]).toString();
 			}
 
@@ -866,7 +865,7 @@ public final class MenuScreen {
 			charOffset = 0;
 			displayText = new StringBuffer(String.valueOf(displayText)).append(keyMap[keyPressed][charOffset]).toString();
 			++charCounter;
-			uselessCounter = 0;
+			pendingChar = 0;
 		} else {
 			if (charOffset == keyMap[keyPressed].length - 1) {
 				charOffset = 0;
@@ -894,7 +893,7 @@ public final class MenuScreen {
 
 	private void backspace() {
 		fullname = false;
-		uselessCounter = -1;
+		pendingChar = -1;
 		if (displayText.length() > 0) {
 			displayText = typedText = displayText.substring(0,
 					displayText.length() - 1);
@@ -980,18 +979,18 @@ public final class MenuScreen {
 		view = visible;
 	}
 
-	public final void setMenu(int menuindex) {
+	public final void setMenu(int menu) {
 		offset = 0;
 		PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 3);
-		if (menuindex == 6) {
+		if (menu == 6) {
 			setBounds(centerX, languageTop, listWidth, languageHeight);
 		}
 
-		if (menuindex == 1) {
+		if (menu == 1) {
 			firstRun = false;
 		}
 
-		menuId = menuindex;
+		menuId = menu;
 		loadVisible(menuId);
 		items = buildLabels();
 		computeScroll();
@@ -1045,7 +1044,7 @@ public final class MenuScreen {
 					* ((BaseCanvas) PacmanCanvas.instance).fontHeight()
 					- (visibleRows - 1) * rowGap >> 1;
 		}
-		stopSound();
+		resetCursor();
 	}
 
 	private String[] buildLabels() {
@@ -1080,28 +1079,28 @@ public final class MenuScreen {
 	private String labelFor(int itemId, int value) {
 		switch (itemId) {
 		case 5:
-			return itemsLargeFont[value];
+			return volumeLabels[value];
 		case 6:
-			if (itemsMenuFont.length == 1) {
-				return itemsMenuFont[0];
+			if (soundLabels.length == 1) {
+				return soundLabels[0];
 			}
 
-			return itemsMenuFont[value];
+			return soundLabels[value];
 		case 9:
-			return itemsSmallFont[value];
+			return vibrationLabels[value];
 		default:
 			return null;
 		}
 	}
 
 	private void setOptions() {
-		itemsLargeFont = new String[] {
+		volumeLabels = new String[] {
 				((BaseCanvas) PacmanCanvas.instance).getText(17),
 				"1", "2", "3", "4" };
-		itemsSmallFont = new String[] {
+		vibrationLabels = new String[] {
 				((BaseCanvas) PacmanCanvas.instance).getText(17),
 				((BaseCanvas) PacmanCanvas.instance).getText(16) };
-		itemsMenuFont = new String[] {
+		soundLabels = new String[] {
 				((BaseCanvas) PacmanCanvas.instance).getText(124),
 				"SFX" };
 		optionCount = -1;
@@ -1123,12 +1122,12 @@ public final class MenuScreen {
 			addListItem(2, 0, 2, 11, 0);
 			addListItem(3, 0, 5, 12, 108, 0);
 			addListGroup(1, 0);
-			addListItem(6, 1, 3, 14, PacmanCanvas.instance.focusState,
-					itemsMenuFont.length);
+			addListItem(6, 1, 3, 14, PacmanCanvas.instance.soundMode,
+					soundLabels.length);
 			addListItem(5, 1, 3, 121, PacmanCanvas.instance.volume,
-					itemsLargeFont.length);
-			addListItem(9, 1, 3, 15, PacmanCanvas.instance.ready ? 1
-					: 0, itemsSmallFont.length);
+					volumeLabels.length);
+			addListItem(9, 1, 3, 15, PacmanCanvas.instance.vibration ? 1
+					: 0, vibrationLabels.length);
 			addListItem(4, 1, 0, 13, 6);
 			addListItem(8, 1, 5, 114, 112, 2);
 			addListGroup(6, 1);
@@ -1162,12 +1161,12 @@ public final class MenuScreen {
 
 			addListItem(23, 0, 2, 22, 8);
 			addListItem(24, 0, 5, 23, 111, 3);
-			addListItem(6, 0, 3, 14, PacmanCanvas.instance.focusState,
-					itemsMenuFont.length);
+			addListItem(6, 0, 3, 14, PacmanCanvas.instance.soundMode,
+					soundLabels.length);
 			addListItem(5, 0, 3, 121, PacmanCanvas.instance.volume,
-					itemsLargeFont.length);
-			addListItem(9, 0, 3, 15, PacmanCanvas.instance.ready ? 1
-					: 0, itemsSmallFont.length);
+					volumeLabels.length);
+			addListItem(9, 0, 3, 15, PacmanCanvas.instance.vibration ? 1
+					: 0, vibrationLabels.length);
 			addListItem(25, 0, 5, 24, 113, 4);
 		}
 
@@ -1256,20 +1255,20 @@ public final class MenuScreen {
 		}
 	}
 
-	private void loadInfo(int infotype) {
+	private void loadInfo(int kind) {
 		infoText = null;
 		infoLines = null;
-		switch (infotype) {
+		switch (kind) {
 		case 0: {
 			String description;
-			if ((description = ((MIDlet) PacmanCanvas.midlet)
+			if ((description = PacmanCanvas.midlet
 					.getAppProperty("MIDlet-Description")) == null) {
 				description = ((BaseCanvas) PacmanCanvas.instance)
 						.getText(115);
 			}
 
 			String version;
-			if ((version = ((MIDlet) PacmanCanvas.midlet)
+			if ((version = PacmanCanvas.midlet
 					.getAppProperty("MIDlet-Version")) == null) {
 				version = "1.0.0";
 			}
@@ -1282,7 +1281,7 @@ public final class MenuScreen {
 					.append("$$")
 					.append(((BaseCanvas) PacmanCanvas.instance)
 							.getText(34)).toString();
-			stopSound();
+			resetCursor();
 			setSoftKeys(-1, 47);
 			break;
 		}
@@ -1455,27 +1454,27 @@ public final class MenuScreen {
 							.getText(37)).toString());
 			infoLines
 					.addElement(formatTime(PacmanCanvas.instance
-							.getStatMaxA(subIndex)));
+							.getLongestGame(subIndex)));
 			infoLines.addElement("");
 			wrapText(((BaseCanvas) PacmanCanvas.instance)
 					.getText(39), infoLines, true);
 			infoLines
 					.addElement(formatTime(PacmanCanvas.instance
-							.getStatMaxB(subIndex)));
+							.getLongestBall(subIndex)));
 			infoLines.addElement("");
 			wrapText(((BaseCanvas) PacmanCanvas.instance)
 					.getText(40), infoLines, true);
 			infoLines
 					.addElement(GameUtils
 							.formatWithCommas(PacmanCanvas.instance
-									.getStatCountC(subIndex)));
+									.getBestBallScore(subIndex)));
 			infoLines.addElement("");
 			infoLines.addElement(new StringBuffer("<Y>").append(
 					((BaseCanvas) PacmanCanvas.instance)
 							.getText(44)).toString());
 			infoLines.addElement(new String(
 					String.valueOf(PacmanCanvas.instance
-							.getStatCountE(subIndex))));
+							.getBestComboTotal(subIndex))));
 			infoLines.addElement("");
 			if (subIndex != 2) {
 				wrapText(((BaseCanvas) PacmanCanvas.instance)
@@ -1483,7 +1482,7 @@ public final class MenuScreen {
 				infoLines
 						.addElement(GameUtils
 								.formatWithCommas(PacmanCanvas.instance
-										.getStatMaxI(subIndex)));
+										.getMostMazePoints(subIndex)));
 				infoLines.addElement("");
 			}
 
@@ -1492,7 +1491,7 @@ public final class MenuScreen {
 						.getText(45), infoLines, true);
 				int minCount;
 				if ((minCount = PacmanCanvas.instance
-						.getStatMinH(subIndex)) != 0) {
+						.getFewestFlips(subIndex)) != 0) {
 					infoLines.addElement(new String(String.valueOf(minCount)));
 				} else {
 					infoLines.addElement(new String("----"));
@@ -1503,7 +1502,7 @@ public final class MenuScreen {
 						.getText(46), infoLines, true);
 				long minTime;
 				if ((minTime = PacmanCanvas.instance
-						.getStatMinG(subIndex)) == 0L) {
+						.getBestTime(subIndex)) == 0L) {
 					infoLines.addElement("----");
 				} else {
 					infoLines.addElement(formatTime(minTime));
@@ -1525,18 +1524,18 @@ public final class MenuScreen {
 					.append(((BaseCanvas) PacmanCanvas.instance).getText(36))
 					.toString());
 			infoLines
-					.addElement(formatTime(PacmanCanvas.instance.stage.maxGap));
+					.addElement(formatTime(PacmanCanvas.instance.stage.gameTime));
 			infoLines.addElement("");
 			wrapText(((BaseCanvas) PacmanCanvas.instance).getText(38),
 					infoLines, true);
 			infoLines
-					.addElement(formatTime(PacmanCanvas.instance.stage.maxIdle));
+					.addElement(formatTime(PacmanCanvas.instance.stage.longestBall));
 			infoLines.addElement("");
 			wrapText(((BaseCanvas) PacmanCanvas.instance).getText(40),
 					infoLines, true);
 			infoLines
 					.addElement(GameUtils
-							.formatWithCommas(PacmanCanvas.instance.stage.maxSize));
+							.formatWithCommas(PacmanCanvas.instance.stage.bestBallScore));
 			infoLines.addElement("");
 			infoLines.addElement(new StringBuffer("<Y>")
 					.append(((BaseCanvas) PacmanCanvas.instance).getText(42))
@@ -1549,7 +1548,7 @@ public final class MenuScreen {
 						.getText(43), infoLines, true);
 				infoLines
 						.addElement(GameUtils
-								.formatWithCommas(PacmanCanvas.instance.stage.bonusCount));
+								.formatWithCommas(PacmanCanvas.instance.stage.mazePoints));
 				infoLines.addElement("");
 			}
 
@@ -1557,9 +1556,9 @@ public final class MenuScreen {
 				wrapText(((BaseCanvas) PacmanCanvas.instance)
 						.getText(45), infoLines, true);
 				int best;
-				if ((best = PacmanCanvas.instance.stage.bestMisses) == 0) {
+				if ((best = PacmanCanvas.instance.stage.fewestFlips) == 0) {
 					infoLines.addElement(new String(String
-							.valueOf(PacmanCanvas.instance.stage.misses)));
+							.valueOf(PacmanCanvas.instance.stage.flips)));
 				} else {
 					infoLines.addElement(new String(String.valueOf(best)));
 				}
@@ -1637,7 +1636,7 @@ public final class MenuScreen {
 			case 190:
 			case 200:
 			case 210:
-				PacmanCanvas.instance.demoMode = false;
+				PacmanCanvas.instance.chooseLanguage = false;
 				((BaseCanvas) PacmanCanvas.instance)
 						.setLanguage(item[4]);
 				PacmanCanvas.instance.languageId = item[4];
@@ -1683,20 +1682,20 @@ public final class MenuScreen {
 				break;
 			case 6:
 				if (mode == 1) {
-					PacmanCanvas.instance.focusState = (byte) item[4];
+					PacmanCanvas.instance.soundMode = (byte) item[4];
 				} else {
-					PacmanCanvas.instance.setFocusState(item[4]);
+					PacmanCanvas.instance.setSoundMode(item[4]);
 				}
 				break;
 			case 9:
 				if (item[4] == 1) {
-					PacmanCanvas.instance.ready = true;
+					PacmanCanvas.instance.vibration = true;
 					((BaseCanvas) PacmanCanvas.instance)
-							.setSoundEnabled(true);
+							.setVibration(true);
 				} else {
-					PacmanCanvas.instance.ready = false;
+					PacmanCanvas.instance.vibration = false;
 					((BaseCanvas) PacmanCanvas.instance)
-							.setSoundEnabled(false);
+							.setVibration(false);
 				}
 				break;
 			default:
@@ -1978,8 +1977,8 @@ public final class MenuScreen {
 			break;
 		case 6:
 			if (loaderAvailable) {
-				if (PacmanCanvas.instance.focusState == 0) {
-					PacmanCanvas.instance.onFocusGained();
+				if (PacmanCanvas.instance.soundMode == 0) {
+					PacmanCanvas.instance.stopMusic();
 				}
 
 				PacmanCanvas.loadSpriteSet(PacmanCanvas.instance, 1);
@@ -2074,8 +2073,8 @@ public final class MenuScreen {
 				loader.handleKey(key);
 			} else {
 				setState(0);
-				if (PacmanCanvas.instance.focusState == 0) {
-					PacmanCanvas.instance.onFocusLost();
+				if (PacmanCanvas.instance.soundMode == 0) {
+					PacmanCanvas.instance.playMusic();
 				}
 			}
 			break;
@@ -2087,8 +2086,8 @@ public final class MenuScreen {
 				break;
 			}
 			case 1:
-				BaseCanvas.playEvent(PacmanCanvas.recordBase);
-				BaseCanvas.playEvent(20);
+				BaseCanvas.deleteRecord(PacmanCanvas.recordBase);
+				BaseCanvas.deleteRecord(20);
 				PacmanCanvas.instance.resetAll();
 				break;
 			case 2:
@@ -2107,7 +2106,7 @@ public final class MenuScreen {
 		if (state != 6) {
 			updateScrollStep();
 			handleHold();
-			restartMusic();
+			advanceAnimations();
 			tickScroll();
 		}
 	}
@@ -2149,7 +2148,7 @@ public final class MenuScreen {
 					}
 					break;
 				case 3:
-					if (!PacmanCanvas.instance.unlocked[modeIndex]) {
+					if (!PacmanCanvas.instance.locked[modeIndex]) {
 						PacmanCanvas.instance.changeScreen(24);
 					}
 					break;
@@ -2169,10 +2168,10 @@ public final class MenuScreen {
 
 				boolean accepted = true;
 				if (scoreMode != 2) {
-					if (PacmanCanvas.instance.unlocked[scoreMode + 1]
+					if (PacmanCanvas.instance.locked[scoreMode + 1]
 							&& PacmanCanvas.instance.availableFlags[scoreMode + 1]) {
 						if (score > PacmanCanvas.instance.extraLifeScores[scoreMode + 1]) {
-							PacmanCanvas.instance.unlocked[scoreMode + 1] = false;
+							PacmanCanvas.instance.locked[scoreMode + 1] = false;
 							accepted = false;
 						}
 					}
@@ -2250,7 +2249,7 @@ public final class MenuScreen {
 						setItemValue(1, 5, PacmanCanvas.instance.volume);
 					}
 
-					PacmanCanvas.instance.onFocusLost();
+					PacmanCanvas.instance.playMusic();
 					break;
 				case 2:
 					returnState = 0;
@@ -2261,8 +2260,8 @@ public final class MenuScreen {
 					PacmanCanvas.instance.stage.restartLevel();
 					break;
 				case 4:
-					PacmanCanvas.instance.stage.closeOverlay();
-					PacmanCanvas.instance.stage.pauseGame();
+					PacmanCanvas.instance.stage.closeMaze();
+					PacmanCanvas.instance.stage.quitToMenu();
 					break;
 				default:
 					break;

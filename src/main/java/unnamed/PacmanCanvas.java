@@ -24,24 +24,24 @@ public final class PacmanCanvas extends BaseCanvas {
 
     public final void playSound(int id) {
         if (volume != 0
-                && focusState == 1
-                && nowMillis - lastFrameInterval > 500L) {
-            lastFrameInterval = nowMillis;
+                && soundMode == 1
+                && nowMillis - lastSoundTime > 500L) {
+            lastSoundTime = nowMillis;
             sequencer.play(id);
         }
     }
 
-    public final void setFocusState(int i) {
-        focusState = (byte) i;
-        if (focusState == 0) {
-            onFocusLost();
+    public final void setSoundMode(int i) {
+        soundMode = (byte) i;
+        if (soundMode == 0) {
+            playMusic();
         } else {
-            onFocusGained();
+            stopMusic();
         }
     }
 
-    public final void onFocusLost() {
-        if (volume != 0 && focusState == 0) {
+    public final void playMusic() {
+        if (volume != 0 && soundMode == 0) {
             if (state == 12) {
                 sequencer.play(0);
             } else {
@@ -50,43 +50,43 @@ public final class PacmanCanvas extends BaseCanvas {
         }
     }
 
-    public final void onFocusGained() {
-        sequencer.resume();
+    public final void stopMusic() {
+        sequencer.stop();
     }
 
-    public final void handleKey(int i) {
-        if (ready
-                && ((BaseCanvas) this).canAcceptInput()) {
-            ((BaseCanvas) this).dispatchKey(i);
+    public final void vibrate(int millis) {
+        if (vibration
+                && ((BaseCanvas) this).vibrationOn()) {
+            ((BaseCanvas) this).runVibrator(millis);
         }
     }
 
-    public final int getStatMaxI(int idx) {
-        return statMaxI[idx];
+    public final int getMostMazePoints(int idx) {
+        return mostMazePoints[idx];
     }
 
-    public final long getStatMaxA(int idx) {
-        return statMaxA[idx];
+    public final long getLongestGame(int idx) {
+        return longestGame[idx];
     }
 
-    public final long getStatMaxB(int idx) {
-        return statMaxB[idx];
+    public final long getLongestBall(int idx) {
+        return longestBall[idx];
     }
 
-    public final int getStatCountC(int idx) {
-        return statCountC[idx];
+    public final int getBestBallScore(int idx) {
+        return bestBallScore[idx];
     }
 
-    public final int getStatCountE(int idx) {
-        return statCountE[idx];
+    public final int getBestComboTotal(int idx) {
+        return bestComboTotal[idx];
     }
 
-    public final long getStatMinG(int idx) {
-        return statMinG[idx];
+    public final long getBestTime(int idx) {
+        return bestTime[idx];
     }
 
-    public final int getStatMinH(int idx) {
-        return statMinH[idx];
+    public final int getFewestFlips(int idx) {
+        return fewestFlips[idx];
     }
 
     private void updateStats(int set_idx) {
@@ -95,36 +95,36 @@ public final class PacmanCanvas extends BaseCanvas {
             return;
         }
         long v;
-        if ((v = gameScene.maxGap) > statMaxA[set_idx]) {
-            statMaxA[set_idx] = v;
+        if ((v = gameScene.gameTime) > longestGame[set_idx]) {
+            longestGame[set_idx] = v;
         }
-        if ((v = gameScene.maxIdle) > statMaxB[set_idx]) {
-            statMaxB[set_idx] = v;
+        if ((v = gameScene.longestBall) > longestBall[set_idx]) {
+            longestBall[set_idx] = v;
         }
-        if ((v = gameScene.maxSize) > statCountC[set_idx]) {
-            statCountC[set_idx] = (int) v;
+        if ((v = gameScene.bestBallScore) > bestBallScore[set_idx]) {
+            bestBallScore[set_idx] = (int) v;
         }
-        if ((v = gameScene.maxCombo) > statMaxD[set_idx]) {
-            statMaxD[set_idx] = v;
+        if ((v = gameScene.maxCombo) > maxCombo[set_idx]) {
+            maxCombo[set_idx] = v;
         }
-        if ((v = gameScene.comboTotal) > statCountE[set_idx]) {
-            statCountE[set_idx] = (int) v;
+        if ((v = gameScene.comboTotal) > bestComboTotal[set_idx]) {
+            bestComboTotal[set_idx] = (int) v;
         }
-        if ((v = gameScene.bonusTotal) > statCountF[set_idx]) {
-            statCountF[set_idx] = (int) v;
+        if ((v = gameScene.bonusTotal) > bestBonusTotal[set_idx]) {
+            bestBonusTotal[set_idx] = (int) v;
         }
         if ((v = gameScene.bestTime) != 0L) {
-            if (v < statMinG[set_idx] || statMinG[set_idx] == 0L) {
-                statMinG[set_idx] = v;
+            if (v < bestTime[set_idx] || bestTime[set_idx] == 0L) {
+                bestTime[set_idx] = v;
             }
         }
-        if ((v = gameScene.bestMisses) != 0L) {
-            if (v < statMinH[set_idx] || statMinH[set_idx] == 0) {
-                statMinH[set_idx] = (int) v;
+        if ((v = gameScene.fewestFlips) != 0L) {
+            if (v < fewestFlips[set_idx] || fewestFlips[set_idx] == 0) {
+                fewestFlips[set_idx] = (int) v;
             }
         }
-        if ((v = gameScene.bonusCount) > statMaxI[set_idx]) {
-            statMaxI[set_idx] = (int) v;
+        if ((v = gameScene.mazePoints) > mostMazePoints[set_idx]) {
+            mostMazePoints[set_idx] = (int) v;
         }
     }
 
@@ -134,15 +134,15 @@ public final class PacmanCanvas extends BaseCanvas {
             saveStats(idx);
             return;
         }
-        statMaxA[idx] = GameUtils.readLong(data, 0);
-        statMaxB[idx] = GameUtils.readLong(data, 8);
-        statMaxD[idx] = GameUtils.readLong(data, 16);
-        statMinG[idx] = GameUtils.readLong(data, 24);
-        statCountC[idx] = GameUtils.readInt(data, 32);
-        statCountE[idx] = GameUtils.readInt(data, 36);
-        statCountF[idx] = GameUtils.readInt(data, 40);
-        statMinH[idx] = GameUtils.readInt(data, 44);
-        statMaxI[idx] = GameUtils.readInt(data, 48);
+        longestGame[idx] = GameUtils.readLong(data, 0);
+        longestBall[idx] = GameUtils.readLong(data, 8);
+        maxCombo[idx] = GameUtils.readLong(data, 16);
+        bestTime[idx] = GameUtils.readLong(data, 24);
+        bestBallScore[idx] = GameUtils.readInt(data, 32);
+        bestComboTotal[idx] = GameUtils.readInt(data, 36);
+        bestBonusTotal[idx] = GameUtils.readInt(data, 40);
+        fewestFlips[idx] = GameUtils.readInt(data, 44);
+        mostMazePoints[idx] = GameUtils.readInt(data, 48);
         saveStats(idx);
     }
 
@@ -152,24 +152,24 @@ public final class PacmanCanvas extends BaseCanvas {
         byte[] data;
         (data = new byte[52])[0] = 0;
         byte[] bytes;
-        GameUtils.writeLong(statMaxA[idx], bytes = new byte[8], 0);
+        GameUtils.writeLong(longestGame[idx], bytes = new byte[8], 0);
         GameUtils.copyBytes(bytes, data, 0);
-        GameUtils.writeLong(statMaxB[idx], bytes, 0);
+        GameUtils.writeLong(longestBall[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 8);
-        GameUtils.writeLong(statMaxD[idx], bytes, 0);
+        GameUtils.writeLong(maxCombo[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 16);
-        GameUtils.writeLong(statMinG[idx], bytes, 0);
+        GameUtils.writeLong(bestTime[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 24);
         bytes = new byte[4];
-        GameUtils.writeInt(statCountC[idx], bytes, 0);
+        GameUtils.writeInt(bestBallScore[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 32);
-        GameUtils.writeInt(statCountE[idx], bytes, 0);
+        GameUtils.writeInt(bestComboTotal[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 36);
-        GameUtils.writeInt(statCountF[idx], bytes, 0);
+        GameUtils.writeInt(bestBonusTotal[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 40);
-        GameUtils.writeInt(statMinH[idx], bytes, 0);
+        GameUtils.writeInt(fewestFlips[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 44);
-        GameUtils.writeInt(statMaxI[idx], bytes, 0);
+        GameUtils.writeInt(mostMazePoints[idx], bytes, 0);
         GameUtils.copyBytes(bytes, data, 48);
         BaseCanvas.writeRecord(recordBase + idx, data);
     }
@@ -178,7 +178,6 @@ public final class PacmanCanvas extends BaseCanvas {
         if (i == 0) {
             return;
         }
-        int i1 = 0;
         for (int j = 0; j < 5; j++) {
             if (scores[set_idx][j] < i) {
                 shiftScores(j, set_idx);
@@ -266,16 +265,16 @@ public final class PacmanCanvas extends BaseCanvas {
     public final void saveSettings() {
         byte[] byte1;
         int k = 0;
-        (byte1 = new byte[11])[k] = ready ? (byte) 1 : (byte) 0;
+        (byte1 = new byte[11])[k] = vibration ? (byte) 1 : (byte) 0;
         k++;
         byte1[k] = volume;
         k++;
-        byte1[k] = focusState;
+        byte1[k] = soundMode;
         k++;
         for (int l = 0; l < 3; l++) {
-            byte1[k++] = unlocked[l] ? (byte) 1 : (byte) 0;
+            byte1[k++] = locked[l] ? (byte) 1 : (byte) 0;
         }
-        byte1[k++] = demoMode ? (byte) 1 : (byte) 0;
+        byte1[k++] = chooseLanguage ? (byte) 1 : (byte) 0;
         GameUtils.writeInt(languageId, byte1, k);
         BaseCanvas.writeRecord(1, byte1);
     }
@@ -286,63 +285,62 @@ public final class PacmanCanvas extends BaseCanvas {
         if ((byte1 = BaseCanvas.readRecord(1)) == null) {
             resetSettings();
             languageId = -1;
-            languageId = -1;
             return;
         }
-        ready = byte1[i] == 1;
+        vibration = byte1[i] == 1;
         i++;
         volume = byte1[i];
         i++;
-        focusState = byte1[i];
+        soundMode = byte1[i];
         i++;
         for (int j = 0; j < 3; j++) {
-            unlocked[j] = byte1[i++] == 1;
+            locked[j] = byte1[i++] == 1;
         }
-        demoMode = byte1[i++] == 1;
+        chooseLanguage = byte1[i++] == 1;
         languageId = GameUtils.readInt(byte1, i);
         ((BaseCanvas) this).setLanguage(languageId);
     }
 
     private void resetSettings() {
-        ready = false;
+        vibration = false;
         volume = 0;
-        focusState = 0;
+        soundMode = 0;
         languageId = 0;
-        unlocked[0] = false;
-        unlocked[1] = true;
-        unlocked[2] = true;
+        locked[0] = false;
+        locked[1] = true;
+        locked[2] = true;
     }
 
     public final void resetAll() {
-        unlocked[0] = false;
-        unlocked[1] = true;
-        unlocked[2] = true;
-        for (int i = 0; i < statMaxA.length; i++) {
-            statMaxA[i] = 0L;
+        locked[0] = false;
+        locked[1] = true;
+        locked[2] = true;
+        for (int i = 0; i < longestGame.length; i++) {
+            longestGame[i] = 0L;
         }
-        for (int i = 0; i < statMaxB.length; i++) {
-            statMaxB[i] = 0L;
+        for (int i = 0; i < longestBall.length; i++) {
+            longestBall[i] = 0L;
         }
-        for (int i = 0; i < statCountC.length; i++) {
-            statCountC[i] = 0;
+        for (int i = 0; i < bestBallScore.length; i++) {
+            bestBallScore[i] = 0;
         }
-        for (int i = 0; i < statMaxD.length; i++) {
-            statMaxD[i] = 0L;
+        for (int i = 0; i < maxCombo.length; i++) {
+            maxCombo[i] = 0L;
         }
-        for (int i = 0; i < statCountE.length; i++) {
-            statCountE[i] = 0;
+        for (int i = 0; i < bestComboTotal.length; i++) {
+            bestComboTotal[i] = 0;
         }
-        for (int i = 0; i < statCountF.length; i++) {
-            statCountF[i] = 0;
+        for (int i = 0; i < bestBonusTotal.length; i++) {
+            bestBonusTotal[i] = 0;
         }
-        for (int i = 0; i < statMinG.length; i++) {
-            statMinG[i] = 0L;
+        for (int i = 0; i < bestTime.length; i++) {
+            bestTime[i] = 0L;
         }
-        for (int i = 0; i < statMinH.length; i++) {
-            statMinH[i] = 0;
+        for (int i = 0; i < fewestFlips.length; i++) {
+            fewestFlips[i] = 0;
         }
-        for (int i = 0; i < statMaxI.length; i++) {
-            statMaxI[i] = 0;
+        for (int i = 0; i < mostMazePoints.length; i++) {
+            mostMazePoints[i] = 0;
         }
         for (int i = 0; i < scores[0].length; i++) {
             for (int k1 = 0; k1 < scores.length; k1++) {
@@ -379,7 +377,7 @@ public final class PacmanCanvas extends BaseCanvas {
 
     private int accumDelta = 1;
 
-    public boolean ready;
+    public boolean vibration;
 
     public byte volume = 1;
 
@@ -393,23 +391,23 @@ public final class PacmanCanvas extends BaseCanvas {
 
     private String[][] names = new String[3][5];
 
-    private long[] statMaxA = new long[3];
+    private long[] longestGame = new long[3];
 
-    private long[] statMaxB = new long[3];
+    private long[] longestBall = new long[3];
 
-    private int[] statCountC = new int[3];
+    private int[] bestBallScore = new int[3];
 
-    private long[] statMaxD = new long[3];
+    private long[] maxCombo = new long[3];
 
-    private int[] statCountE = new int[3];
+    private int[] bestComboTotal = new int[3];
 
-    private int[] statCountF = new int[3];
+    private int[] bestBonusTotal = new int[3];
 
-    private long[] statMinG = new long[3];
+    private long[] bestTime = new long[3];
 
-    private int[] statMinH = new int[3];
+    private int[] fewestFlips = new int[3];
 
-    private int[] statMaxI = new int[3];
+    private int[] mostMazePoints = new int[3];
 
     public int languageId = -1;
 
@@ -421,15 +419,15 @@ public final class PacmanCanvas extends BaseCanvas {
 
     public static int recordBase = 100;
 
-    private static long lastFrameInterval;
+    private static long lastSoundTime;
 
     private static boolean initialized = false;
 
     private boolean firstTime = true;
 
-    public byte focusState = 1;
+    public byte soundMode = 1;
 
-    public boolean[] unlocked;
+    public boolean[] locked;
 
     public boolean[] availableFlags;
 
@@ -463,16 +461,15 @@ public final class PacmanCanvas extends BaseCanvas {
 
     public int[] heldKeys;
 
-    public boolean demoMode;
+    public boolean chooseLanguage;
 
     public int tileSetId;
 
     public boolean[] tileFlags;
 
-    // --- constructor ---
     public PacmanCanvas(PacmanMIDlet midlet) {
         super(midlet);
-        unlocked = new boolean[]{false, true, true};
+        locked = new boolean[]{false, true, true};
         availableFlags = new boolean[]{true, true, true};
         extraLifeScores = new int[]{0, 20000000, 30000000};
         flipperMode = false;
@@ -487,7 +484,7 @@ public final class PacmanCanvas extends BaseCanvas {
         };
         pressedKeys = new int[2];
         heldKeys = new int[2];
-        demoMode = true;
+        chooseLanguage = true;
         midlet.getAppProperty("MIDlet-Description");
         if (midlet.getAppProperty("MIDlet-Name").equals("PacManFlipper")) {
             flipperMode = true;
@@ -496,7 +493,6 @@ public final class PacmanCanvas extends BaseCanvas {
         instance = this;
     }
 
-    // --- game methods ---
     private void loadSoundTable() {
         sequencer.setVolume(volume * 25);
         sequencer.addSound(0, 12299, -1, 0);
@@ -536,7 +532,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 break;
             case 1: {
                 if (state == 12) {
-                    stage.goNext();
+                    stage.pause();
                 }
                 frozen = true;
                 break;
@@ -548,9 +544,9 @@ public final class PacmanCanvas extends BaseCanvas {
                 frozen = false;
                 break;
             case 5: {
-                if (scene != null && !demoMode) {
+                if (scene != null && !chooseLanguage) {
                     if (scene.mode != 1 && scene.state != 5 && scene.state != 7 && scene.state != 6 && state != 23) {
-                        onFocusLost();
+                        playMusic();
                     }
                 }
                 break;
@@ -722,8 +718,8 @@ public final class PacmanCanvas extends BaseCanvas {
 
     public final void resume() {
         if (!firstTime) {
-            sequencer.resume();
-            onFocusLost();
+            sequencer.stop();
+            playMusic();
         }
         if (firstTime) {
             scene.setState(7);
@@ -740,7 +736,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 sprites = null;
                 frameMillis = 25;
                 scene.enterMode(0);
-                if (!demoMode) {
+                if (!chooseLanguage) {
                     resume();
                     return;
                 } else {
@@ -763,7 +759,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 }
                 break;
             case 12:
-                onFocusLost();
+                playMusic();
                 sprites = null;
                 frameMillis = 38;
                 break;
@@ -789,7 +785,7 @@ public final class PacmanCanvas extends BaseCanvas {
                 break;
             }
             case 24: {
-                onFocusGained();
+                stopMusic();
                 MenuScreen.clearResources(0);
                 if (stage == null) {
                     stage = new GameScene(scene.modeIndex, scene);
@@ -809,12 +805,12 @@ public final class PacmanCanvas extends BaseCanvas {
         LevelData.offsets[1][1] = ((BaseCanvas) this).readBits(16);
     }
 
-    public final void initTileMap(int n, int mi, int mj, int mk) {
-        tileFlags = new boolean[n + 1];
+    public final void initTileMap(int tileCount, int tileSetId, int tileW, int tileH) {
+        tileFlags = new boolean[tileCount + 1];
         tileFlags[0] = true;
-        tileSetId = mi;
-        LevelData.tileW = mj;
-        LevelData.tileH = mk;
+        this.tileSetId = tileSetId;
+        LevelData.tileW = tileW;
+        LevelData.tileH = tileH;
     }
 
     public final void readTileFlag(int n) {
@@ -822,8 +818,8 @@ public final class PacmanCanvas extends BaseCanvas {
     }
 
     public final void initBoard(int sizeY, int sizeX) {
-        LevelData.cols = sizeY;
-        LevelData.rows = sizeX;
+        LevelData.rows = sizeY;
+        LevelData.cols = sizeX;
         LevelData.viewHeight = 170;
         LevelData.viewWidth = 200 < sizeX * LevelData.tileW ? 200 : sizeX * LevelData.tileW;
         LevelData.viewHeight = LevelData.viewHeight < sizeY * LevelData.tileH ? LevelData.viewHeight : sizeY * LevelData.tileH;
@@ -870,11 +866,11 @@ public final class PacmanCanvas extends BaseCanvas {
         }
     }
 
-    public final void readObject(int id, int type, int stageNum) {
-        switch (id) {
+    public final void readObject(int kind, int x, int y) {
+        switch (kind) {
             case 0: {
-                int col = type / LevelData.tileW;
-                int row = stageNum / LevelData.tileH;
+                int col = x / LevelData.tileW;
+                int row = y / LevelData.tileH;
                 LevelData.spawns[writeIndex][0] = col;
                 LevelData.spawns[writeIndex][1] = row;
                 LevelData.spawns[writeIndex][2] = ((BaseCanvas) this).readBits(16);
@@ -883,28 +879,28 @@ public final class PacmanCanvas extends BaseCanvas {
             }
             case 1:
                 ((BaseCanvas) this).readFlag();
-                LevelData.startPoint[0] = type;
-                LevelData.startPoint[1] = stageNum;
+                LevelData.startPoint[0] = x;
+                LevelData.startPoint[1] = y;
                 break;
             case 2:
                 ((BaseCanvas) this).readFlag();
-                LevelData.startTile[0] = type / LevelData.tileW;
-                LevelData.startTile[1] = stageNum / LevelData.tileH;
+                LevelData.startTile[0] = x / LevelData.tileW;
+                LevelData.startTile[1] = y / LevelData.tileH;
                 break;
             case 3:
                 if (((BaseCanvas) this).readFlag()) {
-                    LevelData.tileMap.addSprite(LevelData.frames[5], type, stageNum, 0);
+                    LevelData.tileMap.addSprite(LevelData.frames[5], x, y, 0);
                     LevelData.goalCount++;
                 }
                 break;
             case 4:
                 if (((BaseCanvas) this).readFlag()) {
-                    LevelData.tileMap.addSprite(LevelData.frames[4], type, stageNum, 0);
+                    LevelData.tileMap.addSprite(LevelData.frames[4], x, y, 0);
                 }
                 break;
             case 6: {
-                int col = type / LevelData.tileW;
-                int row = stageNum / LevelData.tileH;
+                int col = x / LevelData.tileW;
+                int row = y / LevelData.tileH;
                 LevelData.itemCol[writeIndex] = col;
                 LevelData.itemRow[writeIndex] = row;
                 LevelData.itemKind[writeIndex] = ((BaseCanvas) this).readBits(16);
@@ -919,13 +915,13 @@ public final class PacmanCanvas extends BaseCanvas {
     public static void loadSpriteSet(PacmanCanvas canvas, int spriteId) {
         Frame[] frames = null;
         switch (spriteId) {
-            case 1: frames = MenuScreen.statsFrames; break;
-            case 0: frames = MenuScreen.pointsFrames; break;
-            case 3: frames = MenuScreen.panelFrames; break;
-            case 2: frames = MenuScreen.spriteFrames; break;
-            default: frames = MenuScreen.panelFrames; break;
+            case 1: frames = MenuScreen.titleFont; break;
+            case 0: frames = MenuScreen.titleFontLit; break;
+            case 3: frames = MenuScreen.textFont; break;
+            case 2: frames = MenuScreen.textFontLit; break;
+            default: frames = MenuScreen.textFont; break;
         }
-        ((BaseCanvas) canvas).setFrames(frames);
+        ((BaseCanvas) canvas).setFont(frames);
     }
 
     public final void loadSprites() {

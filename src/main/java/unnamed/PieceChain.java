@@ -58,11 +58,11 @@ public final class PieceChain extends TrackPiece
         int spanSegment = 0;
         int min = this.pieces[count - 1].minIndex;
         int max = this.pieces[count - 1].maxIndex;
-        int arrayMinus = this.pieces[count - 1].segments.length;
+        int shapeLength = this.pieces[count - 1].segments.length;
 
         if (min < max)
         {
-            spanSegment += (arrayMinus + min) - max;
+            spanSegment += (shapeLength + min) - max;
         }
 
         else
@@ -74,7 +74,7 @@ public final class PieceChain extends TrackPiece
 
         min = this.pieces[0].minIndex;
         max = this.pieces[0].maxIndex;
-        arrayMinus = this.pieces[0].segments.length;
+        shapeLength = this.pieces[0].segments.length;
 
         if (min < max)
         {
@@ -82,14 +82,14 @@ public final class PieceChain extends TrackPiece
         }
         else
         {
-            spanSegment += (max + arrayMinus) - min;
+            spanSegment += (max + shapeLength) - min;
         }
 
         altSegments = new short[spanSegment];
 
         min = this.pieces[count - 1].minIndex;
         max = this.pieces[count - 1].maxIndex;
-        arrayMinus = this.pieces[count - 1].segments.length;
+        shapeLength = this.pieces[count - 1].segments.length;
 
         if (reverse)
         {
@@ -107,7 +107,7 @@ public final class PieceChain extends TrackPiece
                 altSegments[segIndex++] = someSegments[i];
             }
 
-            for (int i = max + 10; i < arrayMinus; i++)
+            for (int i = max + 10; i < shapeLength; i++)
             {
                 altSegments[segIndex++] = someSegments[i];
             }
@@ -125,7 +125,7 @@ public final class PieceChain extends TrackPiece
 
         min = this.pieces[0].minIndex;
         max = this.pieces[0].maxIndex;
-        arrayMinus = this.pieces[0].segments.length;
+        shapeLength = this.pieces[0].segments.length;
 
         if (reverse)
         {
@@ -145,7 +145,7 @@ public final class PieceChain extends TrackPiece
         }
         else
         {
-            for (int i = min + 10; i < arrayMinus; i++)
+            for (int i = min + 10; i < shapeLength; i++)
             {
                 altSegments[segIndex++] = someSegments[i];
             }
@@ -253,7 +253,7 @@ public final class PieceChain extends TrackPiece
                 int py = 0;
                 int px = 0;
 
-                if (kart.getFlagB(this))
+                if (kart.isBelow(this))
                 {
                     py = (10 * 1024) + 10 * 1024;
                 }
@@ -336,11 +336,11 @@ public final class PieceChain extends TrackPiece
             kart = (Kart) karts.elementAt(i);
             int[] hitstate = new int[14];
 
-            if (!kart.getFlagA(this))
+            if (!kart.isClearOf(this))
             {
                 if (!checkCollision(kart, hitstate))
                 {
-                    kart.setFlagA(this, true);
+                    kart.setClearOf(this, true);
                 }
             }
         }
@@ -351,7 +351,7 @@ public final class PieceChain extends TrackPiece
             {
                 kart = (Kart) karts.elementAt(i);
 
-                kart.setFlagB(this, checkPiece(kart, current));
+                kart.setBelow(this, checkPiece(kart, current));
             }
 
             setCurrent(current);
@@ -446,14 +446,14 @@ public final class PieceChain extends TrackPiece
 
     public final boolean handleHit(Kart kart)
     {
-        if (!kart.getFlagA(this))
+        if (!kart.isClearOf(this))
         {
             return false;
         }
 
         if (hasChanged())
         {
-            kart.setFlagA(this, false);
+            kart.setClearOf(this, false);
 
             long strength = (mode == 1) ? 800 : 480;
 
@@ -468,7 +468,7 @@ public final class PieceChain extends TrackPiece
 
             strength = (strength * key) >> 10;
 
-            controller.tick();
+            controller.countFlip();
 
             if (!reverse)
             {
@@ -481,7 +481,7 @@ public final class PieceChain extends TrackPiece
                 karts[1] = (int) (strength * GameUtils.sine(100 - 45 * (key - 300) / 700));
             }
 
-            karts[1] = kart.getFlagB(this) ? karts[1] : -karts[1];
+            karts[1] = kart.isBelow(this) ? karts[1] : -karts[1];
 
             if (karts[1] < 0 && isBackward() || karts[1] > 0 && isForward())
             {

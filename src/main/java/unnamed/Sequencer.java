@@ -36,7 +36,7 @@ public final class Sequencer {
     }
 
     public final void play(int slot) {
-        resume();
+        stop();
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(sounds[slot]), "audio/x-wav");
             player.realize();
@@ -44,12 +44,12 @@ public final class Sequencer {
             setVolume(volume);
             player.start();
         } catch (Throwable noAudio) {
-            resume();
+            stop();
         }
     }
 
     // stops the sound that plays
-    public final void resume() {
+    public final void stop() {
         if (player != null) {
             try {
                 player.close();

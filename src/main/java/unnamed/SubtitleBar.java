@@ -26,7 +26,7 @@ public final class SubtitleBar {
 
     private int panelW, panelH;
 
-    public int pixelOffset;
+    public int bonusPoints;
 
     private long currentDuration;
 
@@ -46,65 +46,65 @@ public final class SubtitleBar {
 
     public static int flagZero = 0;
 
-    private static int savedDepth;
+    private static int targetsPlaced;
 
-    private static int depth;
+    private static int targetsStanding;
 
-    public static int modeTwo = 2;
+    public static int cornerSlot = 2;
 
     public int frameCount;
 
     public long lastTime = 0;
 
-    public static int counter;
+    public static int gateSheet;
 
     public static SubtitleBar instance;
 
-    public int bufferIdA;
+    public int table1OverlayAnim;
 
-    public int bufferIdB;
+    public int table1UpperOverlayAnim;
 
-    public int bufferIdC;
+    public int overlayAnim;
 
-    public short[] quadsA;
+    public short[] overlayPlacements;
 
-    public int quadCountA;
+    public int overlayCount;
 
-    public short[] quadsB;
+    public short[] upperOverlayPlacements;
 
-    public int quadCountB;
+    public int upperOverlayCount;
 
-    public static Frame[] stageGroupO = null;
+    public static Frame[] bumperFrames = null;
 
-    public static Frame[] stageGroupP = null;
+    public static Frame[] switchFrames = null;
 
-    public static Frame[] stageGroupQ = null;
+    public static Frame[] lightFrames = null;
 
-    public static Frame[] stageGroupR = null;
+    public static Frame[] flipperFrames = null;
 
-    public static Frame[] stageGroupS = null;
+    public static Frame[] gateFrames = null;
 
-    public static Frame[] stageGroupT = null;
+    public static Frame[] kickerFrames = null;
 
-    public static Frame[] stageGroupU = null;
+    public static Frame[] specialFrames = null;
 
-    public static Frame[] stageGroupV = null;
+    public static Frame[] table1OverlayFrames = null;
 
-    public static Frame[] stageGroupW = null;
+    public static Frame[] table1UpperOverlayFrames = null;
 
-    public static Frame[] stageGroupX = null;
+    public static Frame[] targetFrames = null;
 
-    public static Frame[] stageGroupY = null;
+    public static Frame[] targetBaseFrames = null;
 
-    public static Frame[] stageGroupZ = null;
+    public static Frame[] table3OverlayFrames = null;
 
-    public static Frame[] stageGroupA = null;
+    public static Frame[] spinnerFrames = null;
 
-    public static Frame[] stageGroupB = null;
+    public static Frame[] table2OverlayFrames = null;
 
-    public int spanM;
+    public int firstLight;
 
-    public int spanN;
+    public int lightCount;
 
     public static PacmanCanvas getGame() {
         return PacmanCanvas.instance;
@@ -153,38 +153,38 @@ public final class SubtitleBar {
 
         frameCount = 0;
 
-        savedDepth = 0;
+        targetsPlaced = 0;
 
         if (gameMode == 2) {
-            depth = 0;
+            targetsStanding = 0;
         } else {
-            depth = 1;
+            targetsStanding = 1;
         }
     }
 
     /**
-     * Restores the depth counter to the saved value.
+     * Stands all targets up again.
      */
-    public static void restoreDepth() {
-        depth = savedDepth;
+    public static void raiseTargets() {
+        targetsStanding = targetsPlaced;
     }
 
-    public static void pushDepth() {
-        savedDepth++;
-        depth++;
+    public static void addTarget() {
+        targetsPlaced++;
+        targetsStanding++;
     }
 
-    public static void popDepth() {
-        if (depth > 0) {
-            depth--;
+    public static void dropTarget() {
+        if (targetsStanding > 0) {
+            targetsStanding--;
         }
     }
 
-    public static boolean isTopLevel() {
-        return depth == 0;
+    public static boolean allTargetsDown() {
+        return targetsStanding == 0;
     }
 
-    public final int getPanelCapacity() {
+    public final int getPanelHeight() {
         return panel.height;
     }
 
@@ -365,8 +365,8 @@ public final class SubtitleBar {
         displayStart = -1;
     }
 
-    public final void scroll(int amount) {
-        pixelOffset += amount;
+    public final void addBonus(int amount) {
+        bonusPoints += amount;
     }
 
     public static void drawAll(Graphics graphics, Vector vector, int offsetX, int offsetY, int count, int extra) {
@@ -406,22 +406,22 @@ public final class SubtitleBar {
         int quadCount = 0;
         if (listType == 0) {
             if (variant == 0) {
-                frames = stageGroupV;
-                quads = quadsA;
-                quadCount = quadCountA;
+                frames = table1OverlayFrames;
+                quads = overlayPlacements;
+                quadCount = overlayCount;
             } else {
-                frames = stageGroupW;
-                quads = quadsB;
-                quadCount = quadCountB;
+                frames = table1UpperOverlayFrames;
+                quads = upperOverlayPlacements;
+                quadCount = upperOverlayCount;
             }
         } else if (listType == 1) {
-            frames = stageGroupB;
-            quads = quadsA;
-            quadCount = quadCountA;
+            frames = table2OverlayFrames;
+            quads = overlayPlacements;
+            quadCount = overlayCount;
         } else {
-            frames = stageGroupZ;
-            quads = quadsA;
-            quadCount = quadCountA;
+            frames = table3OverlayFrames;
+            quads = overlayPlacements;
+            quadCount = overlayCount;
         }
 
         // Each entry takes four shorts: frame index, x, y and one unused value
@@ -440,51 +440,51 @@ public final class SubtitleBar {
     }
 
     public static void loadExtraFrames() {
-        stageGroupO = ((BaseCanvas) PacmanCanvas.instance).loadFrames(9218);
+        bumperFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(9218);
         ((BaseCanvas) PacmanCanvas.instance).loadSheet(9216);
     }
 
     public static void releaseExtraFrames() {
-        stageGroupO = null;
+        bumperFrames = null;
     }
 
     public final void loadBackground() {
         if (gameMode == 0) {
-            stageGroupV = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10249);
+            table1OverlayFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10249);
             ((BaseCanvas) PacmanCanvas.instance).loadSheet(10244);
-            stageGroupW = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10248);
+            table1UpperOverlayFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10248);
             ((BaseCanvas) PacmanCanvas.instance).loadSheet(10243);
-            bufferIdA = GameUtils.nextId();
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdA, 10244, 0);
-            bufferIdB = GameUtils.nextId();
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdB, 10243, 0);
-            quadsA = new short[400];
-            quadsB = new short[400];
-            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdA, 0);
-            quadCountB = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsB, bufferIdB, 0);
+            table1OverlayAnim = GameUtils.nextId();
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(table1OverlayAnim, 10244, 0);
+            table1UpperOverlayAnim = GameUtils.nextId();
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(table1UpperOverlayAnim, 10243, 0);
+            overlayPlacements = new short[400];
+            upperOverlayPlacements = new short[400];
+            overlayCount = ((BaseCanvas) PacmanCanvas.instance).readShorts(overlayPlacements, table1OverlayAnim, 0);
+            upperOverlayCount = ((BaseCanvas) PacmanCanvas.instance).readShorts(upperOverlayPlacements, table1UpperOverlayAnim, 0);
         } else if (gameMode == 2) {
-            stageGroupZ = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10247);
+            table3OverlayFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10247);
             ((BaseCanvas) PacmanCanvas.instance).loadSheet(10242);
-            bufferIdC = GameUtils.nextId();
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdC, 10242, 0);
-            quadsA = new short[400];
-            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
+            overlayAnim = GameUtils.nextId();
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(overlayAnim, 10242, 0);
+            overlayPlacements = new short[400];
+            overlayCount = ((BaseCanvas) PacmanCanvas.instance).readShorts(overlayPlacements, overlayAnim, 0);
         } else if (gameMode == 1) {
-            stageGroupB = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10246);
+            table2OverlayFrames = ((BaseCanvas) PacmanCanvas.instance).loadFrames(10246);
             ((BaseCanvas) PacmanCanvas.instance).loadSheet(10241);
-            bufferIdC = GameUtils.nextId();
-            ((BaseCanvas) PacmanCanvas.instance).setupSprite(bufferIdC, 10241, 0);
-            quadsA = new short[400];
-            quadCountA = ((BaseCanvas) PacmanCanvas.instance).readShorts(quadsA, bufferIdC, 0);
+            overlayAnim = GameUtils.nextId();
+            ((BaseCanvas) PacmanCanvas.instance).setupSprite(overlayAnim, 10241, 0);
+            overlayPlacements = new short[400];
+            overlayCount = ((BaseCanvas) PacmanCanvas.instance).readShorts(overlayPlacements, overlayAnim, 0);
         }
     }
 
     public final void releaseBackground() {
-        stageGroupV = null;
-        stageGroupW = null;
-        stageGroupB = null;
-        quadsA = null;
-        quadsB = null;
+        table1OverlayFrames = null;
+        table1UpperOverlayFrames = null;
+        table2OverlayFrames = null;
+        overlayPlacements = null;
+        upperOverlayPlacements = null;
     }
 
     public final void updateLayers() {
@@ -494,7 +494,7 @@ public final class SubtitleBar {
         }
     }
 
-    public static int scaleByDensity(int value) {
+    public static int applyMultiplier(int value) {
         switch (ControlSprite.multiplyPhase) {
             case 0:
                 return value * 2;

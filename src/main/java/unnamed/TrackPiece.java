@@ -30,16 +30,16 @@ public class TrackPiece
     public long time;
 
     public static int hitCount;
-    public static int spareCount;
-    public static long mapMinY;
-    public static boolean mapMaxX;
-    public static short mapMaxY;
+    public static int bumperHits;
+    public static long lastBumperHit;
+    public static boolean gateEntered;
+    public static short enteredGate;
 
     private static int targetX;
     private static int targetY;
 
-    private static int limitX = 100 << 10;
-    private static int limitY = 70 << 10;
+    private static int ejectVelX = 100 << 10;
+    private static int ejectVelY = 70 << 10;
 
     public Binding owner;
 
@@ -164,21 +164,21 @@ public class TrackPiece
 
                 if (SubtitleBar.gameMode == 0)
                 {
-                    SubtitleBar.counter = 7168;
+                    SubtitleBar.gateSheet = 7168;
                 }
 
                 if (SubtitleBar.gameMode == 1)
                 {
-                    SubtitleBar.counter = 6144;
+                    SubtitleBar.gateSheet = 6144;
                 }
 
                 if (SubtitleBar.gameMode == 2)
                 {
-                    SubtitleBar.counter = 5120;
+                    SubtitleBar.gateSheet = 5120;
                 }
 
-                ((BaseCanvas) PacmanCanvas.instance).loadSheet(SubtitleBar.counter);
-                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.counter, 0);
+                ((BaseCanvas) PacmanCanvas.instance).loadSheet(SubtitleBar.gateSheet);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.gateSheet, 0);
 
                 return;
             }
@@ -190,7 +190,7 @@ public class TrackPiece
                     activeIndex = index;
                 }
 
-                SubtitleBar.pushDepth();
+                SubtitleBar.addTarget();
 
                 this.x = this.minX;
                 this.y = this.minY;
@@ -255,10 +255,10 @@ public class TrackPiece
 
             case 17:
             {
-                GameScene.slotA = this.minX;
-                GameScene.slotB = this.minY;
-                GameScene.slotC = this.maxX;
-                GameScene.slotD = this.maxY;
+                GameScene.laneMinX = this.minX;
+                GameScene.laneMinY = this.minY;
+                GameScene.laneMaxX = this.maxX;
+                GameScene.laneMaxY = this.maxY;
 
                 break;
             }
@@ -287,23 +287,23 @@ public class TrackPiece
                 {
                     kart = (Kart) karts.elementAt(i);
 
-                    if (kart.flagged)
+                    if (kart.caught)
                     {
-                        if ((now - kart.lastTick) < time)
+                        if ((now - kart.caughtTime) < time)
                         {
                             kart.clearOffsets();
                             kart.resetVelocity();
                         }
                         else
                         {
-                            kart.timeAccum = now;
-                            kart.flagged = false;
+                            kart.releaseTime = now;
+                            kart.caught = false;
                             kart.setPosition(targetX << 10, targetY << 10);
                             kart.visible = true;
-                            kart.setVelocityScaled(limitX, limitY);
-                            kart.setDrifting(true);
+                            kart.setVelocityScaled(ejectVelX, ejectVelY);
+                            kart.setEjected(true);
                             active = false;
-                            PacmanCanvas.instance.stage.updateAll();
+                            PacmanCanvas.instance.stage.resetPacManSwitches();
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class TrackPiece
 
             case 2:
             {
-                if (active && !((BaseCanvas) PacmanCanvas.instance).isPlaying(value, ((BaseCanvas) PacmanCanvas.instance).lastFlags))
+                if (active && !((BaseCanvas) PacmanCanvas.instance).isPlaying(value, ((BaseCanvas) PacmanCanvas.instance).cycleTime))
                 {
                     active = false;
                     ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, 3 * 3072, 0);
@@ -402,9 +402,9 @@ public class TrackPiece
         {
             case 11:
             {
-                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.counter, 0);
+                ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, SubtitleBar.gateSheet, 0);
                 active = false;
-                mapMaxX = false;
+                gateEntered = false;
 
                 return;
             }
@@ -471,7 +471,7 @@ public class TrackPiece
                 {
                     if ((GameUtils.getElapsedTime() - time) > 300L)
                     {
-                        ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupS, value, -camX, -camY, 0);
+                        ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.gateFrames, value, -camX, -camY, 0);
                     }
                 }
 
@@ -487,7 +487,7 @@ public class TrackPiece
             {
                 if (active)
                 {
-                    SubtitleBar.stageGroupU[0].drawAt(g, drawX, drawY, 0);
+                    SubtitleBar.specialFrames[0].drawAt(g, drawX, drawY, 0);
                 }
 
                 break;
@@ -495,22 +495,22 @@ public class TrackPiece
 
             case 14:
             {
-                SubtitleBar.stageGroupY[0].drawAt(g, drawX, drawY, 0);
+                SubtitleBar.targetBaseFrames[0].drawAt(g, drawX, drawY, 0);
 
                 if (active)
                 {
-                    if (ControlSprite.step2Count == 2)
+                    if (ControlSprite.multiplyHits == 2)
                     {
-                        SubtitleBar.stageGroupX[1].drawAt(g, drawX, drawY, 0);
+                        SubtitleBar.targetFrames[1].drawAt(g, drawX, drawY, 0);
                     }
                     else
                     {
-                        SubtitleBar.stageGroupX[0].drawAt(g, drawX, drawY, 0);
+                        SubtitleBar.targetFrames[0].drawAt(g, drawX, drawY, 0);
                     }
                 }
                 else
                 {
-                    SubtitleBar.stageGroupX[2].drawAt(g, drawX, drawY, 0);
+                    SubtitleBar.targetFrames[2].drawAt(g, drawX, drawY, 0);
                 }
 
                 break;
@@ -518,7 +518,7 @@ public class TrackPiece
 
             case 19:
             {
-                ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupA, value, -camX, -camY, 0);
+                ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.spinnerFrames, value, -camX, -camY, 0);
                 break;
             }
 
@@ -526,11 +526,11 @@ public class TrackPiece
             {
                 if (active)
                 {
-                    ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.stageGroupO, value, drawX, drawY, 0);
+                    ((BaseCanvas) PacmanCanvas.instance).drawSprite(g, SubtitleBar.bumperFrames, value, drawX, drawY, 0);
                 }
                 else
                 {
-                    SubtitleBar.stageGroupO[0].drawAt(g, drawX, drawY, 0);
+                    SubtitleBar.bumperFrames[0].drawAt(g, drawX, drawY, 0);
                 }
 
                 break;
@@ -547,7 +547,7 @@ public class TrackPiece
                         spriteIndex = 1 - spriteIndex;
                     }
 
-                    SubtitleBar.stageGroupT[spriteIndex].drawAt(g, -camX, -camY, 0);
+                    SubtitleBar.kickerFrames[spriteIndex].drawAt(g, -camX, -camY, 0);
                 }
 
                 break;
@@ -559,11 +559,11 @@ public class TrackPiece
                 {
                     if (variant == 2)
                     {
-                        SubtitleBar.stageGroupQ[0].drawAt(g, drawX, drawY, 0);
+                        SubtitleBar.lightFrames[0].drawAt(g, drawX, drawY, 0);
                     }
                     else
                     {
-                        SubtitleBar.stageGroupQ[1].drawAt(g, drawX, drawY, 0);
+                        SubtitleBar.lightFrames[1].drawAt(g, drawX, drawY, 0);
                     }
                 }
 
@@ -574,13 +574,13 @@ public class TrackPiece
 
     public final void collect(Kart kart)
     {
-        PacmanCanvas.instance.handleKey(500);
+        PacmanCanvas.instance.vibrate(500);
         int points = 0;
 
         if (kind == 2)
         {
             ((BaseCanvas) PacmanCanvas.instance).setupSprite(value, 3 * 3072, points);
-            points = SubtitleBar.scaleByDensity(21250 * 2);
+            points = SubtitleBar.applyMultiplier(21250 * 2);
 
             kart.addBonus(points);
             SubtitleBar.instance.enqueue(Messages.create(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
@@ -588,7 +588,7 @@ public class TrackPiece
 
         else if (kind == 13)
         {
-            points = SubtitleBar.scaleByDensity(62250);
+            points = SubtitleBar.applyMultiplier(62250);
 
             kart.addBonus(points);
             SubtitleBar.instance.enqueue(Messages.create(((BaseCanvas) PacmanCanvas.instance).getText(87) + " +" + GameUtils.formatWithCommas(points)));
@@ -614,15 +614,15 @@ public class TrackPiece
     public final void finish(Kart kart)
     {
         active = false;
-        SubtitleBar.popDepth();
+        SubtitleBar.dropTarget();
 
-        kart.addBonus(SubtitleBar.scaleByDensity(5000));
+        kart.addBonus(SubtitleBar.applyMultiplier(5000));
 
         doneCount++;
 
         if (doneCount == totalCount)
         {
-            ControlSprite.multiplyActive = true;
+            ControlSprite.recordsOpen = true;
         }
     }
 
@@ -645,7 +645,7 @@ public class TrackPiece
             return;
         }
 
-        if ((now - kart.timeAccum) < 100L)
+        if ((now - kart.releaseTime) < 100L)
         {
             return;
         }
@@ -656,13 +656,13 @@ public class TrackPiece
         }
 
         kart.visible = false;
-        int points = SubtitleBar.scaleByDensity(125 * 200);
+        int points = SubtitleBar.applyMultiplier(125 * 200);
 
         kart.addBonus(points);
         SubtitleBar.instance.enqueue(Messages.createTimed(((BaseCanvas) PacmanCanvas.instance).getText(68) + " +" + GameUtils.formatWithCommas(points), time));
 
-        kart.flagged = true;
-        kart.lastTick = now;
+        kart.caught = true;
+        kart.caughtTime = now;
 
         this.active = true;
     }

@@ -20,7 +20,7 @@ public class BonusTest {
             Game.waitFor(() -> count(ControlSprite.colorLit) == lit || table.bonusMode, 2000);
         }
         Game.waitFor(() -> table.bonusMode, 3000);
-        LevelData maze = table.dialog;
+        LevelData maze = table.maze;
         int dots = LevelData.goalCount;
         assertTrue(dots > 0);
         int before = table.points;
@@ -32,9 +32,9 @@ public class BonusTest {
         int won = LevelData.bonusPoints;
         assertEquals(0, won % 1000);
         Game.waitFor(() -> table.points >= before + won, 2000);
-        assertEquals(won, table.bonusCount);
+        assertEquals(won, table.mazePoints);
         assertTrue(Game.topBar().contains(game.getText(103) + " +" + GameUtils.formatWithCommas(won)));
-        assertTrue(maze != null && table.dialog == null);
+        assertTrue(maze != null && table.maze == null);
         Game.park();
         Game.waitFor(() -> !Game.topBar().contains(game.getText(103)), 4000);
     }

@@ -103,17 +103,17 @@ public class MenuTest {
     public void e_optionsChangeSoundVolumeVibrationAndResetAll() throws Exception {
         Game.choose(9);
         Game.tapAction(Game.RIGHT);
-        assertEquals(1, game.focusState);
+        assertEquals(1, game.soundMode);
         Game.tapAction(Game.DOWN);
         Game.tapAction(Game.RIGHT);
         assertEquals(2, game.volume);
         assertEquals(50, Game.field(game.sequencer, "volume"));
         Game.tapAction(Game.DOWN);
         Game.tapAction(Game.LEFT);
-        assertTrue(game.ready);
-        assertTrue(game.canAcceptInput());
+        assertTrue(game.vibration);
+        assertTrue(game.vibrationOn());
         Game.tapAction(Game.LEFT);
-        assertFalse(game.canAcceptInput());
+        assertFalse(game.vibrationOn());
         game.addScore("ALICE", 500, 0);
         game.saveScores(0);
         Game.choose(114);
@@ -132,7 +132,7 @@ public class MenuTest {
     @Test
     public void f_recordsShowScoresAndStatisticsPerTable() throws Exception {
         game.addScore("BOB", 1234567, 0);
-        ((int[]) Game.field(game, "statCountE"))[2] = 7;
+        ((int[]) Game.field(game, "bestComboTotal"))[2] = 7;
         Game.choose(8);
         Game.choose(19);
         Game.choose(65);

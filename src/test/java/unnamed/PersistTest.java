@@ -18,7 +18,7 @@ public class PersistTest {
         Game.rms = "file";
         PacmanCanvas game = Game.start();
         System.out.println("LOADED " + game.languageId + " " + game.volume + " " + game.getScoreName(0, 0) + " "
-                + game.getScore(0, 0) + " " + (game.getStatMaxA(0) > 0));
+                + game.getScore(0, 0) + " " + (game.getLongestGame(0) > 0));
         System.exit(0);
     }
 
@@ -40,7 +40,7 @@ public class PersistTest {
         Game.sleep(1500);
         Game.soft(Game.SOFT_RIGHT);
         Game.waitFor(() -> GameScene.mode == 2, 3000);
-        assertTrue(game.getStatMaxA(0) > 0);
+        assertTrue(game.getLongestGame(0) > 0);
 
         Process restart = new ProcessBuilder("java", "-Duser.home=" + home.getPath(), "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),

@@ -36,7 +36,7 @@ public class RampTest {
         Kart ball = Game.place(50, 215, 0, -6000);
         Game.waitFor(() -> ramp.touches(ball), 2000);
         assertEquals(1, Game.field(ball, "level"));
-        assertTrue(game.stage.observer != null);
+        assertTrue(game.stage.ramp != null);
         Game.waitFor(() -> ball.getTileY() < 80, 2500);
         assertTrue(ramp.touches(ball));
         Game.waitFor(() -> !ramp.touches(ball), 3000);

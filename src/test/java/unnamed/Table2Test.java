@@ -17,7 +17,7 @@ public class Table2Test {
     @BeforeClass
     public static void startGame() throws Exception {
         game = Game.startToMenu();
-        game.unlocked[1] = false;
+        game.locked[1] = false;
         Game.play(1);
     }
 
@@ -43,22 +43,22 @@ public class Table2Test {
     public void c_effectsPlayOnlyInEffectsModeWithVolume() throws Exception {
         byte[] wav = game.loadBytes(12288);
         assertEquals("RIFF", new String(wav, 0, 4));
-        game.focusState = 0;
-        long before = (Long) Game.field(PacmanCanvas.class, "lastFrameInterval");
+        game.soundMode = 0;
+        long before = (Long) Game.field(PacmanCanvas.class, "lastSoundTime");
         Game.park();
         Game.place(115, 140, 0, -3000);
         Game.sleep(800);
-        assertEquals(before, Game.field(PacmanCanvas.class, "lastFrameInterval"));
-        game.focusState = 1;
+        assertEquals(before, Game.field(PacmanCanvas.class, "lastSoundTime"));
+        game.soundMode = 1;
         Game.park();
         Game.place(115, 175, 0, -3000);
-        Game.waitFor(() -> (Long) Game.field(PacmanCanvas.class, "lastFrameInterval") != before, 2000);
+        Game.waitFor(() -> (Long) Game.field(PacmanCanvas.class, "lastSoundTime") != before, 2000);
         game.setVolume(0);
-        long played = (Long) Game.field(PacmanCanvas.class, "lastFrameInterval");
+        long played = (Long) Game.field(PacmanCanvas.class, "lastSoundTime");
         Game.sleep(600);
         Game.place(115, 175, 0, -3000);
         Game.sleep(800);
-        assertEquals(played, Game.field(PacmanCanvas.class, "lastFrameInterval"));
+        assertEquals(played, Game.field(PacmanCanvas.class, "lastSoundTime"));
         assertEquals(0, Game.field(game.sequencer, "volume"));
     }
 }

@@ -20,7 +20,7 @@ public class Table3Test {
     @BeforeClass
     public static void startGame() throws Exception {
         game = Game.startToMenu();
-        game.unlocked[2] = false;
+        game.locked[2] = false;
         Game.play(2);
     }
 
@@ -39,7 +39,7 @@ public class Table3Test {
     public void a_recordButtonsWaitForTheTargets() throws Exception {
         assertEquals(2, SubtitleBar.getMode());
         drop(50, 275);
-        assertEquals(0, ControlSprite.step8Count);
+        assertEquals(0, ControlSprite.recordHits);
     }
 
     @Test
@@ -53,8 +53,8 @@ public class Table3Test {
         }
         drop(TARGETS[0][0], TARGETS[0][1]);
         assertEquals(TARGETS.length, TrackPiece.doneCount);
-        assertTrue(ControlSprite.multiplyActive);
-        assertTrue(SubtitleBar.isTopLevel());
+        assertTrue(ControlSprite.recordsOpen);
+        assertTrue(SubtitleBar.allTargetsDown());
         assertTrue(game.stage.bestTime > 0);
     }
 
@@ -62,13 +62,13 @@ public class Table3Test {
     public void c_eightRecordButtonsCountDownThenRaiseTheTargetsAgain() throws Exception {
         for (int i = 0; i < 7; i++) {
             drop(50 + 18 * i, 275);
-            assertEquals(i + 1, ControlSprite.step8Count);
+            assertEquals(i + 1, ControlSprite.recordHits);
         }
         assertTrue(Game.topBar().contains("1 " + game.getText(89)));
         drop(50 + 18 * 7, 275);
         assertTrue(Game.topBar().contains(game.getText(88)));
         assertEquals(0, TrackPiece.doneCount);
-        assertFalse(ControlSprite.multiplyActive);
+        assertFalse(ControlSprite.recordsOpen);
         assertFalse(Game.piece(14, 0).isInactive());
     }
 

@@ -128,7 +128,7 @@ public class TableTest {
     public void f_holeCatchesAndEjectsTheBall() throws Exception {
         Game.park();
         Kart ball = Game.place(30, 128, 0, 3000);
-        Game.waitFor(() -> ball.flagged, 2000);
+        Game.waitFor(() -> ball.caught, 2000);
         assertFalse(ball.visible);
         Game.waitFor(() -> ball.visible, 4000);
         assertTrue(ball.getTileX() >= 37);
@@ -216,7 +216,7 @@ public class TableTest {
         Game.soft(Game.CLEAR);
         assertEquals("AE", game.scene.displayText);
         Game.soft(Game.SOFT_LEFT);
-        assertFalse(game.unlocked[1]);
+        assertFalse(game.locked[1]);
         assertTrue(((String[]) Game.field(game.scene.messagePanel, "lines"))[0].startsWith(game.getText(91).substring(0, 5)));
         assertEquals("AE", game.getScoreName(0, 0));
         assertEquals(score, game.getScore(0, 0));
