@@ -51,9 +51,9 @@ public final class LevelData {
 
     public static int[] itemKind;
 
-    public static int[] itemA;
+    public static int[] itemPoints;
 
-    public static int[] itemB;
+    public static int[] itemSeconds;
 
     public static int[][] spawns;
 
@@ -259,7 +259,7 @@ public final class LevelData {
             }
         }
         for (int i = 0; i < fruitState.length; i++) {
-            int start = itemB[i] * 1000;
+            int start = itemSeconds[i] * 1000;
             if (fruitState[i] == 0 && clock >= start) {
                 fruitState[i] = 1;
             } else if (fruitState[i] == 1 && clock >= start + FRUIT_MS) {
@@ -462,7 +462,7 @@ public final class LevelData {
         for (int i = 0; i < fruitState.length; i++) {
             if (fruitState[i] == 1 && itemCol[i] == col[0] && itemRow[i] == row[0]) {
                 fruitState[i] = 2;
-                bonusPoints += itemA[i];
+                bonusPoints += itemPoints[i];
                 PacmanCanvas.instance.playSound(9);
             }
         }
@@ -537,8 +537,8 @@ public final class LevelData {
         itemCol = null;
         itemRow = null;
         itemKind = null;
-        itemA = null;
-        itemB = null;
+        itemPoints = null;
+        itemSeconds = null;
         spawns = null;
         startPoint = null;
         startTile = null;

@@ -843,8 +843,8 @@ public final class PacmanCanvas extends BaseCanvas {
                 LevelData.itemCol = new int[count];
                 LevelData.itemRow = new int[count];
                 LevelData.itemKind = new int[count];
-                LevelData.itemA = new int[count];
-                LevelData.itemB = new int[count];
+                LevelData.itemPoints = new int[count];
+                LevelData.itemSeconds = new int[count];
                 writeIndex = 0;
                 break;
             case 0:
@@ -904,8 +904,8 @@ public final class PacmanCanvas extends BaseCanvas {
                 LevelData.itemCol[writeIndex] = col;
                 LevelData.itemRow[writeIndex] = row;
                 LevelData.itemKind[writeIndex] = ((BaseCanvas) this).readBits(16);
-                LevelData.itemA[writeIndex] = ((BaseCanvas) this).readBits(16);
-                LevelData.itemB[writeIndex] = ((BaseCanvas) this).readBits(16);
+                LevelData.itemPoints[writeIndex] = ((BaseCanvas) this).readBits(16);
+                LevelData.itemSeconds[writeIndex] = ((BaseCanvas) this).readBits(16);
                 writeIndex++;
                 break;
             }
