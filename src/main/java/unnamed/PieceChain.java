@@ -469,6 +469,7 @@ public final class PieceChain extends TrackPiece
             strength = (strength * key) >> 10;
 
             controller.countFlip();
+            kart.tick();
 
             if (!reverse)
             {

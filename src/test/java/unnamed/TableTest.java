@@ -98,6 +98,18 @@ public class TableTest {
     }
 
     @Test
+    public void cb_aFlipperStrikingTheBallCountsAFlipperHit() throws Exception {
+        Game.park();
+        int before = game.stage.comboTotal;
+        Kart ball = Game.place(70, 380, 0, 0);
+        Game.waitFor(() -> ball.getTileX() > 80, 3000);
+        game.keyPressed(Game.action(Game.LEFT));
+        Game.waitFor(() -> game.stage.comboTotal > before, 1000);
+        game.keyReleased(Game.action(Game.LEFT));
+        Game.park();
+    }
+
+    @Test
     public void d_ghostSwitchesLightAndPayMoreForTwo() throws Exception {
         Game.park();
         Kart ball = Game.ball();
