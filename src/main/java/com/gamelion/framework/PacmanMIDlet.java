@@ -13,8 +13,8 @@ public class PacmanMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new PacmanCanvas(this);
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.changeState(0);
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
             canvas.changeState(2);
             canvas.changeState(5);
